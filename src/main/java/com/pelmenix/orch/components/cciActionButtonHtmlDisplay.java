@@ -1,0 +1,326 @@
+package com.pelmenix.orch.components;
+
+import com.pelmenix.orch.cciCache;
+import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
+import com.pelmenix.orch.controller.cciHttpDisplay;
+import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.utils.OrderedMap;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class cciActionButtonHtmlDisplay implements cciHtmlDisplayFunction
+{
+	public cciActionButtonHtmlDisplay()
+	{
+	}
+
+	public String present(HashMap params, cciHttpDisplay display) throws cciException
+	{
+		return present(params,display.getId(),display.getId(),display.getCache());
+	}
+	
+	public void process(HttpServletRequest request, cciHttpDisplay display) throws cciException
+	{
+		process(request,display.getId(),display.getCache());
+	}
+
+
+	public String present(HashMap params, String entityId,String prefix, cciCache cache) throws cciException
+	{
+		Object entity = cache.getEntity(entityId);
+		if (!(entity instanceof cciActionButton))return "";
+
+		cciActionButton question = (cciActionButton)entity;
+
+		OrderedMap actionxmloptions = question.getActionXMLOptions();
+
+
+
+		String ret = "";
+
+		ret += "<TABLE cellpadding=0 cellspacing=0>";
+		ret += "<TR><TD bgcolor=black colspan=2><font color=white><b>";
+		ret += "Edit Question: "+escapeHtml(question.getName());
+		ret += "</b></font></TD></TR>";
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Name";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\""+entityId+"_"+"name\" VALUE=\""+escapeHtml(question.getName())+"\">";
+		ret += "</TD gray></TR>";
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Type";
+		ret += "</TD><TD bgcolor=gray>";
+
+		ret +="<SELECT NAME=\""+entityId+"_"+"type\">";
+		ret +="<OPTION VALUE=\"Standard\""+(question.getType().equals("Standard")?"selected":"")+"> Standard </OPTION>";
+		ret +="</SELECT>";
+
+		ret += "</TD gray></TR>";
+
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Control Attributes";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<INPUT TYPE=TEXTBOX SIZE=10 NAME=\""+entityId+"_"+"attrs\" VALUE=\""+escapeHtml(question.getControlAttributes())+"\">";
+		ret += "</TD></TR>";
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Sort Priority";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<INPUT TYPE=TEXTBOX SIZE=10 NAME=\""+entityId+"_"+"priority\" VALUE=\""+escapeHtml(String.valueOf(question.getPriority()))+"\">";
+		ret += "</TD></TR>";
+		
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Clone onLoad";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<INPUT TYPE=RADIO NAME=\""+entityId+"_"+"clone\" VALUE=true "+(question.cloneOnLoad()?"checked":"")+">True" ;
+		ret += "<INPUT TYPE=RADIO NAME=\""+entityId+"_"+"clone\" VALUE=false "+(question.cloneOnLoad()?"":"checked")+">False" ;
+		ret += "</TD></TR>";
+
+				
+
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "AutoSubmit";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<INPUT TYPE=RADIO NAME=\""+entityId+"_"+"autosubmit\" VALUE=true "+(question.get_autosubmit()?"checked":"")+">True" ;
+		ret += "<INPUT TYPE=RADIO NAME=\""+entityId+"_"+"autosubmit\" VALUE=false "+(question.get_autosubmit()?"":"checked")+">False" ;
+		ret += "</TD gray></TR>";
+
+
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Label";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<TEXTAREA ROWS=5 COLS=30 NAME=\""+entityId+"_"+"label\" >";
+		ret += escapeHtml(question.getLabel());
+		ret += "</TEXTAREA>";
+		ret += "</TD gray></TR>";
+
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Help Text";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<TEXTAREA ROWS=5 COLS=30 NAME=\""+entityId+"_"+"help\" >";
+		ret += escapeHtml(question.get_help());
+		ret += "</TEXTAREA>";
+		ret += "</TD gray></TR>";
+
+
+
+		ret += "<TR><TD colspan=2 bgcolor=gray align=right>";
+
+
+		ret += "<TABLE bgcolor=gray cellpadding=0 cellspacing=1><TR><TD width=70 align=center bgcolor=black>";
+		ret += "<A HREF=\"javascript:act('"+prefix+"_DONEENTITY','','0')\"><font color=white>Done</font></A>";
+		ret += "</TD></TR>";
+		ret += "</TABLE>";
+	
+
+
+
+
+		ret += "<TABLE>";
+		ret += "<TR>";
+		ret += "<TD bgcolor=gray colspan=3>";
+		ret += "<font color=black><b>";
+		ret += "XML Attachments";
+		ret += "</b></font>";
+
+		ret += "</TD>";
+		ret += "</TR>";
+
+		ret += "<TR>";
+		ret += "<TD bgcolor=gray>";
+		ret += "<font color=black><b>Del</b></font>";
+
+		ret += "</TD>";
+
+
+		ret += "<TD bgcolor=gray>";
+		ret += "<font color=black><b>Key</b></font>";
+
+		ret += "</TD>";
+
+		ret += "<TD bgcolor=gray>";
+		ret += "<font color=black><b>File Name</b></font>";
+
+
+		ret += "</TD>";
+		ret += "</TR>";
+		if (actionxmloptions!=null)
+		{
+			
+
+			
+			
+			Iterator iterator = actionxmloptions.iterator();
+			
+			while (iterator.hasNext())
+			{
+				String key = (String)iterator.next();
+				String value = actionxmloptions.get(key);				
+				String jsKey = escapeJs(key);
+				
+				ret += "<TR><TD bgcolor=gray align=center>";
+
+
+				ret += "<a href=\"javascript:act('"+prefix+"_UPXMLOPTION','','"+jsKey+"')\"><IMG SRC=\""+(String)params.get("model_image_path")+"up.gif\" border=0></a>";
+
+				ret += "<a href=\"javascript:act('"+prefix+"_DOWNXMLOPTION','','"+jsKey+"')\"><IMG SRC=\""+(String)params.get("model_image_path")+"down.gif\" border=0></a>";
+
+				ret += "<a href=\"javascript:act('"+prefix+"_DELETEXMLOPTION','','"+jsKey+"')\"><IMG SRC=\""+(String)params.get("model_image_path")+"minus.gif\" border=0></a>";
+
+				ret += "</TD><TD bgcolor=gray>";
+				
+				ret += "<font color=black><b>"+escapeHtml(key)+"</b></font>";
+
+				ret += "</TD><TD bgcolor=gray>";
+
+				ret += "<font color=black><b>"+escapeHtml(value)+"</b></font>";
+
+
+
+				ret += "</TD></TR>";
+			}
+		}
+
+
+
+		ret += "<TR><TD bgcolor=gray align=center>";
+
+
+
+		ret += "<a href=\"javascript:act('"+prefix+"_ADDXMLOPTION','','')\"><IMG SRC=\""+(String)params.get("model_image_path")+"plus.gif\" border=0></a>";
+
+
+		ret += "</TD><TD bgcolor=gray>";
+
+		ret += "<INPUT TYPE=TEXTBOX NAME=\""+entityId+"_optionkey_add\" VALUE=\"\">";;
+
+		ret += "</TD><TD bgcolor=gray>";
+
+		ret += "<INPUT TYPE=TEXTBOX NAME=\""+entityId+"_optionval_add\" VALUE=\"\">";;
+
+
+		ret += "</TD></TR>";
+		ret += "</TABLE>";
+
+
+		return ret;
+	}
+
+	public void process(HttpServletRequest request, String entityId, cciCache cache) throws cciException
+	{
+		Object entity = cache.getEntity(entityId);
+		if (!(entity instanceof cciActionButton))return;
+
+		cciActionButton button = (cciActionButton)entity;
+		OrderedMap actionXMLoptions = button.getActionXMLOptions();
+		String add_key = "";
+		int lth = entityId.length()+1;
+
+		String actionString = request.getParameter("ACTION");
+
+		String key_prefix = entityId+"_optionkey_";
+		String val_prefix = entityId+"_optionval_";
+
+
+		actionString.substring(entityId.length()+1);
+
+		String val = "";
+		if ((val=request.getParameter(entityId+"_name"))!=null)
+		{
+			button.setName(val,cache);
+		}
+
+		if ((val=request.getParameter(entityId+"_type"))!=null)
+		{
+			button.setType(val);
+		}
+
+		if ((val=request.getParameter(entityId+"_attrs"))!=null)
+		{
+			button.setControlAttributes(val);
+		}
+
+		if ((val=request.getParameter(entityId+"_priority"))!=null)
+		{
+			button.setPriority(val);
+		}
+
+		if ((val=request.getParameter(entityId+"_label"))!=null)
+		{
+			button.set_label(val);
+		}
+
+		if ((val=request.getParameter(entityId+"_help"))!=null)
+		{
+			button.set_help(val);
+		}
+
+		if ((val=request.getParameter(entityId+"_autosubmit"))!=null)
+		{
+			button.set_autosubmit(val);
+		}
+		
+		if ((val=request.getParameter(entityId+"_clone"))!=null)
+		{
+			button.setCloneOnLoad(val);
+		}
+		if (actionString.indexOf("ADDXMLOPTION")>=0)
+		{
+			add_key = request.getParameter(key_prefix+"add");
+			if (add_key!=null) add_key = add_key.replace(' ','_').replace('\\','_');
+			String add_val = request.getParameter(val_prefix+"add");
+			if (add_val!=null) add_val = add_val.replace('\\','_');
+
+			if (add_key!=null && !add_key.equals(""))
+			{
+				actionXMLoptions.put(add_key,add_val);
+			}
+		}
+
+	}
+
+	private static String escapeHtml(Object o)
+	{
+		String s = String.valueOf(o);
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	private static String escapeJs(Object o)
+	{
+		String s = String.valueOf(o);
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_' || c == '-' || c == '.')
+			{
+				sb.append(c);
+			}
+			else
+			{
+				String hex = Integer.toHexString(c);
+				sb.append("\\u");
+				for (int j = hex.length(); j < 4; j++) sb.append('0');
+				sb.append(hex);
+			}
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,170 @@
+package com.pelmenix.orch.components;
+
+import com.pelmenix.orch.cciCache;
+import com.pelmenix.orch.cciEntity;
+import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
+import com.pelmenix.orch.controller.cciHttpDisplay;
+import com.pelmenix.utils.exceptions.cciException;
+
+import java.util.HashMap;
+import java.util.ListIterator;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class cciCompositeDisplay implements cciHtmlDisplayFunction {
+	public String present(HashMap params, cciHttpDisplay display) throws cciException {
+		String ret = "";
+		
+		return ret;
+	}
+	
+	public void process(HttpServletRequest request, cciHttpDisplay display) throws cciException {
+		process(request, display.getId(), display.getCache());
+	}
+	
+	
+	private HashMap params = new HashMap();
+	public String getStringParam(String name) {
+		return (String)params.get(name);
+	}
+	public void setParam(String name, Object value) {
+		params.put(name, value);
+	}
+	
+	public String present(HashMap params, String entityId, String prefix, cciCache controller) throws cciException {
+		Object found = controller.getEntity(entityId);
+		if (!(found instanceof cciComposite )) return "";
+		cciComposite window = (cciComposite)found;
+
+		String ret = "";
+	
+		ret += "<TABLE cellpadding=0 cellspacing=0>";
+		ret += "<TR><TD bgcolor=black colspan=2><font color=white><b>"; 
+		ret += "Edit System: " + window.getName();
+		ret += "</b></font></TD></TR>";
+	
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Name";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_name\" VALUE=\"" + window.getName() + "\">";
+		ret += "</TD></TR>";
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Composite Name";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositename\" VALUE=\"" + window.getCompositeName() + "\">";
+		ret += "</TD></TR>";
+
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Composite Entity";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositeentity\" VALUE=\"" + window.getCompositeEntity() + "\">";
+		ret += "</TD></TR>";
+
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Default Composites";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositedefault\" VALUE=\"" + window.getDefaultComposites() + "\">";
+		ret += "</TD></TR>";
+			
+		ret += "<TR><TD bgcolor=gray>";
+		ret += "Presentation Class";
+		ret += "</TD><TD bgcolor=gray>";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_presentation\" VALUE=\"" + window.getPresentationClass() + "\">";
+		ret += "</TD></TR>";
+	
+		ret += "</TABLE>";
+		
+		ret += "<TABLE cellpadding=0 cellspacing=0>";
+		
+		ret += "<TR><TD bgcolor=gray colspan=2 width=300 nowrap>";
+		int j = 0;
+		ListIterator i = window.getEntities().listIterator();
+		while (i.hasNext()) {
+			ret += "<a href=\"javascript:act('" + prefix + "_DELETEENTITY','','" + j + "')\">" + "<IMG SRC=\"" + (String)params.get("model_image_path") + "minus.gif\" border=0></a>";
+			++j;
+			ret += "<B>" + (String)i.next() + "</B><BR>";
+		}
+		ret += "</TD></TR>";
+
+
+		ret += "<TR><TD bgcolor=gray align=left colspan=3>";
+		ret += "<a href=\"javascript:act('" + prefix + "_ADDENTITY','',document.all.COPYENTITY.value)\">" + "<IMG SRC=\"" + (String)params.get("model_image_path") + "plus.gif\" border=0></a>" + " Add Entity";
+		
+		ret += "<DIV ID=\"copyDiv\" bgcolor=\"silver\"></DIV>";
+	
+		ret += "</TD></TR>";
+
+		ret += "<TR><TD colspan=2 bgcolor=gray align=right>";
+			
+			ret += "<TABLE bgcolor=gray cellpadding=0 cellspacing=1><TR><TD width=70 align=center bgcolor=black>";
+			ret += "<A HREF=\"javascript:act('" + prefix + "_DONEENTITY','','0')\"><font color=white>Done</font></A>";
+		    ret += "</TD></TR>";
+		    ret += "</TABLE>";
+
+		ret += "</TD></TR>";
+		ret += "</TABLE>";
+		
+		return ret;
+	}
+
+	public void process(HttpServletRequest request, String entityId, cciCache controller) throws cciException {
+		Object found = controller.getEntity(entityId);
+		if (!(found instanceof cciComposite)) return;
+		cciComposite window = (cciComposite)found;
+	
+		int lth = entityId.length() + 1; // +1 for the underscore
+		String actionString = request.getParameter("ACTION");
+		actionString.substring(entityId.length()+1);
+		String action_param = request.getParameter("PAGEPARAMS");
+		
+		String val = "";
+		if ((val = request.getParameter(entityId + "_name")) != null) {
+			window.setName(val, controller);
+		}
+
+		if ((val = request.getParameter(entityId + "_compositename")) != null) {
+			window.setCompositeName(val);
+		}
+
+		if ((val = request.getParameter(entityId + "_compositeentity")) != null) {
+			window.setCompositeEntity(val);
+		}
+
+		if ((val = request.getParameter(entityId + "_presentation")) != null) {
+			window.setPresentationClass(val);
+		}
+
+		if ((val = request.getParameter(entityId + "_compositedefault")) != null) {
+			try {
+				window.setDefaultComposites(Integer.parseInt(val));
+			}
+			catch (Exception ex) {}
+		}
+
+		if (actionString.indexOf("DELETEENTITY") >= 0) {
+			try {
+				int k = Integer.parseInt(request.getParameter("PAGEPARAMS"));
+				window.getEntities().remove(k);
+			}
+			catch (Exception ex) {
+			}
+		}
+		else 
+		if (actionString.indexOf("ADDENTITY") >= 0) {
+			cciEntity entity = controller.getEntity(action_param);
+			if (entity != null) {
+				window.getEntities().add(entity.getName());
+			}
+		}
+
+	}
+	
+	private String disabled(HashMap params) {
+		String disabled = "";
+		if (params != null) {
+			if (params.containsKey("EDITMODE") && ((String)params.get("EDITMODE")).indexOf("false") >= 0) disabled = "disabled";
+		}
+		return disabled;
+	}
+
+}

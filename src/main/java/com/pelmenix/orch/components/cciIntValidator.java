@@ -1,0 +1,5 @@
+package com.pelmenix.orch.components;
+
+public interface cciIntValidator {
+
+}

@@ -1,0 +1,70 @@
+package com.pelmenix.utils.sync;
+
+import com.pelmenix.dba.DbObject;
+import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.xmlapi.XmlDbColumn;
+import com.pelmenix.utils.xmlapi.XmlRequest;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Vector;
+
+public class SyncDbTableRequestProcessor extends RequestProcessor {
+
+    public RequestResult processGetDataRequest(XmlRequest xmlReq) throws cciException {
+        // load a DbObject given its class name
+        try{
+          DbTableRequest request = (DbTableRequest)xmlReq;
+          String dbObjectClassName = request.getDbTable().getDbObjectClassName();
+
+          DbObject object = null;
+          if (dbObjectClassName != null && dbObjectClassName.length() > 0) {
+            object = (DbObject)Class.forName(dbObjectClassName).newInstance();
+          }
+
+          Collection result = null;
+          Iterator xmlColumnIt = request.getSearchByColumns().iterator();
+
+          if(xmlColumnIt.hasNext()){
+              Vector columnNames = new Vector();
+              while(xmlColumnIt.hasNext()){
+                XmlDbColumn c = (XmlDbColumn)xmlColumnIt.next();
+                object.set(c.getColumnName(), c.getValue());
+                columnNames.add(c.getColumnName());
+              }
+
+              Iterator worCols = request.getDbTable().getColumns().iterator();
+              if(worCols.hasNext()){
+                  XmlDbColumn col = (XmlDbColumn)worCols.next();
+                  result = object.findByWithClobAndBlob(columnNames);
+                  if(col.getType().equals("CLOB")){
+                      Iterator it = result.iterator();
+                      object = (DbObject)it.next();
+                      String val = (String)object.get(col.getColumnName());
+                      return new RequestResult("text/xml",val.getBytes());
+                  }
+              }
+              else{
+                  result = object.findBy(columnNames);
+              }
+          }else{
+            result = object.findAll();
+          }
+
+          DbTableResponse resp = new DbTableResponse(object.getTableName(), result);
+
+          RequestResult _result = new RequestResult("text/xml", responseToString(resp).getBytes());
+          return _result;
+
+        }catch(Exception e){
+          throw new cciException(e);
+        }
+    }
+
+    public RequestResult processPutDataRequest(XmlRequest request) throws cciException {
+        RequestResult result = null;
+        result.setMimeType("text");
+        return result;
+    }
+
+}
