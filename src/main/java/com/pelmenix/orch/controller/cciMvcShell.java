@@ -12,7 +12,6 @@ import com.pelmenix.orch.cciInstance;
 import com.pelmenix.orch.cciUser;
 import com.pelmenix.utils.exceptions.cciException;
 import com.pelmenix.utils.logger.OrchestraLogger;
-import com.pelmenix.utils.upload.RequestMapper;
 import com.pelmenix.utils.upload.ServletUtils;
 
 import java.io.Serializable;
@@ -300,7 +299,7 @@ public class cciMvcShell implements Serializable
    String action = request.getParameter("ACTION");
    if (action == null)
    {	   
-    processUploadRequest(RequestMapper.getMultiPartParams(request));
+    processUploadRequest(ServletUtils.getMultiPartParams(request));
     return;
    }
    

@@ -74,7 +74,7 @@ public class XmlToPdfConverter{
 							out);
         
           
-			driver.setLogger(log);
+			driver.setLogger(new org.apache.avalon.framework.logger.LogKitLogger(log));
 
 			//set the rendering type (pdf)
 			driver.setRenderer(org.apache.fop.apps.Driver.RENDER_PDF);
@@ -119,7 +119,7 @@ public class XmlToPdfConverter{
 			
 		XSLTInputHandler input = null;
 		try {
-			input =  new XSLTInputHandler(xmlInput, xslInput);
+			input =  new XSLTInputHandler(new InputSource(xmlInput), new InputSource(xslInput));
 			
 			// Setup the XSL FO Logger
 			org.apache.log.Hierarchy hierarchy = 
@@ -131,7 +131,7 @@ public class XmlToPdfConverter{
 		
 			org.apache.fop.apps.Driver driver = new org.apache.fop.apps.Driver();
 		
-			driver.setLogger(log);
+			driver.setLogger(new org.apache.avalon.framework.logger.LogKitLogger(log));
 
 			//set the rendering type (pdf)
 			driver.setRenderer(org.apache.fop.apps.Driver.RENDER_PDF);
@@ -139,11 +139,7 @@ public class XmlToPdfConverter{
 			//set the drivers outputstream: we set it to out
 			driver.setOutputStream(out);
   
-			XMLReader parser = input.getParser();
-			parser.setEntityResolver(emptyEntityResolver());
-
-			driver.render(parser, 
-				input.getInputSource());
+			input.run(driver);
 		
 			content = out.toByteArray();
 		} 
