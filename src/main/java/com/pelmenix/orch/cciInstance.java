@@ -518,6 +518,7 @@ public class cciInstance extends cciCache implements java.io.Serializable {
 
     public void load(final ElementNode root) throws cciException {
         try {
+            setModelId(root.getAttribute("MODELID"));
             setDocId(root.getAttribute("DOCID"));
             final java.util.List elements  = root.getChildren();
             final ListIterator i = elements.listIterator();

@@ -652,7 +652,7 @@ public class cciSpreadsheet extends cciEntity {
 	public String toInstanceXML( cciCache cache ) throws cciException {
 		try {
 			StringBuffer ret = new StringBuffer(1000);
-			ret.append("<ENTITY ID=\"" + getId() + "\" SELECTED=\"" + getSelected() + "\" APPROVED=\"" + approved + "\"  RECOMMENDATION=\"" + recommendation + "\" >");
+			ret.append("<ENTITY " + getXMLInstanceProperties() + " SELECTED=\"" + getSelected() + "\" APPROVED=\"" + approved + "\"  RECOMMENDATION=\"" + recommendation + "\" >");
 			int col = 1;
 			int row = 1;
 			ListIterator i = cells.listIterator();
@@ -680,6 +680,7 @@ public class cciSpreadsheet extends cciEntity {
 	public void loadInstanceXML(ElementNode node, cciCache cache)
 		throws cciException {
 		try {
+			super.loadInstanceXML(node, cache);
 			List elements = node.getChildren();
 			if (node
 				.getAttribute("SELECTED")
@@ -757,6 +758,7 @@ public class cciSpreadsheet extends cciEntity {
 				{
 					cciSpreadsheet clone = (cciSpreadsheet)addClone(cache);
 					clone.process(values, subid, cache);
+					return;
 				}
 				
 				if (subid.first(2).equals("SELECTED")) 

@@ -380,7 +380,7 @@ public class cciAction extends cciEntity
                     if (specificAction != null && specificAction.equals("setActive"))
                     {
                         String truefalse = sb.nextToken();
-                        setActive(truefalse);
+                        setActive(activations > 0 ? truefalse : String.valueOf(!truefalse.equalsIgnoreCase("true")));
                     }
 
                 }

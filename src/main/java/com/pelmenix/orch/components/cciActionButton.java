@@ -251,7 +251,7 @@ public class cciActionButton extends cciEntity {
                 	if (specificAction!=null) {
                 		if (specificAction.equals("setActive")) {
                 			String truefalse = sb.nextToken();
-                			setButtonActive(truefalse);                			
+                			setButtonActive(activations > 0 ? truefalse : String.valueOf(!truefalse.equalsIgnoreCase("true")));                			
                 		}
                 	}
                 }

@@ -946,6 +946,7 @@ public class cciNavigator extends cciEntity {
       if (!cache.isPresent(getId())){
         cciNavigator e = (cciNavigator)addClone(cache);
         e.loadInstanceXML(node, cache);
+        return;
       }
       super.loadInstanceXML(node, cache);
 

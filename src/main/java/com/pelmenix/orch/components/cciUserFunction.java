@@ -20,13 +20,11 @@ public class cciUserFunction extends cciEntity {
   
   private List          arguments       = new ArrayList();
   
-  @Override
 public String getSource() {
     return source;
   }
   
   
-  @Override
 public void setSource(String s) throws cciException {
     source = s;
   }
