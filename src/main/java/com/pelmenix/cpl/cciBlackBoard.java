@@ -104,7 +104,7 @@ public class cciBlackBoard implements Serializable {
         boolean equal = slot.equals(value);
         // a multiple selection is a ~ separated list
         StringTokenizer st = new StringTokenizer(slot, "~");
-        while (st.hasMoreTokens()) equal = equal || st.nextToken().equals(value);
+        while (st.hasMoreTokens()) equal = st.nextToken().equals(value) || equal;
         if (op.equals("equals")) return equal;
         if (op.equals("neq")) return !equal;
         if (slot.equals("")) return false;
