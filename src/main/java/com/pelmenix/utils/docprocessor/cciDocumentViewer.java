@@ -261,6 +261,7 @@ public class cciDocumentViewer {
         try{
 
             Driver driver = new Driver(new InputSource(new ByteArrayInputStream(xml2.getBytes())), out);
+            driver.setLogger(new org.apache.avalon.framework.logger.LogKitLogger(log));
             driver.setRenderer(Driver.RENDER_PDF);
             driver.run();
             pdf = out.toByteArray();
