@@ -3,6 +3,7 @@ package com.pelmenix.utils;
 import static org.junit.Assert.assertEquals;
 
 import com.pelmenix.dba.DbColumn;
+import com.pelmenix.utils.env.Env;
 import com.pelmenix.utils.parser.ElementNode;
 import com.pelmenix.utils.parser.XMLParser;
 import com.pelmenix.utils.utils.OrderedMap;
@@ -30,6 +31,15 @@ public class UtilsTest {
     w.write("<PARAMS PROMPT=\"calc$\"/>");
     w.close();
     assertEquals("calc$", new XMLParser(f.getPath(), true, "file").getRoot().getAttribute("PROMPT"));
+  }
+
+  @Test
+  public void environmentLoadsDataSourcesAndProperties() throws Exception {
+    Env env = new Env();
+    env.load_env("src/test/resources/env.xml");
+    assertEquals("HSQL", env.db("orchestra_model_db").get_dbId());
+    assertEquals("localhost", env.getFtpSource("files").getSName());
+    assertEquals("images/", env.get_property("model_image_path"));
   }
 
   @Test
