@@ -30,7 +30,7 @@ public class cciUser implements Serializable {
       DBAccess d = cciOrchestra.getEnv(applicationName).db("orchestra_model_db");
       String orchestraUserTable = cciOrchestra.getEnv(applicationName).get_property("orchestra_user_table");
       if(orchestraUserTable == null) orchestraUserTable = "orchestra_users";
-      Rset rs = d.execute_query("select user_id from " + orchestraUserTable + " where  user_id='" + escapeSql(userid) + "' and user_password = '" + escapeSql(password) + "'", new HashMap());
+      Rset rs = d.execute_query("select userId from " + orchestraUserTable + " where  userId='" + escapeSql(userid) + "' and user_password = '" + escapeSql(password) + "'", new HashMap());
       if(!rs.next())return false;
       else return true;
     }catch(Exception e)
@@ -48,11 +48,11 @@ public class cciUser implements Serializable {
       if(orchestraUserTable == null) orchestraUserTable = "orchestra_users";
       String orchestraGroupTable = cciOrchestra.getEnv(applicationName).get_property("orchestra_group_table");
       if(orchestraGroupTable == null) orchestraGroupTable = "orchestra_groups";
-      Rset rs = d.execute_query("select user_id,u.group_id, user_firstname, user_lastname,u.user_privilege,g.group_privilege,u.user_businessunit from " +
+      Rset rs = d.execute_query("select userId,u.groupId, user_firstname, user_lastname,u.user_privilege,g.group_privilege,u.user_businessunit from " +
                                 orchestraGroupTable +
                                 " g," +
                                 orchestraUserTable +
-                                " u where g.group_id=u.group_id and user_id='" + escapeSql(userid) + "'", new HashMap());
+                                " u where g.groupId=u.groupId and userId='" + escapeSql(userid) + "'", new HashMap());
 
       if(!rs.next())
       {
@@ -128,7 +128,7 @@ public class cciUser implements Serializable {
 
   public boolean has_privilege(String privilege)
   {
-    if(user_privileges.indexOf("+x-" + privilege + "-") >= 0 )return false;
+    if(user_privileges.indexOf("+x-" + privilege + "+") >= 0 )return false;
     if(user_privileges.indexOf("+" + privilege + "+") >= 0)return true;
     if(group_privileges.indexOf("+" + privilege + "+") >= 0)return true;
     return false;
@@ -143,7 +143,7 @@ public class cciUser implements Serializable {
       group_privileges = "";
     }
 
-  if (user_privileges.indexOf("+x-" + privilege + "-") >= 0) {
+  if (user_privileges.indexOf("+x-" + privilege + "+") >= 0) {
       return false;
     }
 

@@ -27,9 +27,9 @@ public class RuleEngineTest {
 
   @BeforeClass
   public static void loadModel() throws Exception {
-    cciOrchestra.preload("src/test/resources/env.xml", "file");
+    cciOrchestra.preload("env.xml", "file");
     model = new cciModel();
-    model.load(new XMLParser("src/test/resources/engine/model.xml", true, "file").getRoot());
+    model.load(new XMLParser("engine/model.xml", true, "file").getRoot());
     cciOrchestra.addModel(model);
   }
 

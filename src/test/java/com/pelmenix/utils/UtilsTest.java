@@ -36,7 +36,7 @@ public class UtilsTest {
   @Test
   public void environmentLoadsDataSourcesAndProperties() throws Exception {
     Env env = new Env();
-    env.load_env("src/test/resources/env.xml");
+    env.load_env("env.xml");
     assertEquals("HSQL", env.db("orchestra_model_db").get_dbId());
     assertEquals("localhost", env.getFtpSource("files").getSName());
     assertEquals("images/", env.get_property("model_image_path"));

@@ -58,7 +58,7 @@ public class cciOrchestra
      */
     public static Object getTemplate(String appName, String property, String key)
     {
-        return (String) getEnv(appName).getTemplate(property, key);
+        return getEnv(appName).getTemplate(property, key);
 
     }
 

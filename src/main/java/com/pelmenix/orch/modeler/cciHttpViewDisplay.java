@@ -458,8 +458,8 @@ public class cciHttpViewDisplay implements cciHtmlDisplayFunction  {
 				}
 				if (isopen.equals("visible")) {
 					s = s + "<TABLE cellpadding=0 cellspacing=0 >" ;
-					hm.remove("inst");
-					hm.put("inst",g.getId());
+					hm.remove("model_inst");
+					hm.put("model_inst",g.getId());
 					s = s + display_user_tree(new DisplayNode(g,display),window_value,hm,true,display);			
 					s = s + "</TABLE>";
 					if (display_windows.get(position) != null) {

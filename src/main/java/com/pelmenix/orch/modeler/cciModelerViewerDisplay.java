@@ -271,7 +271,7 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 		if(orchestraGroupTable==null) orchestraGroupTable = "orchestra_groups";
 
 		String orchestraModelTable = cciOrchestra.global_env().get_property("orchestra_model_table");
-		if(orchestraModelTable==null) orchestraModelTable = "orchestraModels";
+		if(orchestraModelTable==null) orchestraModelTable = "orchestra_models";
 
 		ret += "<BR><BR>";
 		ret += "<TABLE width=90% bgcolor=\"#00001A\" border=0 cellspacing=1 cellpadding=0>";
@@ -321,7 +321,7 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 
 		if(orchestraStatusLookupTable==null) orchestraStatusLookupTable = "orchestra_status_lookup";
 
-		ret +=  db.masked_query("select w.modelId,w.model_version,w.model_name,a.user_firstname,a.user_lastname,s.description from  " +
+		ret +=  db.masked_query("select w.model_id,w.model_version,w.model_name,a.user_firstname,a.user_lastname,s.description from  " +
 		orchestraUserTable + " a," + orchestraModelTable + " w," +orchestraStatusLookupTable+" s " +
 		" where  (w.model_status = s.status) and (w.model_author = a.userId) and " +
 		"(w.model_status in (" + statuses + "))",mask);
@@ -335,7 +335,7 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 		String ret = "";
 
 		String orchestraModelTable = cciOrchestra.global_env().get_property("orchestra_model_table");
-		if(orchestraModelTable==null) orchestraModelTable = "orchestraModels";
+		if(orchestraModelTable==null) orchestraModelTable = "orchestra_models";
 
 		ret += "<TABLE width=90% bgcolor=\"#003366\" border=0 cellspacing=1 cellpadding=0>";
 		DBAccess db = cciOrchestra.global_env().db("orchestra_model_db");
@@ -346,7 +346,7 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 		ret += "</SELECT></TD></TR>";
 
 		ret += "<TR><TD><FONT COLOR=SILVER>Select a Contract Type</FONT></TD><TD><SELECT NAME=configmodel>";
-		ret += db.masked_query("select modelId,model_name from " + orchestraModelTable + "","<OPTION VALUE=\"[1]\">[2]");
+		ret += db.masked_query("select model_id,model_name from " + orchestraModelTable + "","<OPTION VALUE=\"[1]\">[2]");
 		ret += "</SELECT></TD></TR>";
 		ret += "<TR><TD COLSPAN=2 align=right><BR><BR><A HREF=\"javascript:act('" + (display.getId()) + "_NEWCONFIG',document.all.configmodel.value)\">";
 		ret += "<IMG SRC=\"" + (String)params.get("model_image_path") + "go.gif\" BORDER=0>";
@@ -360,21 +360,21 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 	private static void delete(String id,String type)throws cciException
 	{
 		String orchestraModelTable = cciOrchestra.global_env().get_property("orchestra_model_table");
-		if(orchestraModelTable==null) orchestraModelTable = "orchestraModels";
+		if(orchestraModelTable==null) orchestraModelTable = "orchestra_models";
 		DBAccess db = cciOrchestra.global_env().db("orchestra_model_db");
 		// the id goes straight into the SQL, so only plain numbers are accepted
 		if(id==null || !id.matches("-?\\d+"))
 			return;
 		if(type.equals("DELETEMODEL"))
 			db.execute_update("delete from " + orchestraModelTable + " where " +
-			"modelId = " + id);
+			"model_id = " + id);
 
 	}
 	private static void deploy(String id,String type)throws cciException
 	{
 		DBAccess db = cciOrchestra.global_env().db("orchestra_model_db");
 		String orchestraModelTable = cciOrchestra.global_env().get_property("orchestra_model_table");
-		if(orchestraModelTable==null) orchestraModelTable = "orchestraModels";
+		if(orchestraModelTable==null) orchestraModelTable = "orchestra_models";
 		// the id goes straight into the SQL, so only plain numbers are accepted
 		if(id==null || !id.matches("-?\\d+"))
 			return;
@@ -383,7 +383,7 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 			status = "0";
 		 db.execute_update("update " + orchestraModelTable + " set model_status = " +
 			status + " where " +
-			"modelId = " + id);
+			"model_id = " + id);
 
 		cciOrchestra.clearModels();
 	}

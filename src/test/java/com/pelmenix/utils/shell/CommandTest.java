@@ -28,7 +28,7 @@ public class CommandTest {
     System.setOut(new PrintStream(out, true));
     System.setErr(new PrintStream(err, true));
     try {
-      Command.main(new String[] {"shell.xml"});
+      Command.main(new String[] {"../../shell.xml"});
     } finally {
       System.setIn(oldIn);
       System.setOut(oldOut);
