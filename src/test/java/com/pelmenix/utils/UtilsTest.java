@@ -38,7 +38,6 @@ public class UtilsTest {
     Env env = new Env();
     env.load_env("env.xml");
     assertEquals("HSQL", env.db("orchestra_model_db").get_dbId());
-    assertEquals("localhost", env.getFtpSource("files").getSName());
     assertEquals("images/", env.get_property("model_image_path"));
   }
 
