@@ -235,6 +235,7 @@ public class cciComponent extends cciEntity
 			super.loadInstanceXML(node,c);
 			setConstructClass(node.getAttribute("CONSTRUCTCLASS"));
 			setConstructDisplayClass(node.getAttribute("CONSTRUCTDISPLAYCLASS"));
+			setTemplateId(node.getAttribute("TEMPLATEID"));
 			List children = node.getChildren();
 			ListIterator i = children.listIterator();
 			while (i.hasNext())

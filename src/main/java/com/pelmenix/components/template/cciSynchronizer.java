@@ -136,6 +136,7 @@ public class cciSynchronizer extends cciEntity {
 		issues = new ArrayList();
 		ids = new ArrayList();
 		components = new ArrayList();
+		unsavedComponents = new ArrayList();
 
         try {
 			navigationManager = (cciNavigationManager)Class.forName(getClassName(getManager())).newInstance();
@@ -236,7 +237,7 @@ public class cciSynchronizer extends cciEntity {
 						cciComponent component = (cciComponent)entity;
 
 					// Track components that have never been saved
-						if (component.getLastSaved() == 0) {
+						if (component.getLastSaved() <= 0) {
 							unsavedComponents.add(component.getId());
 						}
 
