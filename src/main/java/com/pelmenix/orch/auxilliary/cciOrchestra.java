@@ -122,6 +122,7 @@ public class cciOrchestra
             for (Iterator mIt = removeModels.iterator(); mIt.hasNext();)
             {
                 String modelId = (String) mIt.next();
+                modelsByName.values().remove(modelsById.get(modelId));
                 modelsById.remove(modelId);
                 modelsAge.remove(modelId);
             }
@@ -243,7 +244,7 @@ public class cciOrchestra
             {
                 cciHttpShell temp = (cciHttpShell) shells.get(i);
                 if (System.currentTimeMillis() - temp.get_last_used() > 5000000)
-                    shell.release_all();
+                    temp.release_all();
                 if (temp.get_last_used() < min)
                 {
                     ret = temp;
