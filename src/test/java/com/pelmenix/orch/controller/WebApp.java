@@ -21,15 +21,23 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public class WebApp {
 
   private static Server server;
+  private static boolean schema = false;
   private String cookie = null;
+
+  /** the environment of env.xml and its database with the shipped schema */
+  public static synchronized void database() throws Exception {
+    if (schema) return;
+    cciOrchestra.preload("env.xml", "file");
+    String sql = new String(Files.readAllBytes(Paths.get("../../src/main/sql/orchestra.sql")), "UTF-8");
+    String[] statements = sql.replaceAll("--[^\n]*", "").split(";");
+    for (int i = 0; i < statements.length; i++)
+      if (statements[i].trim().length() > 0) cciOrchestra.global_env().db("orchestra_model_db").execute_update(statements[i]);
+    schema = true;
+  }
 
   public static synchronized String url(String path) throws Exception {
     if (server == null) {
-      cciOrchestra.preload("env.xml", "file");
-      String sql = new String(Files.readAllBytes(Paths.get("../../src/main/sql/orchestra.sql")), "UTF-8");
-      String[] statements = sql.replaceAll("--[^\n]*", "").split(";");
-      for (int i = 0; i < statements.length; i++)
-        if (statements[i].trim().length() > 0) cciOrchestra.global_env().db("orchestra_model_db").execute_update(statements[i]);
+      database();
       server = new Server(0);
       WebAppContext context = new WebAppContext("../../src/main/webapp", "/webcat");
       context.setParentLoaderPriority(true);
