@@ -93,7 +93,7 @@ public class DbTableRequest extends XmlRequest {
     }
 
     public XmlDbTable getDbTable() {
-        return new XmlDbTable(super.getRootElement().getChild("DbTable"));
+        return new XmlDbTable((Element)super.getRootElement().getChild("DbTable").clone());
     }
 
     public Collection getSearchByColumns() {

@@ -54,7 +54,7 @@ public class DbTableResponse extends XmlResponse {
     }
 
     public String getTableName() {
-        return super.getGrandchildText("DbTable", "TableName");
+        return super.getRootElement().getChild("DbTable").getChildText("TableName");
     }
 
     public Collection getRows() {

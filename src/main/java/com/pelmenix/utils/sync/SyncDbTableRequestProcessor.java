@@ -62,7 +62,7 @@ public class SyncDbTableRequestProcessor extends RequestProcessor {
     }
 
     public RequestResult processPutDataRequest(XmlRequest request) throws cciException {
-        RequestResult result = null;
+        RequestResult result = new RequestResult(null, new byte[0]);
         result.setMimeType("text");
         return result;
     }
