@@ -32,7 +32,7 @@ public class cciMvcShell implements Serializable
 {
  public cciMvcShell()
  {
-  this("");
+  this("global");
  }
  
  public cciMvcShell(String applicationName)
