@@ -664,7 +664,14 @@ public class cciNavigator extends cciEntity {
   }
 
   private String generatePrevNextControl(String controller){
-        return "";
+        String ret = "";
+        if (!getPrevPage().equals("")){
+          ret += "<a href=\"javascript:submitProcForm(\'"+controller+"\',\'"+getId()+"\',\'"+getPrevPage()+"\')\"><font size=\"1\">Previous</font></a>&nbsp;&nbsp;";
+        }
+        if (!getNextPage().equals("")){
+          ret += "<a href=\"javascript:submitProcForm(\'"+controller+"\',\'"+getId()+"\',\'"+getNextPage()+"\')\"><font size=\"1\">Next</font></a>";
+        }
+        return ret;
   }
 
   private static String escapeHtml(String text){
