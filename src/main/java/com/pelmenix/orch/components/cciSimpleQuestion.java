@@ -1530,7 +1530,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
     
 	public void copyValueOf(cciSimpleQuestion q, cciCache cache) throws cciException {		
 		
-					String newValue =q.getSlot("selection",cache);
+					String newValue =q.getSlot("key",cache);
 					process(newValue, cache);
 					setChanged();	
 					
