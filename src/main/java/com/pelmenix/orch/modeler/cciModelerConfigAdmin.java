@@ -68,15 +68,20 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	}
 	else if(action.indexOf("SAVEDATASOURCE")==0) {
 	    String name = (String)display.getString_param("entity");
-	    r.getParameter(display.getId()+"_dbid");
-	    r.getParameter(display.getId()+"_url");
-	    r.getParameter(display.getId()+"_userid");
-	    r.getParameter(display.getId()+"_password");
+	    String dbid = r.getParameter(display.getId()+"_dbid");
+	    String url = r.getParameter(display.getId()+"_url");
+	    String userid = r.getParameter(display.getId()+"_userid");
+	    String password = r.getParameter(display.getId()+"_password");
 	    String other = r.getParameter(display.getId()+"_other");
-	    r.getParameter(display.getId()+"_driver");
+	    String driver = r.getParameter(display.getId()+"_driver");
 	    cciEnv env = (cciEnv)display.get_param("env");
 	    Map datasource_info = env.get_datasource_info();
 	    ElementNode node = (ElementNode)datasource_info.get(name);
+	    node.addAttribute("DBID",dbid);
+	    node.addAttribute("URL",url);
+	    node.addAttribute("USERNAME",userid);
+	    node.addAttribute("PASSWORD",password);
+	    node.addAttribute("DRIVER",driver);
 	    StringTokenizer st = new StringTokenizer(other,"\n",true);
 	    while(st.hasMoreTokens()) {
 		String key="";
@@ -92,6 +97,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 		    if(st.hasMoreTokens()) {
 			val=val.substring(0,val.length()-1);
 		    }
+		    node.addAttribute(key,val);
 		}
 	    }
 	    env.writefile("env.xml");
@@ -104,7 +110,8 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    cciEnv env = (cciEnv)display.get_param("env");
 	    Map datasource_info = env.get_datasource_info();
 	    if(datasource_info.get(prompt)==null) {
-		ElementNode node = new ElementNode();
+		ElementNode node = new ElementNode("DBSOURCE");
+		node.addAttribute("NAME",prompt);
 		datasource_info.put(prompt,node);
 		display.set_param("entity",prompt);
 		env.writefile("env.xml");
@@ -696,6 +703,9 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="</OPTION>";
 	    ret +="<OPTION VALUE=\"ORACLE\" "+(type.equals("ORACLE")?"SELECTED":"")+">";
 	    ret +="Oracle";
+	    ret +="</OPTION>";
+	    ret +="<OPTION VALUE=\"HSQL\" "+(type.equals("HSQL")?"SELECTED":"")+">";
+	    ret +="HSQLDB";
 	    ret +="</OPTION>";
 	    ret +="</SELECT><BR><BR>";
 	    ret +="</TD>";

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -31,9 +32,8 @@ public class ElementNode {
   
   public ElementNode(String _type) throws cciException {
     this._type = _type;
-    // Not implemented
-	throw new cciException(" ElementNode(String _type)" +
-							" constructor is not implemented ");
+    // a new element of this type, without attributes
+    this._node = new XMLParser("<" + _type + "/>", false, "string").getRoot()._node;
   }
   
   public ElementNode(Node _node) {
@@ -167,8 +167,8 @@ public class ElementNode {
   }
   
   public String addAttribute(String key, String val)throws cciException {
-	System.out.println("addAttribute is Not implemented");
-    throw new cciException("addAttribute is Not implemented");
+	((Element) _node).setAttribute(key, val);
+	return val;
   }
   
   public String getAttribute(String key) {
