@@ -121,7 +121,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    cciEnv env = (cciEnv)display.get_param("env");
 	    Map datasource_info = env.get_datasource_info();
 	    datasource_info.remove(entity);
-	    if(display.getString_param("entity").equals(entity)) {
+	    if(entity.equals(display.getString_param("entity"))) {
 		display.set_param("entity","");
 	    }
 	    env.writefile("env.xml");
@@ -150,7 +150,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	else if(action.indexOf("DELETETEMPLATE")==0) {
 	    cciEnv env = (cciEnv)display.get_param("env");
 	    env.remove_template(entity);
-	    if(display.getString_param("entity").equals(entity)) {
+	    if(entity.equals(display.getString_param("entity"))) {
 		display.set_param("entity","");
 	    }
 	    env.writefile("env.xml");
@@ -181,7 +181,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	else if(action.indexOf("DELETEPROPERTY")==0) {
 	    cciEnv env = (cciEnv)display.get_param("env");
 	    env.remove_property(entity);
-	    if(display.getString_param("entity").equals(entity)) {
+	    if(entity.equals(display.getString_param("entity"))) {
 		display.set_param("entity","");
 	    }
 	    env.writefile("env.xml");
