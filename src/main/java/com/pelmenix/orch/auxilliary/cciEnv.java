@@ -30,7 +30,7 @@ public class cciEnv extends Env
     
 	public FtpSource getFtpSource(String name)
 	{
-		return (FtpSource) datasource_info.get(name);
+		return (FtpSource) get_datasources().get(name);
 	}
 	
 	public String get_classpath()
@@ -167,7 +167,7 @@ public class cciEnv extends Env
 				    System.out.println("Added ftpsource info, name="+name+".");
 				    
 					get_datasources().put(name,ftpSource);
-					datasource_info.put(name,ftpSource);
+					datasource_info.put(name,e);
 				}
 				if (e.getType().equals("PROPERTY"))
 				{
@@ -316,6 +316,15 @@ public class cciEnv extends Env
 			s=s+"<HTMLDISPLAY";
 			s=s+ElementNode.attr("NAME",name);
 			s=s+ElementNode.attr("HTTPCLASS",get_class_name(htmldisplay.get(name)));
+			s=s+"/>\n";
+		}
+		Iterator i4=controllers.keySet().iterator();
+		while (i4.hasNext())
+		{
+			String name=(String)i4.next();
+			s=s+"<CONTROLLER";
+			s=s+ElementNode.attr("NAME",name);
+			s=s+ElementNode.attr("HTTPCLASS",get_class_name(controllers.get(name)));
 			s=s+"/>\n";
 		}
 		s=s+"</CCIENVIRONMENT>";
