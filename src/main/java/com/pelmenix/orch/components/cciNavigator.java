@@ -454,6 +454,7 @@ public class cciNavigator extends cciEntity {
           }
           sb.append("</DIV>");
         sb.append("</td></tr>");
+      }
 
         // if there are one or more required entities that are incomplete, then ask them to complete it.
         if (rqEntities != null && rqEntities.size() > 0 && !isProposalLocked(cache))
@@ -465,7 +466,6 @@ public class cciNavigator extends cciEntity {
             sb.append("</td></tr>");
 
         }
-      }
     }
     return ret;
   }
