@@ -111,6 +111,7 @@ public class cciHttpDisplay implements Serializable
 	 {
 	  cciEntityGroup g = null;
 	  cciEntity e = null;
+	  this.id = (String) params.get("entity");
 	  e = this.getCache().getEntity((String) params.get("entity"));
 	  if (e == null)
 	   g = this.getCache().getGroup((String) params.get("entity"));

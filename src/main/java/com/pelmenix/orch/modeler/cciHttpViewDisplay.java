@@ -685,13 +685,13 @@ public class cciHttpViewDisplay implements cciHtmlDisplayFunction  {
 
 			if (action.equals("MODULE")) {
 				moduleId = cciEngineCommand.addGroup("global","i","0",prompt,display.getCache());
-				display.get_shell().set_display(moduleId,"entity","group",true);
+				display.get_shell().set_display("entity","entity",moduleId,true);
 				seed(display);
 				return;
 			}
 			
 			entityId = cciEngineCommand.addEntity("global","i",element,action,prompt,display.getCache());
-			display.get_shell().set_display(entityId.replace('"',' ').trim(),"entity","entity",true);
+			display.get_shell().set_display("entity","entity",entityId.replace('"',' ').trim(),true);
 			
     	} catch (Exception e) {
     		throw new cciException("Exception processing http request",e);	
