@@ -23,7 +23,7 @@ public class cciSynchronizerDisplay implements cciHtmlDisplayFunction
    * Outputs no html for the cciHttpDisplay.
    */
   public String present(HashMap externalData, cciHttpDisplay cciHtml) throws cciException {
-    return "";
+    return present(externalData, cciHtml.getId(), cciHtml.getId(), cciHtml.getCache());
   }
 
   /**

@@ -15,7 +15,7 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 	public String present(HashMap params, cciHttpDisplay display) throws cciException {
 		String ret = "";
 		
-		return ret;
+		return present(params, display.getId(), display.getId(), display.getCache());
 	}
 	
 	public void process(HttpServletRequest request, cciHttpDisplay display) throws cciException {

@@ -18,7 +18,7 @@ public class cciNavigatorDisplay implements cciHtmlDisplayFunction {
 	public String present(HashMap params, cciHttpDisplay display) throws cciException {
 		String ret = "";
 		
-		return ret;	
+		return present(params, display.getId(), display.getId(), display.getCache());
 	}
 	
 	public void process(HttpServletRequest request, cciHttpDisplay display)  throws cciException {

@@ -388,7 +388,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 	}	
 	public void process(HttpServletRequest r,cciHttpDisplay display) throws cciException	
 	{
-		
+		process(r,display.getId(),display.getCache());
 	}
 	/*
 		Display the options of the focused question and provide a box for the value.

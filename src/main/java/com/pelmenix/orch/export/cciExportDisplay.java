@@ -27,7 +27,7 @@ public class cciExportDisplay implements cciHtmlDisplayFunction
 
 		String ret="";
 
-		return ret;
+		return present(pageparams, display.getId(), display.getId(), display.getCache());
 
 		}
 
