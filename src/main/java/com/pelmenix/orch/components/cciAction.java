@@ -444,7 +444,6 @@ public class cciAction extends cciEntity
             ret += ElementNode.attr("AUTOSUBMIT", String.valueOf(this.get_autosubmit()));
             ret += ElementNode.attr("CLONEONLOAD", String.valueOf(this.cloneOnLoad()));
             ret += ">\n";
-            ret += "</ACTIONBUTTON>\n";
             for (Iterator i = actionXMLoptions.iterator(); i.hasNext();)
             {
                 String key = (String) i.next();
@@ -455,6 +454,7 @@ public class cciAction extends cciEntity
                 ret += ">\n";
                 ret += "</OPTION>\n";
             }
+            ret += "</ACTIONBUTTON>\n";
             return (ret);
         }
         catch (Exception e)

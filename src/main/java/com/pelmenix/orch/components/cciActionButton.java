@@ -315,7 +315,6 @@ public class cciActionButton extends cciEntity {
             ret += ElementNode.attr("AUTOSUBMIT",String.valueOf(get_autosubmit()));
             ret += ElementNode.attr("CLONEONLOAD",String.valueOf(cloneOnLoad()));
             ret += ">\n";
-            ret += "</ACTIONBUTTON>\n";
             Iterator i = actionXMLoptions.iterator();
             while (i.hasNext()) {
             	String key = (String) i.next();
@@ -326,6 +325,7 @@ public class cciActionButton extends cciEntity {
 	            ret += ">\n";
 	            ret += "</OPTION>\n";
             }
+            ret += "</ACTIONBUTTON>\n";
             return ret;
         }
         catch (Exception e) {
