@@ -62,7 +62,7 @@ public class cciModelerServlet extends HttpServlet
    }
    else
    {
-    String[] fields = {"ACTION", "PARAMS", "PROMPT", "TREELEAF", "PAGEPARAMS", "COPYNAME", "COPYENTITY"};
+    String[] fields = {"ACTION", "PARAMS", "PROMPT", "TREELEAF", "PAGEPARAMS", "COPYENTITY"};
     for (int i = 0; i < fields.length; i++)
      page.append("<INPUT TYPE=HIDDEN NAME=" + fields[i] + " VALUE=\"\">\n");
     page.append("<DIV ID=\"menuDiv\" STYLE=\"Z-INDEX: 2; POSITION: absolute\"></DIV>\n");
