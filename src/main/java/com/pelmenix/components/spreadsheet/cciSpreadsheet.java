@@ -584,6 +584,7 @@ public class cciSpreadsheet extends cciEntity {
 			ret += "</SPREADSHEET>\n";
 			
 			cciFunctionGenerator fg = ((cciModel)cache).getFunctionGenerator();
+			createMappings();
 			String s = generateSource();
 			if ( fg != null && s != null ) fg.addResolveString( getId(), s );
 			

@@ -2,6 +2,7 @@ package com.pelmenix.orch.controller;
 
 import com.pelmenix.orch.auxilliary.cciOrchestra;
 import com.pelmenix.orch.cciUser;
+import com.pelmenix.utils.exceptions.cciException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -37,7 +38,14 @@ public class cciModelerServlet extends HttpServlet
    shell.set_last_used();
    String message = "";
    if (shell.get_param_object("user") != null)
-    shell.process_request(request);
+    try
+    {
+     shell.process_request(request);
+    }
+    catch (cciException e)
+    {
+     message = e.getMessage().replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+    }
    else if (request.getParameter("USERID") != null)
    {
     cciUser user = new cciUser();
@@ -66,6 +74,7 @@ public class cciModelerServlet extends HttpServlet
     for (int i = 0; i < fields.length; i++)
      page.append("<INPUT TYPE=HIDDEN NAME=" + fields[i] + " VALUE=\"\">\n");
     page.append("<DIV ID=\"menuDiv\" STYLE=\"Z-INDEX: 2; POSITION: absolute\"></DIV>\n");
+    if (message.length() > 0) page.append("<FONT COLOR=red><PRE>" + message + "</PRE></FONT>\n");
     page.append("<TABLE WIDTH=100% CELLPADDING=0 CELLSPACING=0>\n");
     page.append(shell.present("modelermain", new HashMap(cciOrchestra.global_env().get_properties())));
     page.append("</TABLE>\n");

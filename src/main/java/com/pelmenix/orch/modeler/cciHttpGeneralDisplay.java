@@ -1,5 +1,6 @@
 package com.pelmenix.orch.modeler;
 
+import com.pelmenix.orch.auxilliary.cciSave;
 import com.pelmenix.orch.cciCache;
 import com.pelmenix.orch.cciModel;
 import com.pelmenix.orch.cciUser;
@@ -154,6 +155,7 @@ public class cciHttpGeneralDisplay implements cciHtmlDisplayFunction
 					((cciModel)display.getCache()).setModelVersion(modelVersion);
 				}
 				cmd += ",model_last_modified_by='"+user.get_userid()+"'";
+				cciSave.saveModelToDB(display.getCache().getApplicationName(), (cciModel)display.getCache(), ((cciModel)display.getCache()).getModelName(), ((cciModel)display.getCache()).getModelVersion(), user.get_userid());
 
 				((cciHttpDisplay)display).get_shell().release("engine");
 				((cciHttpDisplay)display).get_shell().pop_display("view");
@@ -189,6 +191,7 @@ public class cciHttpGeneralDisplay implements cciHtmlDisplayFunction
 			}
 			cmd += ",model_author='"+user.get_userid()+"'";
 			cmd += ",model_last_modified_by='"+user.get_userid()+"'";
+			cciSave.saveModelToDB(display.getCache().getApplicationName(), (cciModel)display.getCache(), ((cciModel)display.getCache()).getModelName(), ((cciModel)display.getCache()).getModelVersion(), user.get_userid());
 
 			((cciHttpDisplay)display).get_shell().release("engine");
 			((cciHttpDisplay)display).get_shell().pop_display("view");
