@@ -141,6 +141,8 @@ public class cciNavigatorMapHtmlDisplay implements cciHtmlDisplayFunction {
         String varaddress = request.getParameter("PAGEPARAMS");
 
         String val = "";
+        if ((val = request.getParameter(entityId + "_name")) != null)
+            nmap.setName(val,cache);
 
         if (actionString.indexOf("DELETEMAPPING") >= 0) {
             if (nmap.getNavigatorMaping() != null && request.getParameter("PAGEPARAMS") != null)
