@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.pelmenix.components.spreadsheet.cciSpreadsheet;
 import com.pelmenix.orch.auxilliary.cciId;
 import com.pelmenix.orch.auxilliary.cciLoad;
-import com.pelmenix.orch.auxilliary.cciOrchestra;
 import com.pelmenix.orch.cciInstance;
 import com.pelmenix.orch.cciModel;
 import com.pelmenix.orch.components.cciActionButton;
 import com.pelmenix.orch.components.cciSimpleQuestion;
+import com.pelmenix.orch.controller.WebApp;
 import com.pelmenix.utils.exceptions.cciException;
-import com.pelmenix.utils.parser.XMLParser;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -27,10 +26,7 @@ public class RuleEngineTest {
 
   @BeforeClass
   public static void loadModel() throws Exception {
-    cciOrchestra.preload("env.xml", "file");
-    model = new cciModel();
-    model.load(new XMLParser("engine/model.xml", true, "file").getRoot());
-    cciOrchestra.addModel(model);
+    model = WebApp.model("engine/model.xml");
   }
 
   private static cciInstance newInstance() {

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelmenix.orch.auxilliary.cciId;
 import com.pelmenix.orch.auxilliary.cciLoad;
-import com.pelmenix.orch.auxilliary.cciOrchestra;
 import com.pelmenix.orch.cciCache;
 import com.pelmenix.orch.cciInstance;
 import com.pelmenix.orch.cciModel;
 import com.pelmenix.orch.components.cciSimpleQuestion;
+import com.pelmenix.orch.controller.WebApp;
 import com.pelmenix.orch.controller.cciMvcShell;
 import com.pelmenix.utils.exceptions.cciException;
 import com.pelmenix.utils.parser.ElementNode;
-import com.pelmenix.utils.parser.XMLParser;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -84,10 +83,7 @@ public class ComponentTest {
 
   @BeforeClass
   public static void loadModel() throws Exception {
-    cciOrchestra.preload("env.xml", "file");
-    model = new cciModel();
-    model.load(new XMLParser("lib/model.xml", true, "file").getRoot());
-    cciOrchestra.addModel(model);
+    model = WebApp.model("lib/model.xml");
   }
 
   private static cciInstance inShell(cciInstance instance) {

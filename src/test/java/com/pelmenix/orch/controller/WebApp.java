@@ -1,6 +1,8 @@
 package com.pelmenix.orch.controller;
 
 import com.pelmenix.orch.auxilliary.cciOrchestra;
+import com.pelmenix.orch.cciModel;
+import com.pelmenix.utils.parser.XMLParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,6 +35,15 @@ public class WebApp {
     for (int i = 0; i < statements.length; i++)
       if (statements[i].trim().length() > 0) cciOrchestra.global_env().db("orchestra_model_db").execute_update(statements[i]);
     schema = true;
+  }
+
+  /** a model loaded from XML test data and put in the model cache */
+  public static cciModel model(String file) throws Exception {
+    cciOrchestra.test_preload();
+    cciModel model = new cciModel();
+    model.load(new XMLParser(file, true, "file").getRoot());
+    cciOrchestra.addModel(model);
+    return model;
   }
 
   public static synchronized String url(String path) throws Exception {

@@ -2,11 +2,11 @@ package com.pelmenix.orch.export;
 
 import static org.junit.Assert.assertEquals;
 
-import com.pelmenix.orch.auxilliary.cciOrchestra;
 import com.pelmenix.orch.cciCache;
 import com.pelmenix.orch.cciInstance;
 import com.pelmenix.orch.cciModel;
 import com.pelmenix.orch.components.cciSimpleQuestion;
+import com.pelmenix.orch.controller.WebApp;
 import com.pelmenix.orch.report.cciReportEntity;
 import com.pelmenix.orch.report.cciReportEntityResolver;
 import com.pelmenix.utils.convert.XmlToHtmlConverter;
@@ -40,10 +40,7 @@ public class ExportAndReportTest {
 
   @BeforeClass
   public static void loadModel() throws Exception {
-    cciOrchestra.preload("env.xml", "file");
-    model = new cciModel();
-    model.load(new XMLParser("lib/model.xml", true, "file").getRoot());
-    cciOrchestra.addModel(model);
+    model = WebApp.model("lib/model.xml");
   }
 
   private static cciInstance answered(String size, String qty) throws Exception {
