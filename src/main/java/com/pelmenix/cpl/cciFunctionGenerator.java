@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -95,7 +94,7 @@ public class cciFunctionGenerator implements Serializable {
                     return getSource();
                 }
             };
-            List options = new ArrayList(Arrays.asList(new String[] {"-classpath", path, debug ? "-g" : "-g:none"}));
+            List options = Arrays.asList(new String[] {"-classpath", path, debug ? "-g" : "-g:none"});
             StringWriter messages = new StringWriter();
             if (!compiler.getTask(messages, files, null, options, null, Arrays.asList(new JavaFileObject[] {source})).call().booleanValue())
                 throw new cciException("Unable to compile the model functions: " + messages);
