@@ -444,7 +444,7 @@ public class cciAction extends cciEntity
             ret += ElementNode.attr("AUTOSUBMIT", String.valueOf(this.get_autosubmit()));
             ret += ElementNode.attr("CLONEONLOAD", String.valueOf(this.cloneOnLoad()));
             ret += ">\n";
-            for (Iterator i = actionXMLoptions.iterator(); i.hasNext();)
+            for (Iterator i = actionXMLoptions.iterator(OrderedMap.ENTERED_ORDER); i.hasNext();)
             {
                 String key = (String) i.next();
                 String desc = (String) actionXMLoptions.get(key);

@@ -315,7 +315,7 @@ public class cciActionButton extends cciEntity {
             ret += ElementNode.attr("AUTOSUBMIT",String.valueOf(get_autosubmit()));
             ret += ElementNode.attr("CLONEONLOAD",String.valueOf(cloneOnLoad()));
             ret += ">\n";
-            Iterator i = actionXMLoptions.iterator();
+            Iterator i = actionXMLoptions.iterator(OrderedMap.ENTERED_ORDER);
             while (i.hasNext()) {
             	String key = (String) i.next();
             	String desc = (String) (actionXMLoptions.get(key));

@@ -153,7 +153,7 @@ public class cciActionButtonHtmlDisplay implements cciHtmlDisplayFunction
 
 			
 			
-			Iterator iterator = actionxmloptions.iterator();
+			Iterator iterator = actionxmloptions.iterator(OrderedMap.ENTERED_ORDER);
 			
 			while (iterator.hasNext())
 			{
@@ -278,6 +278,21 @@ public class cciActionButtonHtmlDisplay implements cciHtmlDisplayFunction
 			{
 				actionXMLoptions.put(add_key,add_val);
 			}
+		}
+		if (actionString.indexOf("DELETEXMLOPTION")>=0)
+		{
+			String action_params=request.getParameter("PAGEPARAMS");
+			if (action_params!=null) actionXMLoptions.removeByKey(action_params);
+		}
+		if (actionString.indexOf("UPXMLOPTION")>=0)
+		{
+			String action_params=request.getParameter("PAGEPARAMS");
+			if (action_params!=null) actionXMLoptions.moveUp(action_params);
+		}
+		if (actionString.indexOf("DOWNXMLOPTION")>=0)
+		{
+			String action_params=request.getParameter("PAGEPARAMS");
+			if (action_params!=null) actionXMLoptions.moveDown(action_params);
 		}
 
 	}

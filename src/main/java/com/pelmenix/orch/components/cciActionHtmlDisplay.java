@@ -109,7 +109,7 @@ public class cciActionHtmlDisplay implements cciHtmlDisplayFunction {
                     ret += "</TD>";
                 ret += "</TR>";
                 if (actionxmloptions != null) {
-                    Iterator i = actionxmloptions.iterator();
+                    Iterator i = actionxmloptions.iterator(OrderedMap.ENTERED_ORDER);
                     while (i.hasNext()) {
                         String key = (String)i.next();
                         String value = (String)actionxmloptions.get(key);
@@ -215,6 +215,18 @@ public class cciActionHtmlDisplay implements cciHtmlDisplayFunction {
             add_key = request.getParameter(key_prefix+"add").replace(' ','_').replace('\\','_');
             String add_val = request.getParameter(val_prefix+"add").replace('\\','_');
             if (add_key != null && ! add_key.equals("")) actionXMLoptions.put(add_key, add_val);
+        }
+        if (actionString.indexOf("DELETEXMLOPTION") >= 0) {
+            String action_params = request.getParameter("PAGEPARAMS");
+            if (action_params != null) actionXMLoptions.removeByKey(action_params);
+        }
+        if (actionString.indexOf("UPXMLOPTION") >= 0) {
+            String action_params = request.getParameter("PAGEPARAMS");
+            if (action_params != null) actionXMLoptions.moveUp(action_params);
+        }
+        if (actionString.indexOf("DOWNXMLOPTION") >= 0) {
+            String action_params = request.getParameter("PAGEPARAMS");
+            if (action_params != null) actionXMLoptions.moveDown(action_params);
         }
     }
 }

@@ -422,6 +422,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 				key = "key";
 				control = "Checkbox";
 			}
+			if (operator.equals("SetDefault")) key = "key";
 			
 			Iterator i = entityOptions.iterator();	
 				

@@ -117,7 +117,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 		env.writefile("env.xml");
 	    }
 	}
-	else if(action.indexOf("DELETEDATASOURCE")==0) {
+	else if(action.indexOf("DELETEDATASOURCE")==0 && "y".equalsIgnoreCase(prompt)) {
 	    cciEnv env = (cciEnv)display.get_param("env");
 	    Map datasource_info = env.get_datasource_info();
 	    datasource_info.remove(entity);
@@ -147,7 +147,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 
 
 	}
-	else if(action.indexOf("DELETETEMPLATE")==0) {
+	else if(action.indexOf("DELETETEMPLATE")==0 && "y".equalsIgnoreCase(prompt)) {
 	    cciEnv env = (cciEnv)display.get_param("env");
 	    env.remove_template(entity);
 	    if(entity.equals(display.getString_param("entity"))) {
@@ -178,7 +178,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    env.writefile("env.xml");
 	    display.set_param("entity","");
 	}
-	else if(action.indexOf("DELETEPROPERTY")==0) {
+	else if(action.indexOf("DELETEPROPERTY")==0 && "y".equalsIgnoreCase(prompt)) {
 	    cciEnv env = (cciEnv)display.get_param("env");
 	    env.remove_property(entity);
 	    if(entity.equals(display.getString_param("entity"))) {

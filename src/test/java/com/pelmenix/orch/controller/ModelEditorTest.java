@@ -1,6 +1,7 @@
 package com.pelmenix.orch.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -123,6 +124,51 @@ public class ModelEditorTest {
     action.getActionXMLOptions().put("k", "f.xml");
     ElementNode node = new XMLParser(action.toXML(model), true, "string").getRoot();
     assertEquals("OPTION", ((ElementNode) node.getChildren().get(0)).getType());
+  }
+
+  @Test
+  public void actionOptionsAreMovedAndDeletedInTheSavedModel() throws Exception {
+    Editor e = new Editor();
+    e.module();
+    String b = e.add("ACTIONBUTTON", "Go");
+    String[] keys = {"k1", "k3", "k2"};
+    for (int i = 0; i < keys.length; i++)
+      e.post("ACTION", b + "_ADDXMLOPTION", b + "_optionkey_add", keys[i], b + "_optionval_add", keys[i] + ".xml");
+    e.post("ACTION", b + "_UPXMLOPTION", "PAGEPARAMS", "k3");
+    e.post("ACTION", b + "_DOWNXMLOPTION", "PAGEPARAMS", "k1");
+    e.post("ACTION", b + "_DELETEXMLOPTION", "PAGEPARAMS", "k2");
+    String name = "Options" + System.currentTimeMillis();
+    e.save(name, "1");
+    Rset rs = cciOrchestra.global_env().db("orchestra_model_db").execute_query("select model_xml from orchestra_models where model_name = '" + name + "'");
+    assertTrue(rs.next());
+    String xml = rs.getString(1);
+    assertTrue(xml, xml.indexOf("KEY=\"k3\"") < xml.indexOf("KEY=\"k1\"") && xml.indexOf("KEY=\"k1\"") > 0);
+    assertFalse(xml.contains("k2"));
+  }
+
+  @Test
+  public void setDefaultActionOfARuleBuiltInTheEditorSetsTheAnswerInTheWizard() throws Exception {
+    Editor e = new Editor();
+    e.module();
+    String k = e.add("SIMPLEQUESTION", "Kind");
+    e.post("ACTION", k + "_ADDQUESTIONOPTION", k + "_type", "SingleSelect", k + "_optionkey_add", "n", k + "_optionval_add", "Normal");
+    e.post("ACTION", k + "_ADDQUESTIONOPTION", k + "_optionkey_add", "x", k + "_optionval_add", "Special");
+    String g = e.add("SIMPLEQUESTION", "Gift");
+    e.post("ACTION", g + "_ADDQUESTIONOPTION", g + "_type", "SingleSelect", g + "_optionkey_add", "y", g + "_optionval_add", "Yes");
+    String r = e.add("SIMPLERULE", "R");
+    e.post("ACTION", r + "_ADDPATTERN", "TREELEAF", find(e.page, "showmenu\\('main.SimpleRule','(\\d+)','" + r + "','ROOT'"));
+    e.post("ACTION", r + "_SAVENODE", "PAGEPARAMS", k, r + "_operator", "equals", r + "_value", "Special", r + "_property", "selection");
+    e.post("ACTION", r + "_ADDACTION", "TREELEAF", "0");
+    e.post("ACTION", r + "_SHOWACTIONDROPDOWN", "PAGEPARAMS", g, r + "_operator", "SetDefault");
+    String value = find(e.page, "<INPUT TYPE=Radio NAME=\"" + r + "_value\" VALUE=\"(\\w+)\"");
+    e.post("ACTION", r + "_SAVEACTION", "PAGEPARAMS", g, r + "_operator", "SetDefault", r + "_value", value);
+    String name = "Gifts" + System.currentTimeMillis();
+    e.save(name, "1");
+
+    WebApp wizard = new WebApp();
+    assertFalse(wizard.post("orchestra?MODEL=" + name + "&ENTITY=Gift", null).contains("selected >Yes"));
+    assertTrue(wizard.post("orchestra", "CONTROLLER=NORMAL&eE" + k + "=x").contains("selected >Yes"));
+    assertFalse(wizard.post("orchestra", "CONTROLLER=NORMAL&eE" + k + "=n").contains("selected >Yes"));
   }
 
   @Test

@@ -95,10 +95,15 @@ public class ModelerAdminTest {
     assertTrue(line.contains("DBID=\"HSQL\"") && line.contains("URL=\"jdbc:hsqldb:mem:reports\"") && line.contains("USERNAME=\"SA\"")
         && line.contains("DSN=\"rep\"") && line.contains("DBPATH=\"data\""));
 
-    // a new session deletes them without editing them first
+    // a new session deletes them without editing them first, only on Y
     WebApp other = new WebApp();
     page = act(other, other.post("modeler", "USERID=admin&PASSWORD=admin"), "MODECONFIG", "0", "");
     page = act(other, page, "CONFIG_DATASOURCE", "0", "");
+    page = act(other, page, "DELETEDATASOURCE", source, "N");
+    page = act(other, page, "DELETETEMPLATE", template, "N");
+    page = act(other, page, "DELETEPROPERTY", property, "N");
+    assertTrue(page.contains(source));
+    assertTrue(envLine(source).length() > 0 && envLine(template).length() > 0 && envLine(property).length() > 0);
     page = act(other, page, "DELETEDATASOURCE", source, "Y");
     page = act(other, page, "DELETETEMPLATE", template, "Y");
     page = act(other, page, "DELETEPROPERTY", property, "Y");
