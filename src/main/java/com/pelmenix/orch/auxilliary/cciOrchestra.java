@@ -134,7 +134,7 @@ public class cciOrchestra
      */
     public static void reloadModel(String appName, String key) throws cciException
     {
-        modelsById.remove(key);
+        modelsByName.values().remove(modelsById.remove(key));
         cciModel ret = findModelById(appName, key);
         ret.setApplicationName(appName);
         ret.lock(); // should be locked after 1st retrieval from the data base

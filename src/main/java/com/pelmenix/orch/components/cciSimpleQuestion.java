@@ -562,7 +562,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 				}
 			}
 
-			if (getType().indexOf("Select")>=0) {
+			if (getType().indexOf("Select")>=0 && entityOptions.get(get_default())!=null) {
 				this.entity_selections.put(this.get_default(),entityOptions.get(get_default()));
 			}
 			if (getType().equals("FreeForm")) entity_value=entity_default;

@@ -1,6 +1,7 @@
 package com.pelmenix.orch.controller;
 
 import com.pelmenix.orch.auxilliary.cciOrchestra;
+import com.pelmenix.utils.exceptions.cciException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -14,7 +15,8 @@ import javax.servlet.http.HttpSession;
 /**
  * Start of the wizard: keeps a cciMvcShell in the session as SES_SHELL, opens a new configuration
  * of the model named MODEL as its cache main, hands each request to the shell and presents the
- * entity named ENTITY (by default WizardMain) through the controller NORMAL, in one form
+ * entity named ENTITY (by default WizardMain, again on each request that opens a model) through
+ * the controller NORMAL, in one form; a cciException is shown in the page
  */
 public class cciWizardServlet extends HttpServlet
 {
@@ -37,7 +39,7 @@ public class cciWizardServlet extends HttpServlet
    }
    if (request.getParameter("MODEL") != null)
     shell.loadDocumentByModelName("main", request.getParameter("MODEL"));
-   if (request.getParameter("ENTITY") != null)
+   if (request.getParameter("MODEL") != null || request.getParameter("ENTITY") != null)
     shell.setValue("ENTITY", request.getParameter("ENTITY"));
    shell.processRequest(request);
 
@@ -59,6 +61,11 @@ public class cciWizardServlet extends HttpServlet
    page.append("\n</FORM></BODY></HTML>\n");
    response.setContentType("text/html");
    response.getWriter().print(page.toString());
+  }
+  catch (cciException e)
+  {
+   response.setContentType("text/html");
+   response.getWriter().print("<HTML><HEAD><TITLE>Orchestra</TITLE></HEAD><BODY><PRE>" + e.getMessage().replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;") + "</PRE></BODY></HTML>\n");
   }
   catch (Exception e)
   {

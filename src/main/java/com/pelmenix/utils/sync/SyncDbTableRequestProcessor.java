@@ -29,7 +29,7 @@ public class SyncDbTableRequestProcessor extends RequestProcessor {
               Vector columnNames = new Vector();
               while(xmlColumnIt.hasNext()){
                 XmlDbColumn c = (XmlDbColumn)xmlColumnIt.next();
-                object.set(c.getColumnName(), c.getValue());
+                object.getColumn(c.getColumnName()).setValueFromString(c.getValue());
                 columnNames.add(c.getColumnName());
               }
 

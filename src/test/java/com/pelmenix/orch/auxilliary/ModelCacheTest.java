@@ -69,10 +69,12 @@ public class ModelCacheTest {
   @Test
   public void reloadAndClearLoadTheSavedModelAgain() throws Exception {
     cciModel before = byId();
+    cciOrchestra.getModelByName("global", "shades");
     save("<SIMPLEQUESTION ID=\"12\" NAME=\"Tint\" TYPE=\"FreeForm\"/>");
     assertSame(before, byId());
     cciOrchestra.reloadModel("global", "9100");
     assertNotNull(byId().getEntity("name", "Tint"));
+    assertNotNull(cciOrchestra.getModelByName("global", "shades").getEntity("name", "Tint"));
     before = byId();
     cciOrchestra.clearModels();
     assertNotSame(before, byId());

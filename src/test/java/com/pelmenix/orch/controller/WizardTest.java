@@ -53,6 +53,15 @@ public class WizardTest {
   }
 
   @Test
+  public void openingAModelStartsFromWizardMainUnlessItNamesAnEntity() throws Exception {
+    WebApp browser = new WebApp();
+    assertFalse(browser.post("orchestra?MODEL=wizard&ENTITY=Sheet", null).contains("NAME=\"eE111\""));
+    assertTrue(browser.post("orchestra?MODEL=wizard", null).contains("NAME=\"eE111\""));
+    String page = browser.post("orchestra?MODEL=NoSuchModel", null);
+    assertTrue(page, page.contains("Unable to load Model"));
+  }
+
+  @Test
   public void answersAreKeptAndARequiredAnswerStopsThePageMove() throws Exception {
     WebApp browser = new WebApp();
     browser.post("orchestra?MODEL=wizard", null);

@@ -56,6 +56,10 @@ public class ExportAndReportTest {
     cciInstance instance = answered("L", "3");
     cciExportManager exporter = (cciExportManager) instance.getEntity("name", "X1");
     assertEquals("<EXPORT NAME=\"X1\">L</EXPORT>", exporter.generateExportXml(instance));
+    cciInstance unanswered = new cciInstance();
+    unanswered.setModel(model);
+    exporter = (cciExportManager) unanswered.getEntity("name", "X1");
+    assertEquals("an unanswered select exports an empty value", "<EXPORT NAME=\"X1\"></EXPORT>", exporter.generateExportXml(unanswered));
   }
 
   @Test

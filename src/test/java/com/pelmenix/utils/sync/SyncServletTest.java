@@ -58,6 +58,10 @@ public class SyncServletTest {
     XmlDbColumn id = (XmlDbColumn) columns.next();
     assertEquals("ITEM_ID", id.getColumnName());
     assertEquals("2", id.getValue());
+
+    DbColumn number = new DbColumn("ITEM_ID", "INTEGER", new Integer(1), true);
+    found = (DbTableResponse) answer(new DbTableRequest(new SyncItem(), Collections.singletonList(number), "GetData"));
+    assertEquals(1, found.getRows().size());
   }
 
   @Test
