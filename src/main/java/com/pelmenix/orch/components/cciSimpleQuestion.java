@@ -330,8 +330,10 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 				entity_selections.put(s, entityOptions.get(s));
 				ignoreProcess=true;
 			}
-			else
+			else {
 				entity_selections.remove(s);
+				ignoreProcess=true;
+			}
 		}
 	}
 
@@ -562,7 +564,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 				}
 			}
 
-			if (getType().indexOf("Select")>=0 && entityOptions.get(get_default())!=null) {
+			if (getType().indexOf("Select")>=0 && get_default().length()>0) {
 				this.entity_selections.put(this.get_default(),entityOptions.get(get_default()));
 			}
 			if (getType().equals("FreeForm")) entity_value=entity_default;
@@ -822,6 +824,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 	public Object generateHtml(cciCache cache, HashMap params) throws cciException
 	{
 		try {
+			ignoreProcess=false;	// the page shown from here on posts the value set by the action
 			Object ret = this.getHideOutput();
 			if (ret!=null) return ret;
 			
@@ -829,7 +832,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 			display_type = (display_type==null || display_type.equals("")) ? (String)params.get("SLOTNAME") : display_type;
 			
 			if (get_dd_population()>=3){
-				if (getType().indexOf("Select")>0) this.refreshOptions(cache);
+				if (getType().indexOf("Select")>0) {this.refreshOptions(cache); updateSelectionValue(cache);}
 			}
 
 		

@@ -167,8 +167,9 @@ public class ModelEditorTest {
 
     WebApp wizard = new WebApp();
     assertFalse(wizard.post("orchestra?MODEL=" + name + "&ENTITY=Gift", null).contains("selected >Yes"));
-    assertTrue(wizard.post("orchestra", "CONTROLLER=NORMAL&eE" + k + "=x").contains("selected >Yes"));
-    assertFalse(wizard.post("orchestra", "CONTROLLER=NORMAL&eE" + k + "=n").contains("selected >Yes"));
+    assertTrue(wizard.post("orchestra", "CONTROLLER=NORMAL&eE" + k + "=x&eE" + g + "=_selector").contains("selected >Yes"));
+    assertFalse("the page posts the default back", wizard.post("orchestra", "CONTROLLER=NORMAL&eE" + k + "=n&eE" + g + "=y").contains("selected >Yes"));
+    assertTrue("then an answer of its own", wizard.post("orchestra", "CONTROLLER=NORMAL&eE" + k + "=n&eE" + g + "=y").contains("selected >Yes"));
   }
 
   @Test

@@ -57,6 +57,7 @@ public class WizardTest {
     WebApp browser = new WebApp();
     assertFalse(browser.post("orchestra?MODEL=wizard&ENTITY=Sheet", null).contains("NAME=\"eE111\""));
     assertTrue(browser.post("orchestra?MODEL=wizard", null).contains("NAME=\"eE111\""));
+    assertTrue("a Dynamic DB select opens on its default", browser.post("orchestra?MODEL=wizard&ENTITY=Status", null).contains("selected >Deployed"));
     String page = browser.post("orchestra?MODEL=NoSuchModel", null);
     assertTrue(page, page.contains("Unable to load Model"));
   }
