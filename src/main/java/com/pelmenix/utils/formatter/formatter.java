@@ -51,6 +51,46 @@ public class formatter {
     }
     
     
+    /** text for HTML, in an element or a quoted attribute */
+    public static String escapeHtml(Object o) {
+        String s = String.valueOf(o);
+        StringBuffer sb = new StringBuffer(s.length() + 16);
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** text for a quoted JavaScript string, also inside an HTML attribute or a javascript: link */
+    public static String escapeJs(Object o) {
+        String s = String.valueOf(o);
+        StringBuffer sb = new StringBuffer(s.length() + 16);
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '\\': sb.append("\\\\"); break;
+                case '\'': sb.append("\\'"); break;
+                case '"': sb.append("\\x22"); break;
+                case '%': sb.append("\\x25"); break;
+                case '<': sb.append("\\x3C"); break;
+                case '>': sb.append("\\x3E"); break;
+                case '&': sb.append("\\x26"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public static String formatDate(String d) {
         String date1 = "";
         String time1 = "";
