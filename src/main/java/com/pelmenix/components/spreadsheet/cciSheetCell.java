@@ -93,7 +93,7 @@ public class cciSheetCell implements Serializable,Cloneable {
       if (Double.isNaN(doubleValue)) return "NaN";
       return formatter.format(doubleValue,format,decimals);
     } else if (type==2) {
-      return "<INPUT TYPE=TEXTBOX NAME=\""+name+"\" VALUE=\""+contents+"\">";
+      return "<INPUT TYPE=TEXTBOX NAME=\""+name+"\" VALUE=\""+formatter.escapeHtml(contents)+"\">";
     } else if (type==3) {
       return stringValue;
     } else if (type==4) {

@@ -33,22 +33,22 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 		ret += "<TABLE cellpadding=0 cellspacing=0>";
 		ret += "<TR><TD bgcolor=black colspan=2><font color=white><b>";
 		ret += "Edit Wizard Page: " +
-		o.getName();
+		formatter.escapeHtml(o.getName());
 		ret += "</b></font></TD></TR>";
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Name";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" +  "name\" VALUE=\"" + o.getName() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" +  "name\" VALUE=\"" + formatter.escapeHtml(o.getName()) + "\">";
 		ret += "</TD gray></TR>";
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Type";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" +  "type\" VALUE=\"" + o.getType() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" +  "type\" VALUE=\"" + formatter.escapeHtml(o.getType()) + "\">";
 		ret += "</TD></TR>";
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Description";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" +  "description\" VALUE=\"" + o.getDescription() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" +  "description\" VALUE=\"" + formatter.escapeHtml(o.getDescription()) + "\">";
 		ret += "</TD></TR>";
 		ret += "<TR><TD bgcolor=gray colspan=2>";
 		ret += "Data";
@@ -97,7 +97,7 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 				setParam("cellid", "");
 				return "";
 			}
-			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_contents\" VALUE=\"" + (String)o.getRowHeadings().get(row) + "\">";
+			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_contents\" VALUE=\"" + formatter.escapeHtml(o.getRowHeadings().get(row)) + "\">";
 			ret += "</TD>";
 			ret += "</TR>";
 		} else if(getStringParam("cellid").indexOf("C") == 0) {
@@ -109,7 +109,7 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 				setParam("cellid", "");
 				return "";
 			}
-			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_contents\" VALUE=\"" + (String)o.getColHeadings().get(col) + "\">";
+			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_contents\" VALUE=\"" + formatter.escapeHtml(o.getColHeadings().get(col)) + "\">";
 			ret += "</TD>";
 			ret += "</TR>";
 		
@@ -127,7 +127,7 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 			}
 			cciSheetCell b = (cciSheetCell)((List)o.getCells().get(row)).get(col);
 			String sb = b.getContents();
-			sb = formatter.substitute(sb, "\"", "&quot;");
+			sb = formatter.escapeHtml(sb);
 			type = b.getType();
 			int format = b.getFormat();
 			int decimals = b.getDecimals();
@@ -151,13 +151,13 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 			ret += "<TR>";
 			ret += "<TD>";
 			ret += "Cell Name<br>";
-			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" + "cellname\" VALUE=\"" + b.getName() + "\">";
+			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" + "cellname\" VALUE=\"" + formatter.escapeHtml(b.getName()) + "\">";
 			ret += "</TD>";
 			ret += "</TR>";
 			ret += "<TR>";
 			ret += "<TD>";
 			ret += "FIT TO SIZE<br>";
-			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" + "cellsize\" VALUE=\"" + b.getSize() + "\">";
+			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" + "cellsize\" VALUE=\"" + formatter.escapeHtml(b.getSize()) + "\">";
 			ret += "</TD>";
 			ret += "</TR>";
 			ret += "<TR>";
@@ -199,7 +199,7 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 			ret += "<a href=\"javascript:act('" + id + "_ADDCOLUMN','','" + (i+1) + "')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "plus.gif\" border=0></a>";
 			ret += "<a href=\"javascript:act('" + id + "_DELETECOLUMN','','" + i + "')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "minus.gif\" border=0></a>";
 			ret += "<a href=\"javascript:act('" + id + "_EDIT','','C:" + i  + "')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "smalledit.gif\" border=0></a><BR>";
-			ret += o.getColHeading(i);
+			ret += formatter.escapeHtml(o.getColHeading(i));
 			ret += "</TD>";
 		}
 		ret += "</TR>";
@@ -210,7 +210,7 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 			ret += "<a href=\"javascript:act('" + id + "_ADDROW','','" + (i+1) + "')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "plus.gif\" border=0></a>";
 			ret += "<a href=\"javascript:act('" + id + "_DELETEROW','','" + i + "')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "minus.gif\" border=0></a>";
 			ret += "<a href=\"javascript:act('" + id + "_EDIT','','R:" + i + "')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "smalledit.gif\" border=0></a><BR>";
-			ret += o.getRowHeading(i);
+			ret += formatter.escapeHtml(o.getRowHeading(i));
 			ret += "</TD>";
 			for(int j = 0; j < o.getCols(); j++) {
 				cciSheetCell c = (cciSheetCell)((List)o.getCells().get(i)).get(j);
@@ -225,7 +225,7 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 				}
 				ret += "<a href=\"javascript:act('" + id + "_EDIT','','" + i + ":" + j + "')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "smalledit.gif\" border=0></a><BR>";
 				String s = c.getContents();
-				ret += s;
+				ret += formatter.escapeHtml(s);
 				ret += "</TD>";
 			}
 			ret += "</TR>";
@@ -238,7 +238,7 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 		cciSheetCell b = (cciSheetCell)((List)o.getCells().get(row)).get(col);
 		String sb = "";
 		if(b.getContents() != null) {
-			sb = formatter.substitute(b.getContents(), "\"", "&quot;");
+			sb = formatter.escapeHtml(b.getContents());
 		}
 		int type = b.getType();
 		int format = b.getFormat();
@@ -261,7 +261,7 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 		ret += "</TEXTAREA>";
 		ret += "</TD>";
 		ret += "<TD>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" + "cellname_" + row + "_" + col + "\" VALUE=\"" + b.getName() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityid +"_" + "cellname_" + row + "_" + col + "\" VALUE=\"" + formatter.escapeHtml(b.getName()) + "\">";
 		ret += "</TD>";
 		ret += "<TD>";
 		ret += "<SELECT NAME=\"" + entityid +"_format_" + row + "_" + col + "\">";
@@ -373,7 +373,7 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 				for(int j = 0; j < o.getCols(); j++) {
 					cciSheetCell b = (cciSheetCell)((List)o.getCells().get(i)).get(j);
 					b.setName(request.getParameter(entityid + "_" + "cellname" + "_" + i + "_" + j));
-					b.setSize(request.getParameter(entityid + "_" + "cellsize" + "_" + i + "_" + j));
+					if(request.getParameter(entityid + "_" + "cellsize" + "_" + i + "_" + j) != null) b.setSize(request.getParameter(entityid + "_" + "cellsize" + "_" + i + "_" + j));
 					b.setContents(request.getParameter(entityid + "_" + "contents" + "_" + i + "_" + j));
 					b.setType(Integer.parseInt(request.getParameter(entityid + "_" + "celltype" + "_" + i + "_" + j)));
 					b.setFormat(Integer.parseInt(request.getParameter(entityid + "_" + "format" + "_" + i + "_" + j)));

@@ -257,6 +257,29 @@ public class ModelEditorTest {
     }
   }
 
+  @Test
+  public void spreadsheetEditorShowsTheTextAsTypedAndBatchCommitKeepsCellSizes() throws Exception {
+    Editor e = new Editor();
+    e.module();
+    String t = "Tom & \"Jerry\" <b>", shown = "Tom &amp; &quot;Jerry&quot; &lt;b&gt;";
+    String s = e.add("SPREADSHEET", "Sheet");
+    e.post("ACTION", s + "_ADDCOLUMN", "PAGEPARAMS", "0");
+    e.post("ACTION", s + "_ADDROW", "PAGEPARAMS", "0");
+    e.post("ACTION", s + "_EDIT", "PAGEPARAMS", "R:0");
+    e.post("ACTION", s + "_EDIT", "PAGEPARAMS", "0:0", s + "_name", t, s + "_contents", t);
+    String[] cell = {s + "_celltype", "2", s + "_contents", t + "</TEXTAREA>", s + "_cellname", t, s + "_cellsize", "80,20", s + "_format", "2", s + "_decimals", "0"};
+    e.post(concat(new String[] {"ACTION", s + "_EDIT", "PAGEPARAMS", "R:0"}, cell));
+    String[] expected = {"Edit Wizard Page: " + shown + "</b>", "_name\" VALUE=\"" + shown + "\"", "_contents\" VALUE=\"" + shown + "\"", "<BR>" + shown + "</TD>", "<BR>" + shown + "&lt;/TEXTAREA&gt;</TD>"};
+    for (int i = 0; i < expected.length; i++)
+      assertTrue(expected[i], e.page.contains(expected[i]));
+    e.post("ACTION", s + "_EDIT", "PAGEPARAMS", "0:0", s + "_contents", t);
+    assertTrue(e.page.contains("ROWS=5>" + shown + "&lt;/TEXTAREA&gt;</TEXTAREA>") && e.page.contains("_cellname\" VALUE=\"" + shown + "\""));
+    e.post(concat(new String[] {"ACTION", s + "_BATCHMODE"}, cell));
+    assertTrue(e.page.contains("ROWS=5>" + shown + "&lt;/TEXTAREA&gt;</TEXTAREA>") && e.page.contains("_cellname_0_0\" VALUE=\"" + shown + "\""));
+    e.post("ACTION", s + "_COMMITBATCH", s + "_celltype_0_0", "2", s + "_contents_0_0", "7", s + "_cellname_0_0", "A", s + "_format_0_0", "2", s + "_decimals_0_0", "0");
+    assertTrue(e.post("ACTION", s + "_SHEETMODE").contains("_cellsize\" VALUE=\"80,20\""));
+  }
+
   static String[] concat(String[] a, String[] b) {
     String[] ab = new String[a.length + b.length];
     System.arraycopy(a, 0, ab, 0, a.length);

@@ -8,6 +8,7 @@ import com.pelmenix.orch.auxilliary.cciSave;
 import com.pelmenix.orch.cciModel;
 import com.pelmenix.utils.parser.XMLParser;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -100,6 +101,8 @@ public class WizardTest {
     WebApp browser = openAt("sheet");
     String page = post(browser, "eE131=5&132_A1=4&132_B1=3");
     assertTrue(page.contains("<TD align=right>$12.40</font></TD><TD align=right>$15.00</font></TD>"));
+    page = post(browser, "132_B1=" + URLEncoder.encode("Tom & \"Jerry\" <b>", "UTF-8"));
+    assertTrue(page.contains("NAME=\"132_B1\" VALUE=\"Tom &amp; &quot;Jerry&quot; &lt;b&gt;\""));
   }
 
   @Test
