@@ -4,6 +4,7 @@ import com.pelmenix.orch.cciCache;
 import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.HashMap;
 
@@ -33,19 +34,19 @@ public class cciDownloadEntityHtmlDisplay implements cciHtmlDisplayFunction {
      ret+="<TABLE cellpadding=0 cellspacing=0>";
      
      ret+="<TR><TD bgcolor=black colspan=3><font color=white><b>";
-     ret+="Edit Entity: "+d.getName();
+     ret+="Edit Entity: "+formatter.escapeHtml(d.getName());
      ret+="</b></font></TD></TR>";
      
      ret+="<TR><TD bgcolor=gray>";
      ret+="Name";
      ret+="</TD><TD bgcolor=gray colspan=2>";
-     ret+="<INPUT TYPE=TEXTBOX NAME=\""+entityId+"_name\" VALUE=\""+d.getName()+"\">";
+     ret+="<INPUT TYPE=TEXTBOX NAME=\""+entityId+"_name\" VALUE=\""+formatter.escapeHtml(d.getName())+"\">";
      ret+="</TD></TR>";
 
      ret+="<TR><TD bgcolor=gray>";
      ret+="Download Class";
      ret+="</TD><TD bgcolor=gray colspan=2>";
-     ret+="<INPUT TYPE=TEXTBOX NAME=\""+entityId+"_dclass\" VALUE=\""+d.getDownloadClass()+"\">";
+     ret+="<INPUT TYPE=TEXTBOX NAME=\""+entityId+"_dclass\" VALUE=\""+formatter.escapeHtml(d.getDownloadClass())+"\">";
      ret+="</TD></TR>";
 
 

@@ -28,10 +28,10 @@ public class cciDownloadServlet extends HttpServlet {
       HttpSession session = req.getSession(false);
 
       // Get the shell from the session
-      cciMvcShell shell = (cciMvcShell)session.getAttribute("SES_SHELL");
+      cciMvcShell shell = (session==null) ? null : (cciMvcShell)session.getAttribute("SES_SHELL");
       
       // Get the cache 
-      cciCache cache = shell.getCache("main");
+      cciCache cache = (shell==null) ? null : shell.getCache("main");
 
       // Parse the input values from query string
       String entityId = req.getParameter("ID");
@@ -49,7 +49,7 @@ public class cciDownloadServlet extends HttpServlet {
       try {
 
         // Search in the cache for the entity in concern
-        entityDownload = cache.getEntity(entityId);
+        entityDownload = (cache==null) ? null : cache.getEntity(entityId);
 
         // Cast entity
         if ((entityDownload != null) && (entityDownload instanceof cciDownloadEntity) ) {

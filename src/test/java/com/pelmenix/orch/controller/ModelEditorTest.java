@@ -280,6 +280,17 @@ public class ModelEditorTest {
     assertTrue(e.post("ACTION", s + "_SHEETMODE").contains("_cellsize\" VALUE=\"80,20\""));
   }
 
+  @Test
+  public void downloadEditorShowsItsFieldsAsTyped() throws Exception {
+    Editor e = new Editor();
+    e.module();
+    String d = e.add("DOWNLOADENTITY", "Dl");
+    e.post("ACTION", d + "_DONEENTITY", d + "_name", "Tom & \"Jerry\" <b>", d + "_dclass", "Tom & \"Jerry\" <b>");
+    String shown = "Tom &amp; &quot;Jerry&quot; &lt;b&gt;";
+    assertTrue(e.page.contains("Edit Entity: " + shown + "</b>") && e.page.contains("_name\" VALUE=\"" + shown + "\""));
+    assertTrue(e.page.contains("_dclass\" VALUE=\"" + shown + "\""));
+  }
+
   static String[] concat(String[] a, String[] b) {
     String[] ab = new String[a.length + b.length];
     System.arraycopy(a, 0, ab, 0, a.length);

@@ -130,6 +130,8 @@ public class WizardTest {
     WebApp browser = openAt("sheet");
     assertTrue(post(browser, "ACTION=").contains("HREF=\"downloadData?ID=134&KEY=say hello\" target=new>Report</A>"));
     assertEquals("Report for say hello", new String(browser.request("downloadData?ID=134&KEY=say%20hello", null)));
+    String page = new WebApp().post("downloadData?ID=134&KEY=say%20hello", null);
+    assertTrue(page, page.contains("Could not download data!"));
   }
 
   private static List fields(String page) {
