@@ -8,6 +8,7 @@ import com.pelmenix.orch.auxilliary.cciSave;
 import com.pelmenix.orch.cciModel;
 import com.pelmenix.utils.parser.XMLParser;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -100,6 +101,8 @@ public class WizardTest {
     WebApp browser = openAt("sheet");
     String page = post(browser, "eE131=5&132_A1=4&132_B1=3");
     assertTrue(page.contains("<TD align=right>$12.40</font></TD><TD align=right>$15.00</font></TD>"));
+    page = post(browser, "132_B1=" + URLEncoder.encode("Tom & \"Jerry\" <b>", "UTF-8"));
+    assertTrue(page.contains("NAME=\"132_B1\" VALUE=\"Tom &amp; &quot;Jerry&quot; &lt;b&gt;\""));
   }
 
   @Test
@@ -127,6 +130,8 @@ public class WizardTest {
     WebApp browser = openAt("sheet");
     assertTrue(post(browser, "ACTION=").contains("HREF=\"downloadData?ID=134&KEY=say hello\" target=new>Report</A>"));
     assertEquals("Report for say hello", new String(browser.request("downloadData?ID=134&KEY=say%20hello", null)));
+    String page = new WebApp().post("downloadData?ID=134&KEY=say%20hello", null);
+    assertTrue(page, page.contains("Could not download data!"));
   }
 
   private static List fields(String page) {
