@@ -5,6 +5,7 @@ import com.pelmenix.orch.cciEntity;
 import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.HashMap;
 import java.util.ListIterator;
@@ -40,24 +41,24 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 	
 		ret += "<TABLE cellpadding=0 cellspacing=0>";
 		ret += "<TR><TD bgcolor=black colspan=2><font color=white><b>"; 
-		ret += "Edit System: " + window.getName();
+		ret += "Edit System: " + formatter.escapeHtml(window.getName());
 		ret += "</b></font></TD></TR>";
 	
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Name";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_name\" VALUE=\"" + window.getName() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_name\" VALUE=\"" + formatter.escapeHtml(window.getName()) + "\">";
 		ret += "</TD></TR>";
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Composite Name";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositename\" VALUE=\"" + window.getCompositeName() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositename\" VALUE=\"" + formatter.escapeHtml(window.getCompositeName()) + "\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Composite Entity";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositeentity\" VALUE=\"" + window.getCompositeEntity() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositeentity\" VALUE=\"" + formatter.escapeHtml(window.getCompositeEntity()) + "\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
@@ -69,7 +70,7 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Presentation Class";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_presentation\" VALUE=\"" + window.getPresentationClass() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_presentation\" VALUE=\"" + formatter.escapeHtml(window.getPresentationClass()) + "\">";
 		ret += "</TD></TR>";
 	
 		ret += "</TABLE>";
@@ -82,7 +83,7 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 		while (i.hasNext()) {
 			ret += "<a href=\"javascript:act('" + prefix + "_DELETEENTITY','','" + j + "')\">" + "<IMG SRC=\"" + (String)params.get("model_image_path") + "minus.gif\" border=0></a>";
 			++j;
-			ret += "<B>" + (String)i.next() + "</B><BR>";
+			ret += "<B>" + formatter.escapeHtml(i.next()) + "</B><BR>";
 		}
 		ret += "</TD></TR>";
 

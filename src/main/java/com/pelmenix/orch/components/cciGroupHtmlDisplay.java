@@ -5,6 +5,7 @@ import com.pelmenix.orch.cciEntityGroup;
 import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -37,12 +38,12 @@ public class cciGroupHtmlDisplay implements cciHtmlDisplayFunction {
 		String ret="";
 		ret+="<TABLE cellpadding=0 cellspacing=0>";
 		ret+="<TR><TD bgcolor=black colspan=2><font color=white><b>";
-		ret+="Edit Module: " + entity.getName();
+		ret+="Edit Module: " + formatter.escapeHtml(entity.getName());
 		ret+="</b></font></TD></TR>";
 		ret+="<TR><TD bgcolor=gray>";
 		ret+="Name";
 		ret+="</TD><TD bgcolor=gray>";
-		ret+="<INPUT TYPE=TEXTBOX NAME=\""+entityId+"_"+ "name\" " + "VALUE=\"" + entity.getName() + "\">";
+		ret+="<INPUT TYPE=TEXTBOX NAME=\""+entityId+"_"+ "name\" " + "VALUE=\"" + formatter.escapeHtml(entity.getName()) + "\">";
 		ret+="</TD gray></TR>";
 		
 		if (entity.getParent().equals("0")) {

@@ -4,6 +4,7 @@ import com.pelmenix.orch.cciCache;
 import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.HashMap;
 
@@ -50,19 +51,19 @@ public class cciExportDisplay implements cciHtmlDisplayFunction
 		ret += "<TABLE cellpadding=0 cellspacing=0>";
 
 		ret += "<TR><TD bgcolor=black colspan=3><font color=white><b>";
-		ret += "Edit System: "+ee.getName();
+		ret += "Edit System: "+formatter.escapeHtml(ee.getName());
 		ret += "</b></font></TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Name";
 		ret += "</TD><TD bgcolor=gray colspan=2>";
-		ret += "<INPUT SIZE=35 TYPE=TEXTBOX NAME=\""+forID+"_name\" VALUE=\""+ee.getName()+"\">";
+		ret += "<INPUT SIZE=35 TYPE=TEXTBOX NAME=\""+forID+"_name\" VALUE=\""+formatter.escapeHtml(ee.getName())+"\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "XMLExporter&nbsp;Impl.&nbsp;Class&nbsp;";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT SIZE=35 TYPE=TEXTBOX NAME=\""+forID+"_class\" VALUE=\""+ee.getXmlExporterClass()+"\">";
+		ret += "<INPUT SIZE=35 TYPE=TEXTBOX NAME=\""+forID+"_class\" VALUE=\""+formatter.escapeHtml(ee.getXmlExporterClass())+"\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD colspan=3 bgcolor=gray align=right>";
