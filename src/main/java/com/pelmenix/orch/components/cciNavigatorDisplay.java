@@ -5,6 +5,7 @@ import com.pelmenix.orch.cciEntity;
 import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,17 +46,17 @@ public class cciNavigatorDisplay implements cciHtmlDisplayFunction {
 		
 		ret += "<TABLE cellpadding=0 cellspacing=0>";
 		ret += "<TR><TD bgcolor=black colspan=2><font color=white><b>";
-		ret += "Edit System: " + navigator.getName();
+		ret += "Edit System: " + formatter.escapeHtml(navigator.getName());
 		ret += "</b></font></TD></TR>";
 		ret += "<TR><TD bgcolor=gray>";				
 		ret += "Name";
 		ret += "</TD><TD bgcolor=gray>";			
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "name\" VALUE=\"" + navigator.getName() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "name\" VALUE=\"" + formatter.escapeHtml(navigator.getName()) + "\">";
 		ret += "</TD></TR>";
 		ret += "<TR><TD bgcolor=gray>";				
 		ret += "Synchronizer";
 		ret += "</TD><TD bgcolor=gray>";			
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "synchronizer\" VALUE=\"" + navigator.getSynchronizer() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "synchronizer\" VALUE=\"" + formatter.escapeHtml(navigator.getSynchronizer()) + "\">";
 		ret += "</TD></TR>";
 		ret += "<TR><TD bgcolor=gray>";				
 		ret += "Navigator Mode";
@@ -69,7 +70,7 @@ public class cciNavigatorDisplay implements cciHtmlDisplayFunction {
 		ret += "<TR><TD bgcolor=gray>";				
 		ret += "Alt. Validator";
 		ret += "</TD><TD bgcolor=gray>";			
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "altValidator\" VALUE=\"" + navigator.getAltValidator() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "altValidator\" VALUE=\"" + formatter.escapeHtml(navigator.getAltValidator()) + "\">";
 		ret += "</TD></TR>";
 		ret += "<TR><TD bgcolor=gray colspan=2>";
 		ret += "<a href=\"javascript:act('" + prefix + "_ADDPAGE','','')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "plus.gif\" border=0></a>Add a Page <BR>";
@@ -84,7 +85,7 @@ public class cciNavigatorDisplay implements cciHtmlDisplayFunction {
 			ret += "<a href=\"javascript:act('" + prefix + "_EDITPAGE','','" + j + "')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "edit.gif\" border=0></a>";
 			j++;	
 			m = (cciNavigatorPage)pageIterator.next();
-			ret += "<B>" + m.getDescription() + "</B><BR>"; 			
+			ret += "<B>" + formatter.escapeHtml(m.getDescription()) + "</B><BR>"; 			
 		}
 		ret += "</TD></TR>";
 		ret += "<TR><TD bgcolor=gray>";
@@ -99,7 +100,7 @@ public class cciNavigatorDisplay implements cciHtmlDisplayFunction {
 			ret += "<a href=\"javascript:act('" + prefix + "_DELETEHEADER','','" + j + "')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "minus.gif\" border=0></a>";			
 			j++;	
 			String s = (String)headerIterator.next();
-			ret += "<B>" + s + "</B><BR>"; 			
+			ret += "<B>" + formatter.escapeHtml(s) + "</B><BR>"; 			
 		}
 		ret += "<INPUT TYPE=HIDDEN NAME=COPYNAME VALUE=\"\">";		
 		ret += "</TD></TR>";
@@ -121,17 +122,17 @@ public class cciNavigatorDisplay implements cciHtmlDisplayFunction {
 		if (m != null) {			
 			ret += "<TABLE cellpadding=0 cellspacing=0>";
 			ret += "<TR><TD bgcolor=black colspan=2><font color=white><b>";
-			ret += "Edit Page Val: " + m.getDescription();
+			ret += "Edit Page Val: " + formatter.escapeHtml(m.getDescription());
 			ret += "</b></font></TD></TR>";
 			ret += "<TR><TD bgcolor=gray>";				
 			ret += "Key";
 			ret += "</TD><TD bgcolor=gray>";			
-			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "mkey\" VALUE=\"" + m.getKey() + "\">";
+			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "mkey\" VALUE=\"" + formatter.escapeHtml(m.getKey()) + "\">";
 			ret += "</TD></TR>";			
 			ret += "<TR><TD bgcolor=gray>";				
 			ret += "Description";
 			ret += "</TD><TD bgcolor=gray>";			
-			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "mdescription\" VALUE=\"" + m.getDescription() + "\">";
+			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "mdescription\" VALUE=\"" + formatter.escapeHtml(m.getDescription()) + "\">";
 			ret += "</TD></TR>";
 			ret += "<TR><TD bgcolor=gray>";				
 			ret += "Required";
@@ -148,7 +149,7 @@ public class cciNavigatorDisplay implements cciHtmlDisplayFunction {
 			ret += "<TR><TD bgcolor=gray>";
 			ret += "Source";			
 			ret += "</TD><TD bgcolor=gray>";
-			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "msource\" VALUE=\"" + m.getSource() + "\">";
+			ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_" + "msource\" VALUE=\"" + formatter.escapeHtml(m.getSource()) + "\">";
 			ret += "</TD></TR>";			
 			ret += "<TR><TD bgcolor=gray>";
 			ret += "Group";			
@@ -192,10 +193,10 @@ public class cciNavigatorDisplay implements cciHtmlDisplayFunction {
 						ret += "<TR><TD bgcolor=gray align=center>";
 						ret += "<a href=\"javascript:act('" + prefix + "_DELETEPARAMETER','','" + key + "')\"><IMG SRC=\"" + (String)params.get("model_image_path") + "minus.gif\" border=0></a>";
 						ret += "</TD><TD bgcolor=gray>";
-						ret += "<font color=black>" + value.substring(0, index) + "</font>";
+						ret += "<font color=black>" + formatter.escapeHtml(value.substring(0, index)) + "</font>";
 						ret += "</TD><TD bgcolor=gray>";
 						if (index < value.length())
-							ret += "<font color=black>" + value.substring(index + 1) + "</font>";
+							ret += "<font color=black>" + formatter.escapeHtml(value.substring(index + 1)) + "</font>";
 						ret += "</TD></TR>";
 					}
 				}
@@ -228,7 +229,7 @@ public class cciNavigatorDisplay implements cciHtmlDisplayFunction {
 			cciNavigatorPage m = (cciNavigatorPage)i.next();
 			String type = m.getType();
 			if (type.equals("GROUP")) {
-				ret += "<OPTION VALUE=\"" + m.getKey() + "\"  " + (group.equals(m.getKey()) ? "SELECTED" : "") + ">" + m.getDescription() + "</OPTION>";
+				ret += "<OPTION VALUE=\"" + formatter.escapeHtml(m.getKey()) + "\"  " + (group.equals(m.getKey()) ? "SELECTED" : "") + ">" + formatter.escapeHtml(m.getDescription()) + "</OPTION>";
 			}	
 		}
 		
