@@ -61,55 +61,55 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 		String ret = "";
 		ret += "<TABLE cellpadding=0 cellspacing=0>";
 		ret += "<TR><TD bgcolor=black colspan=2><font color=white><b>";
-		ret += "Edit Wizard Page: " + sht.getName();
+		ret += "Edit Wizard Page: " + formatter.escapeHtml(sht.getName());
 		ret += "</b></font></TD></TR>";
 		
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Name";
 		ret += "</TD><TD bgcolor=gray>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id + "_name\" VALUE=\""
-				+ sht.getName() + "\">";
+				+ formatter.escapeHtml(sht.getName()) + "\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Type";
 		ret += "</TD><TD bgcolor=gray>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id + "_type\" VALUE=\""
-		+ sht.getType() + "\">";
+		+ formatter.escapeHtml(sht.getType()) + "\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Description";
 		ret += "</TD><TD bgcolor=gray>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id
-				+ "_description\" VALUE=\"" + sht.getDescription() + "\">";
+				+ "_description\" VALUE=\"" + formatter.escapeHtml(sht.getDescription()) + "\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Width";
 		ret += "</TD><TD bgcolor=gray>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id
-				+ "_width\" VALUE=\"" + sht.getWidth() + "\">";
+				+ "_width\" VALUE=\"" + formatter.escapeHtml(sht.getWidth()) + "\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Cell Padding";
 		ret += "</TD><TD bgcolor=gray>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id + "_cellpadding\" VALUE=\""
-		+ sht.getCellPadding() + "\">";
+		+ formatter.escapeHtml(sht.getCellPadding()) + "\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Cell Spacing";
 		ret += "</TD><TD bgcolor=gray>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id + "_cellspacing\" VALUE=\""
-		+ sht.getCellSpacing() + "\">";
+		+ formatter.escapeHtml(sht.getCellSpacing()) + "\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Composite";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += sht.getLoopComposite();
+		ret += formatter.escapeHtml(sht.getLoopComposite());
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
@@ -262,7 +262,7 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 		ret += "<TR>";
 		ret += "<TD>";
 		ret += "<TEXTAREA NAME=\"" + entity_id + "_contents\" COLS=30 ROWS=5>";
-		ret += s;
+		ret += formatter.escapeHtml(s);
 		ret += "</TEXTAREA>";
 		ret += "</TD>";
 		ret += "</TR>";
@@ -285,7 +285,7 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 		ret += "<TD>";
 		ret += "Background Color<br>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id + "_bgcolor\" VALUE=\""
-					+ cell.getBgColor() + "\">";
+					+ formatter.escapeHtml(cell.getBgColor()) + "\">";
 		ret += "</TD>";
 		ret += "</TR>";
 
@@ -296,7 +296,7 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 		ret += "<TD>";
 		ret += "Alignment<br>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id + "_align\" VALUE=\""
-					+ cell.getAlign() + "\">";
+					+ formatter.escapeHtml(cell.getAlign()) + "\">";
 		ret += "</TD>";
 		ret += "</TR>";
 
@@ -307,7 +307,7 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 		ret += "<TD>";
 		ret += "SlotName<br>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id + "_slotname\" VALUE=\""
-					+ cell.getSlotName() + "\">";
+					+ formatter.escapeHtml(cell.getSlotName()) + "\">";
 		ret += "</TD>";
 		ret += "</TR>";
 
@@ -330,7 +330,7 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 		String s = "";
 		cell = (cciPageColumn) ((List) sht.getCells().get(i)).get(j);
 		if (cell.getContents()!=null)
-			s = formatter.substitute(cell.getContents(), "\"", "&quot;");
+			s = formatter.escapeHtml(cell.getContents());
 		type = cell.getType();
 
 		ret += "<TD>";
@@ -370,7 +370,7 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 		 */
 		ret += "<TD>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id + "_bgcolor_" + i + "_"
-					+ j + "\" VALUE=\"" + cell.getBgColor() + "\">";
+					+ j + "\" VALUE=\"" + formatter.escapeHtml(cell.getBgColor()) + "\">";
 		ret += "</TD>";
 
 		/**
@@ -378,7 +378,7 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 		 */
 		ret += "<TD>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id + "_align_" + i + "_"
-					+ j + "\" VALUE=\"" + cell.getAlign() + "\">";
+					+ j + "\" VALUE=\"" + formatter.escapeHtml(cell.getAlign()) + "\">";
 		ret += "</TD>";
 
 		/**
@@ -386,7 +386,7 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 		 */
 		ret += "<TD>";
 		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entity_id + "_slotname_" + i + "_"
-					+ j + "\" VALUE=\"" + cell.getSlotName() + "\">";
+					+ j + "\" VALUE=\"" + formatter.escapeHtml(cell.getSlotName()) + "\">";
 		ret += "</TD>";
 
 		ret += "</TR>";
@@ -480,7 +480,7 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 								+ "smalledit.gif\" border=0></a><BR>";
 					s = ((cciPageColumn) ((List) sht.getCells()
 							.get(i)).get(j)).getContents();
-					ret += s;
+					ret += formatter.escapeHtml(s);
 					ret += "</TD>";
 				}
 			}
