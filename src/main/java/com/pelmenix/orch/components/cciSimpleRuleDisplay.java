@@ -5,6 +5,7 @@ import com.pelmenix.orch.cciEntity;
 import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 import com.pelmenix.utils.utils.OrderedMap;
 
 import java.util.Enumeration;
@@ -56,22 +57,22 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 	
 			ret += "<TABLE cellpadding=0 cellspacing=0>";
 			ret += "<TR><TD bgcolor=black colspan=2><font color=white><b>";
-			ret += "Edit Rule: "+r.getName();
+			ret += "Edit Rule: "+formatter.escapeHtml(r.getName());
 			ret += "</b></font></TD></TR>";
 			ret += "<TR><TD bgcolor=gray>";
 			ret += "Name";
 			ret += "</TD><TD bgcolor=gray>";
-			ret += "<INPUT TYPE=TEXTBOX NAME=\""+id+"_"+"name\" VALUE=\""+r.getName()+"\">";
+			ret += "<INPUT TYPE=TEXTBOX NAME=\""+id+"_"+"name\" VALUE=\""+formatter.escapeHtml(r.getName())+"\">";
 			ret += "</TD gray></TR>";				
 			ret += "<TR><TD bgcolor=gray>";
 			ret += "Type";
 			ret += "</TD><TD bgcolor=gray>";
-			ret += "<INPUT TYPE=TEXTBOX NAME=\""+id+"_"+"type\" VALUE=\""+r.getType()+"\">";
+			ret += "<INPUT TYPE=TEXTBOX NAME=\""+id+"_"+"type\" VALUE=\""+formatter.escapeHtml(r.getType())+"\">";
 			ret += "</TD gray></TR>";				
 			ret += "<TR><TD bgcolor=gray>";
 			ret += "Description";
 			ret += "</TD><TD bgcolor=gray>";
-			ret += "<INPUT TYPE=TEXTBOX NAME=\""+id+"_"+"description\" VALUE=\""+r.getDescription()+"\">";
+			ret += "<INPUT TYPE=TEXTBOX NAME=\""+id+"_"+"description\" VALUE=\""+formatter.escapeHtml(r.getDescription())+"\">";
 			ret += "</TD gray></TR>";				
 			ret += "<TR><TD colspan=2 bgcolor=gray align=right>";
 			ret += "<TABLE bgcolor=gray cellpadding=0 cellspacing=1><TR><TD width=70 align=center bgcolor=black>";
@@ -116,7 +117,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 			{
 				String key = (String) i.next();
 				String action = (String) r.getActions().get(key);
-				ret += action.replace('~', ' ').replace('+', ' ');
+				ret += formatter.escapeHtml(action.replace('~', ' ').replace('+', ' '));
 				
 				//Pop-up Actions List
 				ret += "<A HREF=\"javascript:showmenu('main.SimpleRule','"+key+"','"+prefix+"','ACTION');\">"; //name,id
@@ -149,7 +150,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 
 			ret += "<TABLE cellpadding=0 cellspacing=0>";
 			ret += "<TR><TD bgcolor=black colspan=3><font color=white><b>";
-			ret += "Edit Pattern Node of "+r.getName();
+			ret += "Edit Pattern Node of "+formatter.escapeHtml(r.getName());
 			ret += "</b></font></TD></TR>";
 			
 			/*
@@ -172,7 +173,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 			if (st.hasMoreTokens()) value = st.nextToken();
 			if (st.hasMoreTokens()) key = st.nextToken();						
 				
-			ret += "<DIV ID=\"copyDiv\" bgcolor=\"silver\">"+tt+"</DIV>";
+			ret += "<DIV ID=\"copyDiv\" bgcolor=\"silver\">"+formatter.escapeHtml(tt)+"</DIV>";
 
 					
 			ret += "</TD>";
@@ -269,7 +270,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 
 			ret += "<TABLE cellpadding=0 cellspacing=0>";
 			ret += "<TR><TD bgcolor=black colspan=3><font color=white><b>";
-			ret += "Edit Action "+subid+" of "+r.getName();			
+			ret += "Edit Action "+subid+" of "+formatter.escapeHtml(r.getName());			
 			ret += "</b></font></TD></TR>";
 			
 			/*
@@ -336,7 +337,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 			ret += "</TD></TR>";
 
 			ret += "<TR><TD bgcolor=gray valign=top>";
-			ret += "<DIV ID=\"copyDiv\" bgcolor=\"silver\">"+operator+"</DIV>";
+			ret += "<DIV ID=\"copyDiv\" bgcolor=\"silver\">"+formatter.escapeHtml(operator)+"</DIV>";
 			
 			ret += "</TD></TR>";
 
@@ -396,7 +397,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 	public String create_select_options(String operator, String focus, String value, String key, cciCache cache, String prefix,int type) throws cciException
 	{
 		if (type == 3) return "";
-		if (type == 1) return "<TEXTAREA COLS=20 ROWS=5 NAME=\""+prefix+"_"+"value\">"+value+"</TEXTAREA>";
+		if (type == 1) return "<TEXTAREA COLS=20 ROWS=5 NAME=\""+prefix+"_"+"value\">"+formatter.escapeHtml(value)+"</TEXTAREA>";
 		
 	
 		//type = 2, drop down
@@ -411,7 +412,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 			//nothing displayed
 			if (entityOptions.size()==0)
 			{
-				return "<TEXTAREA COLS=20 ROWS=5 NAME=\""+prefix+"_"+"value\">"+value+"</TEXTAREA>";
+				return "<TEXTAREA COLS=20 ROWS=5 NAME=\""+prefix+"_"+"value\">"+formatter.escapeHtml(value)+"</TEXTAREA>";
 			}
 			
 			String control = "Radio";
@@ -435,12 +436,12 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 				if (key.equals("selection")) text = ""+ entityOptions.get(text);			
 								
 				if (value.equals(text) || value.indexOf("+"+text+"+")>=0) checked = " CHECKED ";
-				ret_val += "<INPUT TYPE="+control+" NAME=\""+prefix+"_"+"value\" VALUE=\""+text+"\" "+checked+">"+text+"<BR>";
+				ret_val += "<INPUT TYPE="+control+" NAME=\""+prefix+"_"+"value\" VALUE=\""+formatter.escapeHtml(text)+"\" "+checked+">"+formatter.escapeHtml(text)+"<BR>";
 			}
 	
 			return ret_val;				
 		}
-		return "<TEXTAREA COLS=20 ROWS=5 NAME=\""+prefix+"_"+"value\">"+value+"</TEXTAREA>";
+		return "<TEXTAREA COLS=20 ROWS=5 NAME=\""+prefix+"_"+"value\">"+formatter.escapeHtml(value)+"</TEXTAREA>";
 	}
 	public String display_pattern(String pattern)
 	{
@@ -532,7 +533,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 			
 			
 			if (t.getType().equals("PATTERN"))
-				ret += display_pattern((String) rule.getPatterns().get(t.getId()));
+				ret += formatter.escapeHtml(display_pattern((String) rule.getPatterns().get(t.getId())));
 			else if (t.getType().equals("ROOT"))
 				ret += "";
 			else	

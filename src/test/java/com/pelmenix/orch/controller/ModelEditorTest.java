@@ -111,6 +111,47 @@ public class ModelEditorTest {
     }
   }
 
+  static final String NAME = "Tom & \"Jerry\" <b>", SHOWN = "Tom &amp; &quot;Jerry&quot; &lt;b&gt;";
+
+  @Test
+  public void editorsShowTypedNamesAsText() throws Exception {
+    Editor e = new Editor();
+    assertTrue(e.menu("ADD_MODULE", "", NAME).contains("Edit Module: " + SHOWN + "</b>"));
+    e.module = find(e.page, "act\\('(\\d+)_DONEENTITY'");
+    String[] types = {"COMPOSITE", "NAVIGATOR", "HTMLWIZARDPAGE", "SIMPLERULE", "EXPORTER"};
+    for (int i = 0; i < types.length; i++) {
+      String id = e.add(types[i], NAME + i);
+      assertTrue(types[i], e.page.contains(": " + SHOWN + i + "</b>") && e.page.contains(id + "_name\" VALUE=\"" + SHOWN + i + "\""));
+    }
+  }
+
+  @Test
+  public void editorsShowTypedContentsAndValuesAsText() throws Exception {
+    Editor e = new Editor();
+    e.module();
+    String q = e.add("SIMPLEQUESTION", "Size");
+    String p = e.add("HTMLWIZARDPAGE", "Page1");
+    e.post("ACTION", p + "_ADDCOLUMN", "PAGEPARAMS", "0");
+    e.post("ACTION", p + "_ADDROW", "PAGEPARAMS", "0");
+    e.post("ACTION", p + "_EDIT", "PAGEPARAMS", "0:0");
+    e.post("ACTION", p + "_EDIT", "PAGEPARAMS", "0:0", p + "_contents", NAME, p + "_celltype", "0", p + "_colspan", "1");
+    assertTrue(e.page.contains("<BR>" + SHOWN + "</TD>") && e.page.contains("ROWS=5>" + SHOWN + "</TEXTAREA>"));
+    String r = e.add("SIMPLERULE", "R");
+    e.post("ACTION", r + "_ADDPATTERN", "TREELEAF", find(e.page, "showmenu\\('main.SimpleRule','(\\d+)','" + r + "','ROOT'"));
+    e.post("ACTION", r + "_SAVENODE", "PAGEPARAMS", q, r + "_operator", "equals", r + "_value", NAME, r + "_property", "selection");
+    e.post("ACTION", r + "_ADDACTION", "TREELEAF", "0");
+    e.post("ACTION", r + "_SAVEACTION", "PAGEPARAMS", q, r + "_operator", "Act", r + "_value", NAME);
+    assertTrue(e.page.contains("Size.selection = " + SHOWN + "<A") && e.page.contains("Act Size " + SHOWN + "<A"));
+    e.post("ACTION", r + "_MODIFYACTION", "TREELEAF", find(e.page, "showmenu\\('main.SimpleRule','(\\d+)','" + r + "','ACTION'"));
+    assertTrue(e.page.contains(r + "_value\">" + SHOWN + "</TEXTAREA>"));
+    e.post("ACTION", r + "_CANCELACTION");
+    String n = e.add("NAVIGATOR", "Nav");
+    e.post("ACTION", n + "_ADDPAGE");
+    e.post("ACTION", n + "_EDITPAGE", "PAGEPARAMS", "0");
+    e.post("ACTION", n + "_EDITPAGE", "PAGEPARAMS", "0", n + "_mdescription", NAME, n + "_msource", NAME);
+    assertTrue(e.page.contains("<B>" + SHOWN + "</B>") && e.page.contains(n + "_msource\" VALUE=\"" + SHOWN + "\""));
+  }
+
   @Test
   public void actionOptionsAreWrittenInsideTheirElement() throws Exception {
     cciOrchestra.preload("env.xml", "file");
