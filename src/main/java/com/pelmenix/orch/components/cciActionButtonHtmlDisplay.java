@@ -220,7 +220,6 @@ public class cciActionButtonHtmlDisplay implements cciHtmlDisplayFunction
 		int lth = entityId.length()+1;
 
 		String actionString = request.getParameter("ACTION");
-		if (actionString==null || actionString.indexOf(entityId+"_")!=0) return;
 
 		String key_prefix = entityId+"_optionkey_";
 		String val_prefix = entityId+"_optionval_";

@@ -115,7 +115,6 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 	
 		int lth = entityId.length() + 1; // +1 for the underscore
 		String actionString = request.getParameter("ACTION");
-		if (actionString == null || actionString.indexOf(entityId + "_") != 0) return;
 		actionString.substring(entityId.length()+1);
 		String action_param = request.getParameter("PAGEPARAMS");
 		

@@ -248,7 +248,6 @@ public class cciNavigatorDisplay implements cciHtmlDisplayFunction {
 // process the request 
 		int lth = entityId.length() + 1;
 		String actionString = request.getParameter("ACTION");
-		if (actionString == null || actionString.indexOf(entityId + "_") != 0) return;
 		actionString.substring(entityId.length() + 1);
 		String action_param = request.getParameter("PAGEPARAMS");
 

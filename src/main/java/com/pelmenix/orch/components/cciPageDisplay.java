@@ -557,7 +557,6 @@ public class cciPageDisplay implements cciHtmlDisplayFunction {
 		cciPage sht = (cciPage) o;
 		int lth = entity_id.length() + 1;
 		String action = r.getParameter("ACTION");
-		if (action == null || action.indexOf(entity_id + "_") != 0) return;
 		String params = r.getParameter("PAGEPARAMS");
 
 		action = action.substring(entity_id.length() + 1);

@@ -88,7 +88,6 @@ public class cciExportDisplay implements cciHtmlDisplayFunction
 		cciExportManager ee = (cciExportManager)entity;
 		int lth  = forID.length()+1;
 		String actionString = (String)request.getParameter("ACTION");
-		if (actionString==null || actionString.indexOf(forID+"_")!=0) return;
 		String postfix = actionString.substring(forID.length()+1);
 		String msg = "";
 		msg=(String)request.getParameter("PAGEPARAMS");
