@@ -7,6 +7,7 @@ import com.pelmenix.orch.cciUser;
 import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.HashMap;
 
@@ -52,13 +53,13 @@ public class cciHttpGeneralDisplay implements cciHtmlDisplayFunction
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Model Name";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_"+"name\" VALUE=\""+((cciModel)display.getCache()).getModelName()+"\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_"+"name\" VALUE=\""+formatter.escapeHtml(((cciModel)display.getCache()).getModelName())+"\">";
 		ret += "</TD gray></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Model Version";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_"+"version\" VALUE=\""+((cciModel)display.getCache()).getModelVersion()+"\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_"+"version\" VALUE=\""+formatter.escapeHtml(((cciModel)display.getCache()).getModelVersion())+"\">";
 		ret += "</TD gray></TR>";
 
 		ret += "<TR><TD colspan=2 bgcolor=gray align=right>";

@@ -8,6 +8,7 @@ import com.pelmenix.orch.cciEntityGroup;
 import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -376,7 +377,7 @@ public class cciHttpViewDisplay implements cciHtmlDisplayFunction  {
 					}
 					ret = ret + "</TD>";
 					ret = ret + "<TD width=130 bgcolor=silver><FONT color=white>";
-					ret = ret + g.getName();				
+					ret = ret + formatter.escapeHtml(g.getName());				
 					ret = ret + "</font></TD>";
 					ret = ret + "<TD width=10 bgcolor=silver>";
 					if (closeable.equals("true")) {
@@ -400,7 +401,7 @@ public class cciHttpViewDisplay implements cciHtmlDisplayFunction  {
 					}
 					ret = ret + "</TD>";
 					ret = ret + "<TD width=130 bgcolor=gray><FONT color=white>";
-					ret = ret + g.getName();				
+					ret = ret + formatter.escapeHtml(g.getName());				
 					ret = ret + "</font></TD>";
 					ret = ret + "<TD width=10 bgcolor=gray>";
 					ret = ret + "<a href=\"javascript:act('" + display.getId() + "_SHOWWINDOW" + "','"+ g.getId() +"')\">"
@@ -438,7 +439,7 @@ public class cciHttpViewDisplay implements cciHtmlDisplayFunction  {
 			String group = "";
 			String isopen = "";
 			String closeable = "";
-			String position = "";
+			Integer position = Integer.valueOf(0);
 			
 			StringTokenizer st = new StringTokenizer(window_value," ");
 			if (st.hasMoreTokens()) {
@@ -454,7 +455,7 @@ public class cciHttpViewDisplay implements cciHtmlDisplayFunction  {
 					closeable = st.nextToken();
 				}
 				if (st.hasMoreTokens()) {
-					position = st.nextToken();
+					position = Integer.valueOf(st.nextToken());
 				}
 				if (isopen.equals("visible")) {
 					s = s + "<TABLE cellpadding=0 cellspacing=0 >" ;
@@ -530,7 +531,7 @@ public class cciHttpViewDisplay implements cciHtmlDisplayFunction  {
 			retVal = retVal + prefix + "<TD width=130 bgcolor=" + color + ">";
 			retVal = retVal + "<DIV onMouseOver=\"cancelmenu()\">" ;
 			
-			String tag = d.getName();
+			String tag = formatter.escapeHtml(d.getName());
 			if (ismain == true) {
 				tag = "<B>" + tag + "</B>";
 			}
@@ -720,7 +721,7 @@ public class cciHttpViewDisplay implements cciHtmlDisplayFunction  {
 			if (disp) {
 				ret = ret + "<IMG SRC=\"" + (String) hm.get("model_image_path") + (String) hm.get("model_closed_folder_image") + "\" BORDER=0 onMouseOver=\"cancelmenu()\" onClick=doOutline('" + s + inst + "') ID=\"" + s + inst + "i\">";
 
-				ret = ret + d.gen_jscript("folder_node",s,d.getName(),hm,display);
+				ret = ret + d.gen_jscript("folder_node",s,formatter.escapeHtml(d.getName()),hm,display);
 				ret = ret + d.gen_jscript("menu_node",s,d.getName(),hm,display);
 				ret = ret + "<BR>";				
 				ret = ret + "<DIV STYLE=\"display:none\" onMouseOver=\"cancelmenu()\" ID=" + s + inst + "s>";
@@ -735,7 +736,7 @@ public class cciHttpViewDisplay implements cciHtmlDisplayFunction  {
 	    	
     	if ((children.size() == 0) && (disp)) {
     		ret = ret + "<IMG SRC=\"" + (String) hm.get("model_image_path") + d.get_image() + "\" BORDER=0 ID=\"" + d.getId() + inst + "i\">";
-			ret = ret + d.gen_jscript("regular_node",s,d.getName(),hm,display);
+			ret = ret + d.gen_jscript("regular_node",s,formatter.escapeHtml(d.getName()),hm,display);
 			ret = ret + d.gen_jscript("menu_node",s,d.getName(),hm,display);
 			ret = ret + "<BR>";
 		}
@@ -788,7 +789,7 @@ public class cciHttpViewDisplay implements cciHtmlDisplayFunction  {
    	  				return "<A HREF=\"javascript:cancelmenu();move('" + id + "');\">" 
 						+ name +"</A>";
       			}
-    			return "<A HREF=\"javascript:cancelmenu();copy('" + name + "','" + id + "');\">" 
+    			return "<A HREF=\"javascript:cancelmenu();copy('" + formatter.escapeJs(getName()) + "','" + id + "');\">" 
 					+ name +"</A>";
     		}
 					

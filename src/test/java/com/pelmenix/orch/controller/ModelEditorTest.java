@@ -78,6 +78,32 @@ public class ModelEditorTest {
   }
 
   @Test
+  public void namesWithMarkupShowAsTextAndModuleColumnsKeepTheirOrder() throws Exception {
+    String name = "Tom & \"Jerry\" <b>" + System.currentTimeMillis(), shown = name.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    Editor e = new Editor();
+    String group = find(e.menu("ADD_MODULE", "", name), "act\\('(\\d+)_DONEENTITY'"), m2 = "", m10 = "";
+    e.menu("ADD_SIMPLEQUESTION", group, name);
+    for (int i = 1; i <= 10; i++) {
+      String id = find(e.menu("ADD_MODULE", "", "M" + i), "act\\('(\\d+)_DONEENTITY'");
+      if (i == 2) m2 = id;
+      if (i == 10) m10 = id;
+    }
+    e.post("ACTION", e.view + "_SHOWWINDOW", "PARAMS", m10);
+    e.post("ACTION", e.view + "_SHOWWINDOW", "PARAMS", m2);
+    e.post("ACTION", e.view + "_SHOWWINDOW", "PARAMS", group);
+    assertTrue(e.page.indexOf("<B>M2</B>") > 0 && e.page.indexOf("<B>M2</B>") < e.page.indexOf("<B>M10</B>"));
+    assertTrue(e.page.contains("<FONT color=white>" + shown + "</font>") && e.page.contains("<B>" + shown + "</B>"));
+    assertTrue(e.page.contains("copy('" + name.replace("&", "\\x26").replace("\"", "\\x22").replace("<", "\\x3C").replace(">", "\\x3E") + "','"));
+    e.save(name, "1\"2");
+    Rset rs = cciOrchestra.global_env().db("orchestra_model_db").execute_query("select model_id from orchestra_models where model_name = '" + name + "'");
+    assertTrue(rs.next());
+    e.post("ACTION", find(e.page, "act\\('(\\d+)_MODEL_MANAGE'") + "_MODEL_MANAGE");
+    e.post("ACTION", find(e.page, "act\\('(\\d+)_EDITMODEL','" + rs.getString(1) + "'") + "_EDITMODEL", "PARAMS", rs.getString(1));
+    e.post("ACTION", find(e.page, "act\\('(\\d+)_SAVEMODEL'") + "_SAVEMODEL");
+    assertTrue(e.page.contains("VALUE=\"" + shown + "\">") && e.page.contains("VALUE=\"1&quot;2\">"));
+  }
+
+  @Test
   public void entityEditorShowsAndAppliesTheEntityOfItsNode() throws Exception {
     Editor e = new Editor();
     e.module();
