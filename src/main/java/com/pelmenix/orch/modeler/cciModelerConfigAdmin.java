@@ -7,6 +7,7 @@ import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.orch.controller.cciHttpShell;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 import com.pelmenix.utils.parser.ElementNode;
 
 import java.util.HashMap;
@@ -281,7 +282,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 
 	cciUser user = (cciUser)display.get_shell().get_param_object("user");
 	if (user!=null) {
-	    ret += "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as "+user.get_lastname();
+	    ret += "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as "+formatter.escapeHtml(user.get_lastname());
 	}
 	ret +="</font>";
 	ret += "</TD>";
@@ -391,15 +392,15 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 
 	    ret +="<TR>";
 	    ret +="<TD>";
-	    ret +="<font color=white>"+s+"</font>";
+	    ret +="<font color=white>"+formatter.escapeHtml(s)+"</font>";
 	    ret +="</TD>";
 	    ret +="<TD>";
-	    ret +="<font color=white>"+val+"</font>";
+	    ret +="<font color=white>"+formatter.escapeHtml(val)+"</font>";
 	    ret +="</TD>";
 	    ret +="<TD>";
-	    ret +="<a href=\"javascript:prompt_text_act('Are you sure?(Enter Y to proceed)','"+display.getId()+"_DELETEPROPERTY','"+s+"')\">";
+	    ret +="<a href=\"javascript:prompt_text_act('Are you sure?(Enter Y to proceed)','"+display.getId()+"_DELETEPROPERTY','"+formatter.escapeJs(s)+"')\">";
 	    ret+="<IMG SRC=\""+((String)params.get("model_image_path"))+"delete.gif\" Alt='Delete' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
-	    ret +="<a href=\"javascript:act('"+display.getId()+"_EDITPROPERTY','"+s+"')\">";
+	    ret +="<a href=\"javascript:act('"+display.getId()+"_EDITPROPERTY','"+formatter.escapeJs(s)+"')\">";
 	    ret+="<IMG SRC=\""+((String)params.get("model_image_path"))+"edit.gif\" Alt='Edit' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
 	    ret +="</TD>";
 	    ret +="</TR>";
@@ -432,7 +433,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="</TR>";
 	    ret +="<TR>";
 	    ret +="<TD colspan=3 bgcolor=\"#00001A\">";
-	    ret +="<font color=white><b>Edit Property "+entity+"</b></font>";
+	    ret +="<font color=white><b>Edit Property "+formatter.escapeHtml(entity)+"</b></font>";
 	    ret +="</TD>";
 	    ret +="</TR>";
 	    ret +="<TR>";
@@ -440,7 +441,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="<font color=white>Name</font><BR>";
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
-	    ret +="<font color=white>"+entity+"</font><BR>";
+	    ret +="<font color=white>"+formatter.escapeHtml(entity)+"</font><BR>";
 	    ret +="</TD>";
 	    ret +="</TR>";
 
@@ -450,7 +451,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
 	    if (properties.get(entity)!=null) {
-		ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_value\" VALUE=\""+((String)properties.get(entity))+"\">";
+		ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_value\" VALUE=\""+formatter.escapeHtml(properties.get(entity))+"\">";
 	    }
 	    else {
 		ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_value\" VALUE=\"\">";
@@ -503,15 +504,15 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 
 	    ret +="<TR>";
 	    ret +="<TD>";
-	    ret +="<font color=white>"+s+"</font>";
+	    ret +="<font color=white>"+formatter.escapeHtml(s)+"</font>";
 	    ret +="</TD>";
 	    ret +="<TD>";
-	    ret +="<font color=white>"+val+"</font>";
+	    ret +="<font color=white>"+formatter.escapeHtml(val)+"</font>";
 	    ret +="</TD>";
 	    ret +="<TD>";
-	    ret +="<a href=\"javascript:prompt_text_act('Are you sure?(Enter Y to proceed)','"+display.getId()+"_DELETETEMPLATE','"+s+"')\">";
+	    ret +="<a href=\"javascript:prompt_text_act('Are you sure?(Enter Y to proceed)','"+display.getId()+"_DELETETEMPLATE','"+formatter.escapeJs(s)+"')\">";
 	    ret+="<IMG SRC=\""+((String)params.get("model_image_path"))+"delete.gif\" Alt='Delete' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
-	    ret +="<a href=\"javascript:act('"+display.getId()+"_EDITTEMPLATE','"+s+"')\">";
+	    ret +="<a href=\"javascript:act('"+display.getId()+"_EDITTEMPLATE','"+formatter.escapeJs(s)+"')\">";
 	    ret+="<IMG SRC=\""+((String)params.get("model_image_path"))+"edit.gif\" Alt='Edit' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
 	    ret +="</TD>";
 	    ret +="</TR>";
@@ -545,7 +546,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="</TR>";
 	    ret +="<TR>";
 	    ret +="<TD colspan=3 bgcolor=\"#00001A\">";
-	    ret +="<font color=white><b>Edit Template "+entity+"</b></font>";
+	    ret +="<font color=white><b>Edit Template "+formatter.escapeHtml(entity)+"</b></font>";
 	    ret +="</TD>";
 	    ret +="</TR>";
 	    ret +="<TR>";
@@ -553,7 +554,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="<font color=white>Name</font><BR>";
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
-	    ret +="<font color=white>"+entity+"</font><BR>";
+	    ret +="<font color=white>"+formatter.escapeHtml(entity)+"</font><BR>";
 	    ret +="</TD>";
 	    ret +="</TR>";
 
@@ -562,7 +563,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="<font color=white>Class</font>";
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
-	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_class\" VALUE=\""+val+"\">";
+	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_class\" VALUE=\""+formatter.escapeHtml(val)+"\">";
 	    ret +="</TD>";
 	    ret +="</TR>";
 
@@ -585,7 +586,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="<font color=white>IDE Name</font>";
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
-	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"Idename\" VALUE=\""+((String)names.get(val))+"\">";
+	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"Idename\" VALUE=\""+formatter.escapeHtml(names.get(val))+"\">";
 	    ret +="</TD>";
 	    ret +="</TR>";
 	    ret +="<TR>";
@@ -593,7 +594,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="<font color=white>Gif</font>";
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
-	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_gif\" VALUE=\""+((String)gifs.get(val))+"\">";
+	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_gif\" VALUE=\""+formatter.escapeHtml(gifs.get(val))+"\">";
 	    ret +="</TD>";
 	    ret +="</TR>";
 
@@ -635,15 +636,15 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ElementNode node = (ElementNode)i.next();
 	    ret +="<TR>";
 	    ret +="<TD>";
-	    ret +="<font color=white>"+node.getAttribute("NAME")+"</font>";
+	    ret +="<font color=white>"+formatter.escapeHtml(node.getAttribute("NAME"))+"</font>";
 	    ret +="</TD>";
 	    ret +="<TD>";
-	    ret +="<font color=white>"+node.getAttribute("DBID")+"</font>";
+	    ret +="<font color=white>"+formatter.escapeHtml(node.getAttribute("DBID"))+"</font>";
 	    ret +="</TD>";
 	    ret +="<TD>";
-	    ret +="<a href=\"javascript:prompt_text_act('Are you sure?(Enter Y to proceed)','"+display.getId()+"_DELETEDATASOURCE','"+node.getAttribute("NAME")+"')\">";
+	    ret +="<a href=\"javascript:prompt_text_act('Are you sure?(Enter Y to proceed)','"+display.getId()+"_DELETEDATASOURCE','"+formatter.escapeJs(node.getAttribute("NAME"))+"')\">";
 	    ret+="<IMG SRC=\""+((String)params.get("model_image_path"))+"delete.gif\" Alt='Delete' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
-	    ret +="<a href=\"javascript:act('"+display.getId()+"_EDITDATASOURCE','"+node.getAttribute("NAME")+"')\">";
+	    ret +="<a href=\"javascript:act('"+display.getId()+"_EDITDATASOURCE','"+formatter.escapeJs(node.getAttribute("NAME"))+"')\">";
 	    ret+="<IMG SRC=\""+((String)params.get("model_image_path"))+"edit.gif\" Alt='Edit' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
 	    ret +="</TD>";
 	    ret +="</TR>";
@@ -677,7 +678,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="</TR>";
 	    ret +="<TR>";
 	    ret +="<TD colspan=3 bgcolor=\"#00001A\">";
-	    ret +="<font color=white><b>Edit Datasource "+entity+"</b></font>";
+	    ret +="<font color=white><b>Edit Datasource "+formatter.escapeHtml(entity)+"</b></font>";
 	    ret +="</TD>";
 	    ret +="</TR>";
 	    ret +="<TR>";
@@ -685,7 +686,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="<font color=white>Name</font><BR>";
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
-	    ret +="<font color=white>"+entity+"</font><BR>";
+	    ret +="<font color=white>"+formatter.escapeHtml(entity)+"</font><BR>";
 	    ret +="</TD>";
 	    ret +="</TR>";
 	    ret +="<TR>";
@@ -715,7 +716,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="<font color=white>URL</font>";
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
-	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_url\" VALUE=\""+node.getAttribute("URL")+"\">";
+	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_url\" VALUE=\""+formatter.escapeHtml(node.getAttribute("URL"))+"\">";
 	    ret +="</TD>";
 	    ret +="</TR>";
 	    ret +="<TR>";
@@ -723,7 +724,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="<font color=white>DRIVER</font>";
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
-	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_driver\" VALUE=\""+node.getAttribute("DRIVER")+"\">";
+	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_driver\" VALUE=\""+formatter.escapeHtml(node.getAttribute("DRIVER"))+"\">";
 	    ret +="</TD>";
 	    ret +="</TR>";
 	    ret +="<TR>";
@@ -731,7 +732,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="<font color=white>User Id</font>";
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
-	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_userid\" VALUE=\""+node.getAttribute("USERNAME")+"\">";
+	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_userid\" VALUE=\""+formatter.escapeHtml(node.getAttribute("USERNAME"))+"\">";
 	    ret +="</TD>";
 	    ret +="</TR>";
 	    ret +="<TR>";
@@ -739,7 +740,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    ret +="<font color=white>Password</font>";
 	    ret +="</TD>";
 	    ret +="<TD colspan=2>";
-	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_password\" VALUE=\""+node.getAttribute("PASSWORD")+"\">";
+	    ret +="<INPUT TYPE=TEXTBOX NAME=\""+display.getId()+"_password\" VALUE=\""+formatter.escapeHtml(node.getAttribute("PASSWORD"))+"\">";
 	    ret +="</TD>";
 	    ret +="</TR>";
 

@@ -5,6 +5,7 @@ import com.pelmenix.orch.cciUser;
 import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -208,7 +209,7 @@ public class cciModelerNavigatorDisplay implements cciHtmlDisplayFunction {
 		cciUser user = (cciUser)display.get_shell().get_param_object("user");
 		if (user != null)
 		{
-			ret = ret + "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as " + user.get_lastname();
+			ret = ret + "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as " + formatter.escapeHtml(user.get_lastname());
 			ret = ret + "</font>";
 			ret = ret + "</TD>";
 			ret = ret + "</TR>";

@@ -9,6 +9,7 @@ import com.pelmenix.orch.controller.cciHttpShell;
 import com.pelmenix.utils.db.DBAccess;
 import com.pelmenix.utils.db.Rset;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -232,7 +233,7 @@ public class cciModelerUserAdmin implements cciHtmlDisplayFunction
 		lv_result = lv_result + "<font color=silver>";
 		cciUser au_user = (cciUser)av_display.get_shell().get_param_object("user");
 		if(au_user != null)
-			lv_result = lv_result + "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as " +  au_user.get_lastname();
+			lv_result = lv_result + "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as " +  formatter.escapeHtml(au_user.get_lastname());
 		lv_result = lv_result + "</font>";
 		lv_result = lv_result + "</TD>";
 		lv_result = lv_result + "</TR>";
@@ -345,7 +346,7 @@ public class cciModelerUserAdmin implements cciHtmlDisplayFunction
 		lv_result = lv_result + "<font color=white>Id</font>";
 		lv_result = lv_result + "</TD>";
 		lv_result = lv_result + "<TD colspan=3 >";
-		lv_result = lv_result + "<BR><font color=white>" +  lv_userid + "</font><BR><BR>";
+		lv_result = lv_result + "<BR><font color=white>" +  formatter.escapeHtml(lv_userid) + "</font><BR><BR>";
 		lv_result = lv_result + "</TD>";
 		lv_result = lv_result + "</TR>";
 		// id ends
@@ -359,7 +360,7 @@ public class cciModelerUserAdmin implements cciHtmlDisplayFunction
 		lv_result = lv_result + "<font color=white>First Name</font>";
 		lv_result = lv_result + "</TD>";
 		lv_result = lv_result + "<TD  colspan=3>";	
-		lv_result = lv_result + "<BR><INPUT TYPE=TEXTBOX NAME=\"" + av_display.getId() + "_" + "firstname\" VALUE=\"" + lv_first + "\"><BR><BR>"; 
+		lv_result = lv_result + "<BR><INPUT TYPE=TEXTBOX NAME=\"" + av_display.getId() + "_" + "firstname\" VALUE=\"" + formatter.escapeHtml(lv_first) + "\"><BR><BR>"; 
 		lv_result = lv_result + "</TD>";
 		lv_result = lv_result + "</TR>";
 		// first name end
@@ -373,7 +374,7 @@ public class cciModelerUserAdmin implements cciHtmlDisplayFunction
 		lv_result = lv_result + "<font color=white>Last Name</font>";
 		lv_result = lv_result + "</TD>";
 		lv_result = lv_result + "<TD colspan=2>";	
-		lv_result = lv_result + "<BR><INPUT TYPE=TEXTBOX NAME=\"" + av_display.getId() + "_" + "lastname\" VALUE=\"" + lv_last + "\"><BR><BR>"; 	
+		lv_result = lv_result + "<BR><INPUT TYPE=TEXTBOX NAME=\"" + av_display.getId() + "_" + "lastname\" VALUE=\"" + formatter.escapeHtml(lv_last) + "\"><BR><BR>"; 	
 		lv_result = lv_result + "</TD>";
 		lv_result = lv_result + "</TR>";
 		// last name end
@@ -393,7 +394,7 @@ public class cciModelerUserAdmin implements cciHtmlDisplayFunction
 		{
 			String lv_grp = lv_rs.getString(1);
 			lv_result = lv_result + "<OPTION VALUE=" + lv_grp + " " + (lv_grp.equals(lv_group)?"SELECTED":"") +">";
-			lv_result = lv_result + lv_rs.getString(2);
+			lv_result = lv_result + formatter.escapeHtml(lv_rs.getString(2));
 			lv_result = lv_result + "</OPTION>";
 		}
 		lv_result = lv_result + "</SELECT><BR><BR>";
@@ -525,7 +526,7 @@ public class cciModelerUserAdmin implements cciHtmlDisplayFunction
 		lv_result = lv_result + "<font color=white>Name</font>";
 		lv_result = lv_result + "</TD>";
 		lv_result = lv_result + "<TD  colspan=2>";	
-		lv_result = lv_result + "<BR><INPUT TYPE=TEXTBOX NAME=\"" + av_display.getId() + "_" + "name\" VALUE=\"" + lv_name + "\"><BR><BR>"; 	
+		lv_result = lv_result + "<BR><INPUT TYPE=TEXTBOX NAME=\"" + av_display.getId() + "_" + "name\" VALUE=\"" + formatter.escapeHtml(lv_name) + "\"><BR><BR>"; 	
 		lv_result = lv_result + "</TD>";
 		lv_result = lv_result + "</TR>";
 		// name end
@@ -650,7 +651,7 @@ public class cciModelerUserAdmin implements cciHtmlDisplayFunction
 				lv_temp = lv_temp + "<IMG SRC=\"" + ((String) ap_params.get("model_image_path")) + "delete.gif" + "\" Alt='Delete' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
 				lv_temp = lv_temp + "<a href=\"javascript:act('" + av_display.getId() + "_EDITGROUP','" + lv_group + "')\">";
 				lv_temp = lv_temp + "<IMG SRC=\"" + ((String) ap_params.get("model_image_path")) + "edit.gif" + "\" Alt='Edit' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
-				lv_temp = lv_temp + lv_rs.getString(1);
+				lv_temp = lv_temp + formatter.escapeHtml(lv_rs.getString(1));
 				lv_result = lv_result + "<TR>" + gen_TD(lv_temp,"gray","black") + "</TR>";	
 			}
 			else
@@ -659,7 +660,7 @@ public class cciModelerUserAdmin implements cciHtmlDisplayFunction
 				lv_temp = lv_temp + "<IMG SRC=\"" + ((String) ap_params.get("model_image_path")) + "delete.gif" + "\" Alt='Delete' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
 				lv_temp = lv_temp + "<a href=\"javascript:act('" + av_display.getId() + "_EDITGROUP','" + lv_group + "')\">";
 				lv_temp = lv_temp + "<IMG SRC=\"" + ((String) ap_params.get("model_image_path")) + "edit.gif" + "\" Alt='Edit' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
-				lv_temp = lv_temp + "<a href=\"javascript:act('" + av_display.getId() + "_SHOWGROUP','" + lv_group + "')\">" + lv_rs.getString(1)  + "</a>";
+				lv_temp = lv_temp + "<a href=\"javascript:act('" + av_display.getId() + "_SHOWGROUP','" + lv_group + "')\">" + formatter.escapeHtml(lv_rs.getString(1))  + "</a>";
 				lv_result = lv_result + "<TR>" + gen_TD(lv_temp,"#B0B0E0","black") + "</TR>";	
 			}
 			lv_result = lv_result + "<TR><TD height=1 bgcolor = \"#00001A\"></TD></TR>";
@@ -683,16 +684,16 @@ public class cciModelerUserAdmin implements cciHtmlDisplayFunction
 		while(lv_rs.next())
 		{
 			String lv_user = lv_rs.getString(3);
-			lv_temp = "<a href=\"javascript:prompt_text_act('Are you sure?(Enter Y to proceed)','" + av_display.getId() + "_DELETEUSER','" + lv_user + "')\">";
+			lv_temp = "<a href=\"javascript:prompt_text_act('Are you sure?(Enter Y to proceed)','" + av_display.getId() + "_DELETEUSER','" + formatter.escapeJs(lv_user) + "')\">";
 			lv_temp = lv_temp + "<IMG SRC=\"" + ((String) ap_params.get("model_image_path")) + "delete.gif" + "\" Alt='Delete' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
-			lv_temp = lv_temp + "<a href=\"javascript:act('" + av_display.getId() + "_EDITUSER','" + lv_user + "')\">";
+			lv_temp = lv_temp + "<a href=\"javascript:act('" + av_display.getId() + "_EDITUSER','" + formatter.escapeJs(lv_user) + "')\">";
 			lv_temp = lv_temp + "<IMG SRC=\"" + ((String) ap_params.get("model_image_path")) + "edit.gif" + "\" Alt='Edit' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
-			lv_temp = lv_temp + "(" + lv_user + ")" + lv_rs.getString(2)  + " " + lv_rs.getString(1);
+			lv_temp = lv_temp + "(" + formatter.escapeHtml(lv_user) + ")" + formatter.escapeHtml(lv_rs.getString(2))  + " " + formatter.escapeHtml(lv_rs.getString(1));
 			lv_result = lv_result + "<TR><TD width=1 bgcolor = \"#00001A\"></TD>" + gen_TD(lv_temp,"gray","black") + "</TR>";	
 			lv_result = lv_result + "<TR><TD colspan=2 height=1 bgcolor = \"#00001A\"></TD></TR>";
 		}
 		// action
-		lv_temp = "<a href=\"javascript:prompt_act('" + av_display.getId() + "_ADDUSER','" + lv_groupid + "')\">";
+		lv_temp = "<a href=\"javascript:prompt_act('" + av_display.getId() + "_ADDUSER','" + formatter.escapeJs(lv_groupid) + "')\">";
 		lv_temp = lv_temp + "<IMG SRC=\"" + ((String) ap_params.get("model_image_path")) + "approve.gif" + "\" Alt='Add User' hspace=\"1\" vspace=\"1\" BORDER=0></A>";
 		lv_temp = lv_temp + "Add a user to this group";
 		lv_result = lv_result + "<TR><TD width=1 bgcolor = \"#00001A\"></TD>" + gen_TD(lv_temp,"gray","black") + "</TR>";	

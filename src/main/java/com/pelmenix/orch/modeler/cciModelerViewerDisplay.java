@@ -8,6 +8,7 @@ import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.orch.controller.cciHttpShell;
 import com.pelmenix.utils.db.DBAccess;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -196,7 +197,7 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 
 
 			if(user!=null)
-			ret += "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as " + user.get_lastname();
+			ret += "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as " + formatter.escapeHtml(user.get_lastname());
 
 			ret += "</font>";
 			ret += "</TD>";

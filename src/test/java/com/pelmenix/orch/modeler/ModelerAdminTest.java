@@ -73,6 +73,37 @@ public class ModelerAdminTest {
   }
 
   @Test
+  public void namesWithMarkupShowAsTextInUserAndConfigAdmin() throws Exception {
+    String stamp = "" + System.currentTimeMillis() % 100000000, name = "Tom & \"Jerry\" <b>" + stamp, shown = "Tom &amp; &quot;Jerry&quot; &lt;b&gt;" + stamp;
+    String js = "Tom \\x26 \\x22Jerry\\x22 \\x3Cb\\x3E" + stamp, user = "u" + name;
+    WebApp admin = new WebApp();
+    String page = act(admin, admin.post("modeler", "USERID=admin&PASSWORD=admin"), "MODEUSERS", "0", "");
+    page = act(admin, page, "ADDGROUP", "", URLEncoder.encode(name, "UTF-8"));
+    Matcher m = Pattern.compile("_SHOWGROUP','(\\d+)'\\)\">" + Pattern.quote(shown) + "<").matcher(page);
+    assertTrue(m.find());
+    String gid = m.group(1);
+    page = act(admin, page, "SHOWGROUP", gid, "");
+    page = act(admin, page, "ADDUSER", gid, URLEncoder.encode(user, "UTF-8"));
+    page = act(admin, page, "EDITUSER", URLEncoder.encode(user, "UTF-8"), "");
+    assertTrue(page.contains("<font color=white>u" + shown + "</font>"));
+    page = act(admin, page, "SAVEUSER", "0", "", "_firstname", name, "_lastname", name, "_group", gid);
+    assertTrue(page.contains("_EDITUSER','u" + js + "')") && page.contains("(u" + shown + ")" + shown + " " + shown + "</font>"));
+    page = act(admin, page, "EDITUSER", URLEncoder.encode(user, "UTF-8"), "");
+    assertTrue(page.contains("firstname\" VALUE=\"" + shown + "\">") && page.contains("lastname\" VALUE=\"" + shown + "\">") && page.contains(">" + shown + "</OPTION>"));
+    cciOrchestra.global_env().db("orchestra_model_db").execute_update("update orchestra_users set user_password='pw' where userId='" + user + "'");
+    assertTrue(new WebApp().post("modeler", "USERID=" + URLEncoder.encode(user, "UTF-8") + "&PASSWORD=pw").contains("Logged in as " + shown + "</font>"));
+    act(admin, page, "DELETEGROUP", gid, "Y");
+
+    page = act(admin, act(admin, page, "MODECONFIG", "0", ""), "CONFIG_PROPERTIES", "0", "");
+    page = act(admin, page, "ADDPROPERTY", "", URLEncoder.encode(name, "UTF-8"));
+    page = act(admin, page, "SAVEPROPERTY", "0", "", "_value", "a \"b\"");
+    assertTrue(page.contains("<font color=white>" + shown + "</font>") && page.contains("_EDITPROPERTY','" + js + "')"));
+    page = act(admin, page, "EDITPROPERTY", URLEncoder.encode(name, "UTF-8"), "");
+    assertTrue(page.contains("Edit Property " + shown + "</b>") && page.contains("VALUE=\"a &quot;b&quot;\">"));
+    act(admin, page, "DELETEPROPERTY", URLEncoder.encode(name, "UTF-8"), "Y");
+  }
+
+  @Test
   public void configAdminAddsSavesAndDeletesAPropertyATemplateAndADataSourceInEnvXml() throws Exception {
     String stamp = "" + System.currentTimeMillis() % 100000000, property = "color" + stamp, template = "NOTE" + stamp, source = "reports" + stamp;
     WebApp browser = new WebApp();
