@@ -53,7 +53,7 @@ public class cciModelerNavigatorDisplay implements cciHtmlDisplayFunction {
 		}else if (action.equals("MODELOGS"))
 		{
 			display.set_param("mode","logs");
-		}else if (action.equals("MODEL_CREATE"))
+		}else if (action.equals("MODEL_CREATE") && ((cciUser)display.get_shell().get_param_object("user")).has_privilege("em"))
 		{
 			display.get_shell().edit("0","model");
 			display.get_shell().set_param("newmodel","yes");

@@ -43,6 +43,8 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 		String prompt =  request.getParameter("PROMPT");
 		action =  action.substring(display.getId().length() + 1);
 		cciHttpShell shell = display.get_shell();
+		// the model actions need the privilege to edit models, as their menu items do
+		boolean editmodels = ((cciUser)shell.get_param_object("user")).has_privilege("em");
 
 		if(action.equals("MODEUSERS"))
 		{
@@ -76,16 +78,16 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 		else if(action.indexOf("DEPLOY") >=0)
 		{
 			// DEPLOYMODEL runs at once; UNDEPLOYMODEL needs a confirming prompt
-			if(action.indexOf("DEPLOY") == 0 || prompt.indexOf("Y") == 0 || prompt.indexOf("y") == 0)
+			if(editmodels && (action.indexOf("DEPLOY") == 0 || prompt.indexOf("Y") == 0 || prompt.indexOf("y") == 0))
 				deploy(entityId,action);
 		}
 		else
 			if(action.indexOf("DELETE") == 0)
 		{
-			if( prompt.indexOf("Y") == 0 || prompt.indexOf("y") == 0)
+			if(editmodels && (prompt.indexOf("Y") == 0 || prompt.indexOf("y") == 0))
 				delete(entityId,action);
 		}
-		else if(action.equals("EDITMODEL"))
+		else if(action.equals("EDITMODEL") && editmodels)
 		{
 			display.get_shell().edit(entityId,"model");
 			display.get_shell().set_param("newmodel","no");
@@ -93,7 +95,7 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 			display.get_shell().set_display("modelermain",	"modeler:modeler","",false);
 		}
 
-		else if(action.equals("MODEL_CREATE"))
+		else if(action.equals("MODEL_CREATE") && editmodels)
 		{
 			display.get_shell().edit("0",	"model");
 			display.get_shell().set_display("view",	"view:user","",true);

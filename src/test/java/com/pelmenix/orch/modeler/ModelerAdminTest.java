@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelmenix.orch.auxilliary.cciEnv;
 import com.pelmenix.orch.auxilliary.cciOrchestra;
 import com.pelmenix.orch.controller.WebApp;
+import com.pelmenix.utils.db.Rset;
 
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -43,7 +44,7 @@ public class ModelerAdminTest {
   }
 
   @Test
-  public void userAdminAddsEditsAndDeletesAndADeniedPrivilegeHidesItsMenuItem() throws Exception {
+  public void userAdminAddsEditsAndDeletesAndADeniedPrivilegeHidesItsMenuItemAndRefusesItsActions() throws Exception {
     String user = "u" + System.currentTimeMillis() % 100000000, group = "g" + user;
     WebApp admin = new WebApp();
     String page = act(admin, admin.post("modeler", "USERID=admin&PASSWORD=admin"), "MODEUSERS", "0", "");
@@ -65,6 +66,16 @@ public class ModelerAdminTest {
     String menu = new WebApp().post("modeler", "USERID=" + user + "&PASSWORD=pw");
     assertTrue(menu.contains("Logged in as Doe") && menu.contains("_MODECONFIG") && menu.contains("_MODELOGS"));
     assertFalse(menu.contains("_MODEMODEL") || menu.contains("_MODEUSERS"));
+    String model = "" + (800000000 + System.currentTimeMillis() % 100000000);
+    cciOrchestra.global_env().db("orchestra_model_db").execute_update("insert into orchestra_models (model_id,model_name,model_author,model_status) values (" + model + ",'Kept','admin',0)");
+    WebApp denied = new WebApp();
+    String list = act(denied, denied.post("modeler", "USERID=" + user + "&PASSWORD=pw"), "MODEL_MANAGE", "0", "");
+    act(denied, list, "DEPLOYMODEL", model, "");
+    act(denied, list, "DELETEMODEL", model, "Y");
+    assertFalse(act(denied, list, "MODEL_CREATE", "0", "").contains("Save Model"));
+    Rset rs = cciOrchestra.global_env().db("orchestra_model_db").execute_query("select model_status from orchestra_models where model_id=" + model);
+    assertTrue(rs.next());
+    assertEquals("0", rs.getString(1));
 
     page = act(admin, page, "DELETEUSER", user, "Y");
     assertFalse(page.contains("(" + user + ")"));
