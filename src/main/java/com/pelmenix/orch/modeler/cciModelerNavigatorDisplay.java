@@ -5,6 +5,7 @@ import com.pelmenix.orch.cciUser;
 import com.pelmenix.orch.controller.cciHtmlDisplayFunction;
 import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +53,7 @@ public class cciModelerNavigatorDisplay implements cciHtmlDisplayFunction {
 		}else if (action.equals("MODELOGS"))
 		{
 			display.set_param("mode","logs");
-		}else if (action.equals("MODEL_CREATE"))
+		}else if (action.equals("MODEL_CREATE") && ((cciUser)display.get_shell().get_param_object("user")).has_privilege("em"))
 		{
 			display.get_shell().edit("0","model");
 			display.get_shell().set_param("newmodel","yes");
@@ -208,7 +209,7 @@ public class cciModelerNavigatorDisplay implements cciHtmlDisplayFunction {
 		cciUser user = (cciUser)display.get_shell().get_param_object("user");
 		if (user != null)
 		{
-			ret = ret + "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as " + user.get_lastname();
+			ret = ret + "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as " + formatter.escapeHtml(user.get_lastname());
 			ret = ret + "</font>";
 			ret = ret + "</TD>";
 			ret = ret + "</TR>";

@@ -8,6 +8,7 @@ import com.pelmenix.orch.controller.cciHttpDisplay;
 import com.pelmenix.orch.controller.cciHttpShell;
 import com.pelmenix.utils.db.DBAccess;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,6 +43,8 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 		String prompt =  request.getParameter("PROMPT");
 		action =  action.substring(display.getId().length() + 1);
 		cciHttpShell shell = display.get_shell();
+		// the model actions need the privilege to edit models, as their menu items do
+		boolean editmodels = ((cciUser)shell.get_param_object("user")).has_privilege("em");
 
 		if(action.equals("MODEUSERS"))
 		{
@@ -75,16 +78,16 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 		else if(action.indexOf("DEPLOY") >=0)
 		{
 			// DEPLOYMODEL runs at once; UNDEPLOYMODEL needs a confirming prompt
-			if(action.indexOf("DEPLOY") == 0 || prompt.indexOf("Y") == 0 || prompt.indexOf("y") == 0)
+			if(editmodels && (action.indexOf("DEPLOY") == 0 || prompt.indexOf("Y") == 0 || prompt.indexOf("y") == 0))
 				deploy(entityId,action);
 		}
 		else
 			if(action.indexOf("DELETE") == 0)
 		{
-			if( prompt.indexOf("Y") == 0 || prompt.indexOf("y") == 0)
+			if(editmodels && (prompt.indexOf("Y") == 0 || prompt.indexOf("y") == 0))
 				delete(entityId,action);
 		}
-		else if(action.equals("EDITMODEL"))
+		else if(action.equals("EDITMODEL") && editmodels)
 		{
 			display.get_shell().edit(entityId,"model");
 			display.get_shell().set_param("newmodel","no");
@@ -92,7 +95,7 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 			display.get_shell().set_display("modelermain",	"modeler:modeler","",false);
 		}
 
-		else if(action.equals("MODEL_CREATE"))
+		else if(action.equals("MODEL_CREATE") && editmodels)
 		{
 			display.get_shell().edit("0",	"model");
 			display.get_shell().set_display("view",	"view:user","",true);
@@ -196,7 +199,7 @@ public class cciModelerViewerDisplay implements cciHtmlDisplayFunction {
 
 
 			if(user!=null)
-			ret += "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as " + user.get_lastname();
+			ret += "(<A HREF=\"javascript:act('LOGOUT','0')\"><font color=white>Logout</font></A>): Logged in as " + formatter.escapeHtml(user.get_lastname());
 
 			ret += "</font>";
 			ret += "</TD>";
