@@ -116,13 +116,13 @@ public class DbColumn {
 				this.value = val; 				
 			} else if(getType().equals(INTEGER)) {
 				int val = rs.getInt(getName());
-				this.value = new Integer(val);				
+				this.value = rs.wasNull() ? null : new Integer(val);				
 			} else if(getType().equals(LONG)) {
 				long val = rs.getLong(getName());
-				this.value = new Long(val);
+				this.value = rs.wasNull() ? null : new Long(val);
 			} else if(getType().equals(DOUBLE)) {
 				double val = rs.getDouble(getName());
-				this.value = new Double(val);
+				this.value = rs.wasNull() ? null : new Double(val);
 			} else if(getType().equals(DATE)) {
 				Date val = rs.getDate(getName());
 				this.value = val;

@@ -236,7 +236,7 @@ public class DbSqlExecutor {
             conn = DbConnectionManager.getInstance(obj.getApplicationName()).getConnection(obj);
             if (obj.getPrimaryKeyColumns().isEmpty()) ps = conn.prepareStatement(DbSqlGenerator.generateDeleteStatement(obj, obj.getConditionColumns()));
              else ps = conn.prepareStatement(DbSqlGenerator.generateDeleteStatement(obj, obj.getPrimaryKeyColumns()));
-            setPreparedStatementValues(ps, null, obj.getPrimaryKeyColumns(), DbConnectionManager.getInstance(obj.getApplicationName()).isOracle(obj), DbConnectionManager.getInstance(obj.getApplicationName()).isJDBC3(obj));
+            setPreparedStatementValues(ps, null, obj.getPrimaryKeyColumns().isEmpty() ? obj.getConditionColumns() : obj.getPrimaryKeyColumns(), DbConnectionManager.getInstance(obj.getApplicationName()).isOracle(obj), DbConnectionManager.getInstance(obj.getApplicationName()).isJDBC3(obj));
             ps.executeUpdate();
         } catch (SQLException e) {
         	OrchestraLogger.getInstance().error("DB Exception in executeDelete!\n" + e.getMessage());

@@ -445,7 +445,9 @@ public static String generateOrderedSelectStatement(DbObject dbObjectI,
      *
      * @param columnsI Columns that need to be generated.
      *
-     * @param andOrI Either AND or OR, but really you can add any string.
+     * @param andOrI Either AND or OR, but really you can add any string;
+     *               "," makes a set clause, where a null value is set with =null
+     *               instead of tested with IS NULL.
      *
      * @param isOracleConnectionI If true and the data type is a CLOB/BLOB, then
      *                            the CLOB/BLOB is skipped.
@@ -469,7 +471,7 @@ public static String generateOrderedSelectStatement(DbObject dbObjectI,
             }
             else if( col.getValue() == null )
             {
-                s.append( " " + col.getName() + "=null "+ andOrI);
+                s.append( " " + col.getName() + (andOrI.equals(",") ? "=null " : " IS NULL ") + andOrI);
             }
             else
             {
@@ -519,7 +521,7 @@ public static String generateOrderedSelectStatement(DbObject dbObjectI,
             }
             else if( col.getValue() == null )
             {
-                s.append( " " + col.getName() + "=null "+ andOrI);
+                s.append( " " + col.getName() + " IS NULL "+ andOrI);
             }
             else
             {

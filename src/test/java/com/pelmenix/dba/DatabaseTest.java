@@ -105,6 +105,23 @@ public class DatabaseTest {
   }
 
   @Test
+  public void nullValuesAreReadAndSearchedAsNullAndAKeylessObjectDeletesByItsConditions() throws Exception {
+    Part nut = new Part();
+    nut.set("PART_ID", new Integer(4));
+    nut.set("PART_NAME", "nut");
+    nut.sync();
+    Part found = (Part) new Part().findBy(Arrays.asList(new String[] {"KIND"})).iterator().next();
+    assertEquals("nut", found.get("PART_NAME"));
+    assertNull(found.get("PRICE"));
+
+    Vector byName = new Vector(Arrays.asList(new DbColumn[] {new DbColumn("PART_NAME", DbColumn.STRING, "nut", false)}));
+    DbObject keyless = new DbObject("global", "parts", byName) {};
+    keyless.setConditionColumns(byName);
+    keyless.delete();
+    assertNull(found.findByPrimaryKey());
+  }
+
+  @Test
   public void modelIsSavedAndLoadedAgain() throws Exception {
     HashMap params = new HashMap();
     params.put("id", "77");
