@@ -2,7 +2,6 @@ package com.pelmenix.dba;
 
 import com.pelmenix.utils.logger.OrchestraLogger;
 
-import java.io.ByteArrayInputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -192,8 +191,7 @@ public class DbColumn {
 					ps.setString(index, (String)getValue());
 				} else {
 					String s = (String) getValue();
-					java.io.InputStream is = new ByteArrayInputStream(s.getBytes());
-					ps.setAsciiStream(index, is, s.length());
+					ps.setCharacterStream(index, new java.io.StringReader(s), s.length());
 				}
 			} else if(getType().equals(DbColumn.INTEGER)) {
 				ps.setInt(index, ((Integer)getValue()).intValue());

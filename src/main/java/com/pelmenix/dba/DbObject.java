@@ -373,11 +373,11 @@ abstract public class DbObject
 			DbColumn column = (DbColumn)it.next();
 			if (column.getType().equals("CLOB"))
 			{
-				DbSqlExecutor.readClob(this, column.getName());
+				column.setValue(DbSqlExecutor.readClob(this, column.getName()));
 			}
 			else if (column.getType().equals("BLOB"))
 			{
-				DbSqlExecutor.readBlob(this, column.getName());
+				column.setValue(DbSqlExecutor.readBlob(this, column.getName()));
 			}
 		}
 	}
@@ -717,9 +717,9 @@ abstract public class DbObject
 			while (it.hasNext())
 			{
 				DbObject o = (DbObject)getClass().newInstance();
-				o.setAllColumns((Vector)it.next());
 				o.setApplicationName(getApplicationName());
 				o.setTableName(getTableName());
+				o.setAllColumns((Vector)it.next());
 				o._new = false;
 				objs.add(o);
 			}
@@ -748,9 +748,9 @@ abstract public class DbObject
 			while (it.hasNext())
 			{
 				DbObject o = (DbObject)getClass().newInstance();
-				o.setAllColumns((Vector)it.next());
 				o.setApplicationName(getApplicationName());
 				o.setTableName(getTableName());
+				o.setAllColumns((Vector)it.next());
 				o._new = false;
 				objs.add(o);
 			}

@@ -4,8 +4,9 @@ import com.pelmenix.orch.auxilliary.cciOrchestra;
 import com.pelmenix.utils.db.DBAccess;
 import com.pelmenix.utils.logger.OrchestraLogger;
 
-import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -291,8 +292,8 @@ public class DbSqlExecutor {
                	OrchestraLogger.getInstance().warn("insertClob(): rs has NO records.");
 	        }
 	        if (clob != null) {
-                OutputStream os = clob.getAsciiOutputStream();
-                ByteArrayInputStream is = new ByteArrayInputStream(longText.getBytes());
+                Writer os = clob.getCharacterOutputStream();
+                StringReader is = new StringReader(longText);
                 int ch = 0;
                 while ((ch = is.read()) != -1) os.write(ch);
                 os.close();

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import com.pelmenix.orch.auxilliary.cciOrchestra;
 import com.pelmenix.orch.controller.WebApp;
+import com.pelmenix.orch.dba.DbModel;
 import com.pelmenix.utils.db.DBAccess;
 import com.pelmenix.utils.db.Rset;
 
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -119,6 +121,26 @@ public class DatabaseTest {
     keyless.setConditionColumns(byName);
     keyless.delete();
     assertNull(found.findByPrimaryKey());
+  }
+
+  @Test
+  public void largeObjectsAreReadIntoTheModelAndTextKeepsItsCharacters() throws Exception {
+    HashMap params = new HashMap();
+    params.put("id", "78");
+    params.put("xml", "<ORCHMODEL ID=\"78\"/>");
+    params.put("class", new byte[] {4, 5});
+    DBAccess.saveModel("global", params, "m78", "1", "admin");
+    DbModel model = new DbModel("global", "orchestra_models").findByPrimaryKey(78);
+    model.readBlobsAndClobs();
+    assertEquals("<ORCHMODEL ID=\"78\"/>", model.getColumn(DbModel.XML).getValue());
+    model = (DbModel) model.findByWithClobAndBlob(DbModel.ID).iterator().next();
+    assertArrayEquals(new byte[] {4, 5}, (byte[]) model.getColumn(DbModel.CLASS).getValue());
+
+    PreparedStatement ps = db.get_connection().prepareStatement("update orchestra_models set model_xml=? where model_id=78");
+    new DbColumn(DbColumn.CLOB, "Gr\u00fc\u00dfe").setPreparedStatement(ps, 1, false, true);
+    ps.executeUpdate();
+    db.close(null, ps, ps.getConnection());
+    assertEquals("Gr\u00fc\u00dfe", model.get(DbModel.XML));
   }
 
   @Test
