@@ -2,7 +2,6 @@ package com.pelmenix.dba;
 
 import com.pelmenix.utils.logger.OrchestraLogger;
 
-import java.io.ByteArrayInputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -116,13 +115,13 @@ public class DbColumn {
 				this.value = val; 				
 			} else if(getType().equals(INTEGER)) {
 				int val = rs.getInt(getName());
-				this.value = new Integer(val);				
+				this.value = rs.wasNull() ? null : new Integer(val);				
 			} else if(getType().equals(LONG)) {
 				long val = rs.getLong(getName());
-				this.value = new Long(val);
+				this.value = rs.wasNull() ? null : new Long(val);
 			} else if(getType().equals(DOUBLE)) {
 				double val = rs.getDouble(getName());
-				this.value = new Double(val);
+				this.value = rs.wasNull() ? null : new Double(val);
 			} else if(getType().equals(DATE)) {
 				Date val = rs.getDate(getName());
 				this.value = val;
@@ -192,8 +191,7 @@ public class DbColumn {
 					ps.setString(index, (String)getValue());
 				} else {
 					String s = (String) getValue();
-					java.io.InputStream is = new ByteArrayInputStream(s.getBytes());
-					ps.setAsciiStream(index, is, s.length());
+					ps.setCharacterStream(index, new java.io.StringReader(s), s.length());
 				}
 			} else if(getType().equals(DbColumn.INTEGER)) {
 				ps.setInt(index, ((Integer)getValue()).intValue());

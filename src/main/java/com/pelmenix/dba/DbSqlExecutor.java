@@ -4,8 +4,9 @@ import com.pelmenix.orch.auxilliary.cciOrchestra;
 import com.pelmenix.utils.db.DBAccess;
 import com.pelmenix.utils.logger.OrchestraLogger;
 
-import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -236,7 +237,7 @@ public class DbSqlExecutor {
             conn = DbConnectionManager.getInstance(obj.getApplicationName()).getConnection(obj);
             if (obj.getPrimaryKeyColumns().isEmpty()) ps = conn.prepareStatement(DbSqlGenerator.generateDeleteStatement(obj, obj.getConditionColumns()));
              else ps = conn.prepareStatement(DbSqlGenerator.generateDeleteStatement(obj, obj.getPrimaryKeyColumns()));
-            setPreparedStatementValues(ps, null, obj.getPrimaryKeyColumns(), DbConnectionManager.getInstance(obj.getApplicationName()).isOracle(obj), DbConnectionManager.getInstance(obj.getApplicationName()).isJDBC3(obj));
+            setPreparedStatementValues(ps, null, obj.getPrimaryKeyColumns().isEmpty() ? obj.getConditionColumns() : obj.getPrimaryKeyColumns(), DbConnectionManager.getInstance(obj.getApplicationName()).isOracle(obj), DbConnectionManager.getInstance(obj.getApplicationName()).isJDBC3(obj));
             ps.executeUpdate();
         } catch (SQLException e) {
         	OrchestraLogger.getInstance().error("DB Exception in executeDelete!\n" + e.getMessage());
@@ -291,8 +292,8 @@ public class DbSqlExecutor {
                	OrchestraLogger.getInstance().warn("insertClob(): rs has NO records.");
 	        }
 	        if (clob != null) {
-                OutputStream os = clob.getAsciiOutputStream();
-                ByteArrayInputStream is = new ByteArrayInputStream(longText.getBytes());
+                Writer os = clob.getCharacterOutputStream();
+                StringReader is = new StringReader(longText);
                 int ch = 0;
                 while ((ch = is.read()) != -1) os.write(ch);
                 os.close();
