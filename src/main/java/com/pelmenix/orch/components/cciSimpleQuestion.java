@@ -11,6 +11,7 @@ import com.pelmenix.orch.cciStatusManager;
 import com.pelmenix.utils.date.cciDate;
 import com.pelmenix.utils.db.DBAccess;
 import com.pelmenix.utils.exceptions.cciException;
+import com.pelmenix.utils.formatter.formatter;
 import com.pelmenix.utils.logger.OrchestraLogger;
 import com.pelmenix.utils.parser.ElementNode;
 import com.pelmenix.utils.utils.OrderedMap;
@@ -753,11 +754,16 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 		String sql 	= this.get_datasql();
 		int st=0;
 		int en=0;
+		List values = new ArrayList();	// each [name] is a parameter, '[name]' too
 		if (get_dd_population()==3){
 			while(sql.indexOf("[")>-1){
 				st=sql.indexOf("[");
 				en=sql.indexOf("]")+1;
-				if (en>st+1) sql=sql.substring(0,st)+this.getEntityValue(sql.substring(st+1,en-1), cache)+sql.substring(en);
+				if (en>st+1) {
+					values.add(this.getEntityValue(sql.substring(st+1,en-1), cache));
+					if (st>0 && en<sql.length() && sql.charAt(st-1)=='\'' && sql.charAt(en)=='\'') {st--;en++;}
+					sql=sql.substring(0,st)+"?"+sql.substring(en);
+				}
 				else sql=sql.substring(0,st);
 			}
 		}
@@ -773,6 +779,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 			if (d==null) return;
 			con=d.get_connection();
 			ps=con.prepareStatement(sql);
+			for (int k=0; k<values.size(); k++) ps.setString(k+1,(String)values.get(k));
 			rs=ps.executeQuery();
 			boolean hasatleastone = false;
 			while (rs.next())
@@ -924,7 +931,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 		"<INPUT TYPE=TEXT "+
 			(params.get("READONLY")==null ? " " : " disabled ")+
 			(mask.equals("CALENDAR") ? "" : controlAttributes)+
-			" VALUE=\""+entity_value+"\" NAME=\""+get_controlId()+"\" "+disabled(cache)+" "
+			" VALUE=\""+formatter.escapeHtml(entity_value)+"\" NAME=\""+get_controlId()+"\" "+disabled(cache)+" "
 		);
 
 		if (autorefresh) ret_val.append((" onChange=\"autorefresh('"+get_controlId()+"',this)\" "));
@@ -990,7 +997,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 			"<TEXTAREA "+(params.get("READONLY")==null ? "" : " disabled ")+controlAttributes+" NAME=\""+get_controlId()+"\" "+disabled(cache)+" >"
 		);
 
-		ret_val.append(entity_value+"</TEXTAREA>");
+		ret_val.append(formatter.escapeHtml(entity_value)+"</TEXTAREA>");
 		
 		HashMap ret = new HashMap();
 		ret.put("Id",this.get_controlId());

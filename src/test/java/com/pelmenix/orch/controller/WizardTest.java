@@ -8,6 +8,7 @@ import com.pelmenix.orch.auxilliary.cciSave;
 import com.pelmenix.orch.cciModel;
 import com.pelmenix.utils.parser.XMLParser;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -78,6 +79,19 @@ public class WizardTest {
     assertTrue(page.contains("VALUE=\"g\"  CHECKED"));
     assertTrue(page.contains("VALUE=\"a\"  CHECKED") && page.contains("VALUE=\"c\"  CHECKED"));
     assertTrue(page.contains("VALUE=\"01/02/2025\""));
+  }
+
+  @Test
+  public void freeFormAnswersShowAsTheyWereTypedAndALiveListReadsThemAsValues() throws Exception {
+    WebApp browser = new WebApp();
+    browser.post("orchestra?MODEL=wizard", null);
+    String typed = URLEncoder.encode("Tom & \"Jerry\" <b>", "UTF-8");
+    String page = post(browser, "eE111=" + typed + "&eE118=" + typed);
+    assertTrue(page.contains("VALUE=\"Tom &amp; &quot;Jerry&quot; &lt;b&gt;\""));
+    assertTrue(page.contains(">Tom &amp; &quot;Jerry&quot; &lt;b&gt;</TEXTAREA>"));
+    assertTrue(post(browser, "eE111=Deployed").contains("<OPTION VALUE=\"1\">Deployed</OPTION>"));
+    page = post(browser, "eE111=Tom's");
+    assertTrue(page, page.contains("#N/A") && !page.contains("Exception"));
   }
 
   @Test
