@@ -173,8 +173,8 @@ public class cciNavigator extends cciEntity {
       return;
     }
     if (!cache.isPresent(getId())){
-      cciPage p = (cciPage)addClone(cache);
-      p.setNavigationManager(cache, manager);
+      cciNavigator n = (cciNavigator)addClone(cache);
+      n.setNavigationManager(cache, manager);
     }else{
       navigationManager = manager;
     }

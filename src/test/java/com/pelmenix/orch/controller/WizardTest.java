@@ -137,6 +137,13 @@ public class WizardTest {
   }
 
   @Test
+  public void aPageCanBeANavigatorOfItsOwn() throws Exception {
+    WebApp browser = new WebApp();
+    browser.post("orchestra?MODEL=wizard", null);
+    assertTrue(post(browser, "eE111=Ann&ACTION=eE101&PARAMS=inner").contains("NAME=\"eE131\""));
+  }
+
+  @Test
   public void downloadLinkGetsTheBytesOfTheDownloadClass() throws Exception {
     WebApp browser = openAt("sheet");
     assertTrue(post(browser, "ACTION=").contains("HREF=\"downloadData?ID=134&KEY=say hello\" target=new>Report</A>"));
