@@ -84,6 +84,7 @@ public class RuleEngineTest {
     sheet = (cciSpreadsheet) instance.getEntity("name", "S1");
     sheet.resolve(instance);
     assertEquals("12.4", sheet.getSlot("cell_C1", instance));
+    assertEquals("a formula reads the key of a button", "", instance.getBlackBoard().getCompiledFunction().getStringValue("", "B1", "key"));
   }
 
   @Test

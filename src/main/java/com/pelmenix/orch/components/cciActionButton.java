@@ -287,7 +287,7 @@ public class cciActionButton extends cciEntity {
 		if (ret != null) return ret;
 		ret = "";
 	    if (key.equals("key"))  {
-	            return ret.substring(1);
+	            return ret;
 	        }	        
         if (key.equalsIgnoreCase("BUTTONACTIVE")) {
             return String.valueOf(buttonActive).toUpperCase();
