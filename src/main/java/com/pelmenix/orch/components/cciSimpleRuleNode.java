@@ -175,6 +175,7 @@ public class cciSimpleRuleNode implements Serializable {
   public void moveTo ( cciSimpleRuleNode node ) throws cciException {
     try {
       if ( node.getId().equals(parent().getId()) ) return;
+      if ( node.getId().equals(getId()) ) return;
       if ( node.isParent(this) ) return;
       
       List l = parent().getChildren();

@@ -98,6 +98,10 @@ public class ModelEditorTest {
     assertTrue(e.post("ACTION", r + "_ADDPATTERN", "TREELEAF", root).contains("Edit Pattern Node of R"));
     e.post("ACTION", r + "_SAVENODE", "PAGEPARAMS", q, r + "_operator", "equals", r + "_value", "L", r + "_property", "selection");
     assertTrue(e.page.contains("Size.selection = L"));
+    e.post("ACTION", r + "_ADDANDCLAUSE", "TREELEAF", root);
+    String and = find(e.page, "showmenu\\('main.SimpleRule','(\\d+)','" + r + "','AND'");
+    e.post("ACTION", r + "_MOVECLAUSE", "TREELEAF", and, "PAGEPARAMS", and);
+    assertTrue("a clause moved under itself stays", e.page.contains("'" + and + "','" + r + "','AND'"));
   }
 
   @Test
