@@ -75,20 +75,28 @@ public class cciPage extends cciEntity {
     }
 
     /**
-     * Gets the colHeadings attribute of the cciPage object
+     * Gets the colHeadings attribute of the cciPage object, padded with
+     * empty strings up to the column count
      * 
      * @return The colHeadings value
      */
     public java.util.List getColHeadings() {
+        while (colHeadings.size() < cols) {
+            colHeadings.add("");
+        }
         return colHeadings;
     }
 
     /**
-     * Gets the rowHeadings attribute of the cciPage object
+     * Gets the rowHeadings attribute of the cciPage object, padded with
+     * empty strings up to the row count
      * 
      * @return The rowHeadings value
      */
     public java.util.List getRowHeadings() {
+        while (rowHeadings.size() < rows) {
+            rowHeadings.add("");
+        }
         return rowHeadings;
     }
 
