@@ -1282,7 +1282,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 					String key=(String)i.next();
 					String value=entityOptions.get(key);
 					if (s.equals(value)) {
-						if (entity_selections.get(key)!=null) {
+						if (entity_selections.get(key)==null) {
 							has_changed=true;
 							entity_selections.clear();
 							entity_selections.put(key,value);
@@ -1487,7 +1487,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 		StringBuffer ret=new StringBuffer(500);
 		try{
 
-			ret.append("<reportFilter label ="+this.getLabel()+"</filterName>"+"\n");
+			ret.append("<reportFilter label =\""+this.getLabel()+"\">"+"\n");
 			ret.append("<filterName>"+this.getLabel()+"</filterName>"+"\n");
 			ret.append("<type>"+this.getType()+"</type>"+"\n");
 			ret.append("<displayAttributes>"+this.getControlAttributes()+"</displayAttributes>"+"\n");
@@ -1497,7 +1497,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 			Iterator it = linkedFilters.iterator();
 
 			while (it.hasNext()){
-				objectPair obj	=	(objectPair)it.next();
+				objectPair obj	=	new objectPair(it.next(),null);
 				cciSimpleQuestion x = (cciSimpleQuestion)obj.getfirstmember();
 				String opr	=	(String)obj.getsecondmember();
 				ret.append("<linkedFilter>"+"\n");
