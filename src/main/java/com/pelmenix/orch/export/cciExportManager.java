@@ -36,6 +36,7 @@ public class cciExportManager extends cciEntity
 
 	public void setXmlExporterClass(String xmlExporterClass) {
 		this.xmlExporterClass = xmlExporterClass;
+		this.exporterInstance = null;
 	}
 
 	/**

@@ -62,6 +62,26 @@ public class ExportAndReportTest {
     assertEquals("an unanswered select exports an empty value", "<EXPORT NAME=\"X1\"></EXPORT>", exporter.generateExportXml(unanswered));
   }
 
+  /** Another exporter, for the class edited after an export. */
+  public static class QtyExporter extends cciExporter {
+    public StringBuffer generateExportXml(cciCache cache) throws cciException {
+      return new StringBuffer(cache.getEntity("name", "Qty").getSlot("selection", cache));
+    }
+  }
+
+  @Test
+  public void anEditedExporterClassMakesTheNextExport() throws Exception {
+    cciInstance instance = answered("L", "3");
+    cciExportManager exporter = (cciExportManager) instance.getEntity("name", "X1");
+    exporter.generateExportXml(instance);
+    exporter.setXmlExporterClass(QtyExporter.class.getName());
+    try {
+      assertEquals("3", exporter.generateExportXml(instance));
+    } finally {
+      exporter.setXmlExporterClass(SizeExporter.class.getName());
+    }
+  }
+
   @Test
   public void reportEntityReturnsTheSlotOfTheEntityItNames() throws Exception {
     cciInstance instance = answered("L", "3");
