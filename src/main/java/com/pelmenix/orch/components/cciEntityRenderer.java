@@ -223,8 +223,9 @@ public class cciEntityRenderer {
 		
 		resolvedSql = getResolvedRelationSql(key, value);
 		String sql = new String (resolvedSql);
+		PreparedStatement ps = null;
 		try{
-			PreparedStatement ps = con.prepareStatement(sql);
+			ps = con.prepareStatement(sql);
 			ResultSet rs = ps.executeQuery();
 			//Make a Vector of Vectors to hold the records.
 			Vector ret = new Vector();
@@ -245,7 +246,9 @@ public class cciEntityRenderer {
 		}catch(Exception ex){
 		throw new cciException(ex);
 		}
-		
+		finally {
+			try {ps.close();} catch (Exception ignore){}	// closes its ResultSet too
+		}
 		
 		
 	}
