@@ -82,6 +82,19 @@ public class WizardTest {
   }
 
   @Test
+  public void freeFormAnswersShowAsTheyWereTypedAndALiveListReadsThemAsValues() throws Exception {
+    WebApp browser = new WebApp();
+    browser.post("orchestra?MODEL=wizard", null);
+    String typed = URLEncoder.encode("Tom & \"Jerry\" <b>", "UTF-8");
+    String page = post(browser, "eE111=" + typed + "&eE118=" + typed);
+    assertTrue(page.contains("VALUE=\"Tom &amp; &quot;Jerry&quot; &lt;b&gt;\""));
+    assertTrue(page.contains(">Tom &amp; &quot;Jerry&quot; &lt;b&gt;</TEXTAREA>"));
+    assertTrue(post(browser, "eE111=Deployed").contains("<OPTION VALUE=\"1\">Deployed</OPTION>"));
+    page = post(browser, "eE111=Tom's");
+    assertTrue(page, page.contains("#N/A") && !page.contains("Exception"));
+  }
+
+  @Test
   public void ruleActionsShowOnThePageAndAreUndoneWhenTheAnswerChangesBack() throws Exception {
     WebApp browser = openAt("rules");
     String page = post(browser, "eE121=x");
@@ -123,6 +136,13 @@ public class WizardTest {
     assertEquals(4, fields(page).size());
     assertEquals(0, count(page, "VALUE=\"Bolt\""));
     assertEquals(1, count(page, "VALUE=\"Nut\""));
+  }
+
+  @Test
+  public void aPageCanBeANavigatorOfItsOwn() throws Exception {
+    WebApp browser = new WebApp();
+    browser.post("orchestra?MODEL=wizard", null);
+    assertTrue(post(browser, "eE111=Ann&ACTION=eE101&PARAMS=inner").contains("NAME=\"eE131\""));
   }
 
   @Test
