@@ -19,7 +19,11 @@ public class SyncDbTableRequestProcessor extends RequestProcessor {
 
           DbObject object = null;
           if (dbObjectClassName != null && dbObjectClassName.length() > 0) {
-            object = (DbObject)Class.forName(dbObjectClassName).newInstance();
+            Class dbObjectClass = Class.forName(dbObjectClassName, false, getClass().getClassLoader());
+            if (!DbObject.class.isAssignableFrom(dbObjectClass)) {
+              throw new cciException("Not a DbObject class: " + dbObjectClassName);
+            }
+            object = (DbObject)dbObjectClass.newInstance();
           }
 
           Collection result = null;
@@ -41,7 +45,7 @@ public class SyncDbTableRequestProcessor extends RequestProcessor {
                       Iterator it = result.iterator();
                       object = (DbObject)it.next();
                       String val = (String)object.get(col.getColumnName());
-                      return new RequestResult("text/xml",val.getBytes());
+                      return new RequestResult("text/xml",val.getBytes("UTF-8"));
                   }
               }
               else{
@@ -53,7 +57,7 @@ public class SyncDbTableRequestProcessor extends RequestProcessor {
 
           DbTableResponse resp = new DbTableResponse(object.getTableName(), result);
 
-          RequestResult _result = new RequestResult("text/xml", responseToString(resp).getBytes());
+          RequestResult _result = new RequestResult("text/xml", responseToString(resp).getBytes("UTF-8"));
           return _result;
 
         }catch(Exception e){

@@ -33,7 +33,9 @@ public class SyncServlet extends HttpServlet {
         RequestResult result = null;
         try {
             cciOrchestra.test_preload();
-            Document document = new SAXBuilder().build(new StringReader(req.getParameter("XML_REQUEST")));
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document document = builder.build(new StringReader(req.getParameter("XML_REQUEST")));
             result = RequestController.processRequest(document);
             if (result == null) {
                 throw new cciException("Cannot process. Unknown request: " + document.getRootElement().getName());
@@ -49,7 +51,7 @@ public class SyncServlet extends HttpServlet {
         out.close();
     }
 
-    private RequestResult errorResult(Exception e) {
+    private RequestResult errorResult(Exception e) throws IOException {
         StringWriter trace = new StringWriter();
         e.printStackTrace(new PrintWriter(trace));
         Element error = new Element("Error");
@@ -57,6 +59,6 @@ public class SyncServlet extends HttpServlet {
         error.addContent(new Element("Message").addContent(trace.toString().replaceAll("\\r?\\n\\t(at .*|\\.\\.\\. \\d+ more)", "").trim()));
         DbTableResponse response = new DbTableResponse("", new Vector());
         response.getRootElement().getChild("Response").addContent(error);
-        return new RequestResult("text/xml", new XMLOutputter("  ", true).outputString(response).getBytes());
+        return new RequestResult("text/xml", new XMLOutputter("  ", true).outputString(response).getBytes("UTF-8"));
     }
 }

@@ -15,6 +15,7 @@ import com.pelmenix.utils.xmlapi.XmlResponse;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -42,7 +43,17 @@ public class SyncServletTest {
   }
 
   private static XmlResponse answer(XmlRequest request) throws Exception {
-    return XmlResponseFactory.determineResponse(new SAXBuilder().build(new ByteArrayInputStream(send(request))));
+    return answer(send(request));
+  }
+
+  private static XmlResponse answer(byte[] reply) throws Exception {
+    return XmlResponseFactory.determineResponse(new SAXBuilder().build(new ByteArrayInputStream(reply)));
+  }
+
+  /** a class that is no DbObject */
+  public static class Counter {
+    static int made = 0;
+    public Counter() { made++; }
   }
 
   @Test
@@ -81,5 +92,19 @@ public class SyncServletTest {
     XmlResponse error = answer(new DbTableRequest(new SyncItem(), "DropData"));
     assertEquals("com.pelmenix.utils.exceptions.cciException", error.getErrorCode());
     assertTrue(error.getErrorMessage(), error.getErrorMessage().contains("Unknown action"));
+  }
+
+  @Test
+  public void aRequestNamingNoDbObjectClassOrWithADoctypeIsRefused() throws Exception {
+    DbTableRequest request = new DbTableRequest(new SyncItem(), "GetData");
+    request.getRootElement().getChild("DbTable").getChild("DbObjectClassName").setText(Counter.class.getName());
+    XmlResponse error = answer(request);
+    assertTrue(error.getErrorMessage(), error.getErrorMessage().contains("Not a DbObject class"));
+    assertEquals(0, Counter.made);
+
+    String xml = "<!DOCTYPE DbTableRequest [<!ENTITY action \"GetData\">]><DbTableRequest><Request><RequestAction>&action;</RequestAction></Request>"
+        + "<DbTable><DbObjectClassName>" + SyncItem.class.getName() + "</DbObjectClassName></DbTable></DbTableRequest>";
+    error = answer(new WebApp().request("sync", "XML_REQUEST=" + URLEncoder.encode(xml, "UTF-8")));
+    assertTrue(error.getErrorMessage(), error.getErrorMessage().contains("DOCTYPE"));
   }
 }
