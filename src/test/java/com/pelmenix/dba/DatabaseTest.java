@@ -2,13 +2,20 @@ package com.pelmenix.dba;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pelmenix.orch.auxilliary.cciOrchestra;
 import com.pelmenix.orch.controller.WebApp;
 import com.pelmenix.utils.db.DBAccess;
 import com.pelmenix.utils.db.Rset;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -121,5 +128,39 @@ public class DatabaseTest {
     Rset rs = db.execute_query("select model_name, model_version, model_author, model_last_modified_by from orchestra_models");
     rs.next();
     assertEquals("m77 2 admin editor", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4));
+  }
+
+  private static String sessions() throws DbException {
+    Rset rs = db.execute_query("select count(*) from information_schema.system_sessions");
+    rs.next();
+    return rs.getString(1);
+  }
+
+  @Test
+  public void failingQueriesAndUpdatesCloseTheirConnectionAndStatements() throws Exception {
+    HashMap params = new HashMap();
+    params.put("2", "metal");
+    String open = sessions();
+    try { db.execute_query("select * from no_such_table"); fail(); } catch (DbException e) {}
+    try { db.execute_update("update parts set kind = ? where part_id = 0", params); fail(); } catch (DbException e) {}
+    assertEquals(open, sessions());
+
+    // inside a transaction the connection stays open, its statements are closed
+    final Connection con = db.get_connection();
+    final List statements = new ArrayList();
+    DBAccess tx = new DBAccess();
+    tx.set_dbId("HSQL");
+    tx.startTransaction();
+    tx.setConnection((Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class}, (proxy, m, args) -> {
+      Object r = m.invoke(con, args);
+      if (r instanceof Statement) statements.add(r);
+      return r;
+    }));
+    tx.execute_query("select count(*) from parts");
+    try { tx.execute_update("update parts set kind = ? where part_id = 0", params); fail(); } catch (DbException e) {}
+    assertEquals(2, statements.size());
+    assertTrue(((Statement) statements.get(0)).isClosed() && ((Statement) statements.get(1)).isClosed());
+    assertFalse(con.isClosed());
+    con.close();
   }
 }

@@ -433,9 +433,11 @@ public class DBAccess {
    * @throws DbException
    */
   public Rset execute_query(String stmt, HashMap params) throws DbException {
+    Connection con = null;
+    PreparedStatement ps = null;
     try {
-      Connection con = get_connection();
-      PreparedStatement ps = con.prepareStatement(stmt);
+      con = get_connection();
+      ps = con.prepareStatement(stmt);
       if (params != null) {
         Iterator keys = (params.keySet()).iterator();
         while(keys.hasNext()) {
@@ -452,10 +454,12 @@ public class DBAccess {
       }
       ResultSet rs = ps.executeQuery();
       Rset ret = new Rset(rs,_dbId);
-      close(con);
       return ret;
     } catch(Exception e) {
       throw new DbException(e);
+    } finally {
+      try{if (ps!=null) ps.close();}catch(Exception e){}
+      close(con);
     }
   }
 
@@ -471,9 +475,11 @@ public class DBAccess {
    * @throws DbException
    */
   public synchronized int execute_update(String stmt, HashMap params) throws DbException {
+    Connection con = null;
+    PreparedStatement ps = null;
     try {
-      Connection con = get_connection();
-      PreparedStatement ps = con.prepareStatement(stmt);
+      con = get_connection();
+      ps = con.prepareStatement(stmt);
       if (params != null) {
         Iterator keys = (params.keySet()).iterator();
         while(keys.hasNext()) {
@@ -491,10 +497,12 @@ public class DBAccess {
         }
       }
       int ret = ps.executeUpdate();
-      close(con);
       return ret;
       }catch(Exception e){
           throw new DbException("DBAccess :: Error in executeUpdate",e);
+      } finally {
+          try{if (ps!=null) ps.close();}catch(Exception e){}
+          close(con);
       }
   }
 
@@ -672,6 +680,7 @@ public class DBAccess {
       _out = new ObjectOutputStream(_bos);
       if (_ios!=null) _ios.close();
       _out.writeObject(_object);
+      _out.flush();
       _ios = new ByteArrayInputStream(_bos.toByteArray());
     } catch(Exception e) {
       _ios = null;
