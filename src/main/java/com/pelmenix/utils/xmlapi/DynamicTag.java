@@ -89,7 +89,12 @@ public class DynamicTag extends XmlElement {
         // format as dollars
         else if (formatType.equalsIgnoreCase("dollars"))
         {
-            formattedValue = formatter.format(Double.parseDouble(value), 3, Integer.parseInt(formatValue));
+            try {
+                formattedValue = formatter.format(Double.parseDouble(value), 3, Integer.parseInt(formatValue));
+            }
+            catch (Exception e) {
+                formattedValue = value;
+            }
         }
         else if (formatType.equalsIgnoreCase("date"))
         {

@@ -12,8 +12,8 @@ class XmlElement extends Element {
 
     if (element != null) {
       List attributes = element.getAttributes();
-      for (int i = 0; i < attributes.size(); i++) {
-        Attribute attr = (Attribute) attributes.get(i);
+      while (attributes.size() > 0) {
+        Attribute attr = (Attribute) attributes.get(0);
         attr.detach();
         super.setAttribute(attr);
       }

@@ -12,9 +12,11 @@ import com.pelmenix.orch.report.cciReportEntityResolver;
 import com.pelmenix.utils.convert.XmlToHtmlConverter;
 import com.pelmenix.utils.exceptions.cciException;
 import com.pelmenix.utils.parser.XMLParser;
+import com.pelmenix.utils.xmlapi.DynamicTag;
 
 import java.util.Arrays;
 
+import org.jdom.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -81,5 +83,15 @@ public class ExportAndReportTest {
     String html = XmlToHtmlConverter.populateDynamicTags(instance, xml, "DYNATAG", Arrays.asList("shown"),
         instance.getEntity("name", "Qty"));
     assertEquals("<DOC><P>Size L, qty 3</P><P>Kept</P></DOC>", html);
+  }
+
+  @Test
+  public void dynamicTagKeepsEveryAttributeAndShowsAValueThatIsNoAmountAsItIs() throws Exception {
+    Element tag = new Element("DYNATAG").setAttribute("A", "1").setAttribute("B", "2").setAttribute("C", "3");
+    assertEquals(3, new DynamicTag(tag).getAttributes().size());
+    cciInstance instance = answered("L", "3");
+    String xml = "<P><DYNATAG><ENTITY><NAME>Size</NAME></ENTITY><SLOT><NAME>selection</NAME>"
+        + "<FORMAT><TYPE>dollars</TYPE><VALUE>2</VALUE></FORMAT></SLOT></DYNATAG></P>";
+    assertEquals("<P>L</P>", XmlToHtmlConverter.populateDynamicTags(instance, xml, "DYNATAG", instance.getEntity("name", "Qty")));
   }
 }
