@@ -4,6 +4,7 @@ import com.pelmenix.utils.exceptions.cciException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.io.StringWriter;
@@ -80,7 +81,9 @@ public class cciFunctionGenerator implements Serializable {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             JavaFileManager files = new ForwardingJavaFileManager(compiler.getStandardFileManager(null, null, null)) {
                 public JavaFileObject getJavaFileForOutput(JavaFileManager.Location location, String className,
-                        JavaFileObject.Kind kind, FileObject sibling) {
+                        JavaFileObject.Kind kind, FileObject sibling) throws IOException {
+                    // a model stores the bytes of its function class alone
+                    if (!className.equals(CLASS_NAME)) throw new IOException("a model stores only the class " + CLASS_NAME);
                     return new SimpleJavaFileObject(URI.create("bytes:///" + className + ".class"), kind) {
                         public OutputStream openOutputStream() {
                             return bytes;
@@ -96,7 +99,9 @@ public class cciFunctionGenerator implements Serializable {
             };
             List options = Arrays.asList(new String[] {"-classpath", path, debug ? "-g" : "-g:none"});
             StringWriter messages = new StringWriter();
-            if (!compiler.getTask(messages, files, null, options, null, Arrays.asList(new JavaFileObject[] {source})).call().booleanValue())
+            Boolean compiled = compiler.getTask(messages, files, null, options, null, Arrays.asList(new JavaFileObject[] {source})).call();
+            files.close();
+            if (!compiled.booleanValue())
                 throw new cciException("Unable to compile the model functions: " + messages);
             return bytes.toByteArray();
         } catch (cciException e) {

@@ -112,4 +112,11 @@ public class RuleEngineTest {
     fg.addUserFunction("1", "public double f() { return nosuch; }");
     fg.getCompiledBytes(null, false);
   }
+
+  @Test(expected = cciException.class)
+  public void aUserFunctionDeclaringAClassOfItsOwnIsReported() throws Exception {
+    cciFunctionGenerator fg = new cciFunctionGenerator();
+    fg.addUserFunction("1", "public Object f() { return new Object() { public String toString() { return \"f\"; } }; }");
+    fg.getCompiledBytes(null, false);
+  }
 }
