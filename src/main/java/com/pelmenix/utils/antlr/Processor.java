@@ -5,6 +5,7 @@ import antlr.RecognitionException;
 import com.pelmenix.utils.exceptions.cciException;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -349,17 +350,19 @@ public class Processor
     {
         double a = getDouble(x);
         double b = getDouble(y);
+        // round up at b decimal digits: move the point b places right, round up to a whole number, move it back
+        a = new BigDecimal(String.valueOf(a)).movePointRight((int) b).doubleValue();
 
-        int i = (int) a;
+        long i = (long) a;
         double diff = a - (1.0 * i);
 
         if (diff > 0.0)
         {
-            return Double.valueOf(1.0 * i + 1.0);
+            return Double.valueOf(new BigDecimal(i + 1).movePointLeft((int) b).doubleValue());
         }
         else
         {
-            return Double.valueOf(1.0 * i);
+            return Double.valueOf(new BigDecimal(i).movePointLeft((int) b).doubleValue());
         }
     }
 
@@ -520,17 +523,19 @@ public class Processor
     {
         double a = getDouble(x);
         double b = getDouble(y);
+        // round up at b decimal digits: move the point b places right, round up to a whole number, move it back
+        a = new BigDecimal(String.valueOf(a)).movePointRight((int) b).doubleValue();
 
-        int i = (int) a;
+        long i = (long) a;
         double diff = a - (1.0 * i);
 
         if (diff > 0.0)
         {
-            return Double.valueOf(1.0 * i + 1.0);
+            return Double.valueOf(new BigDecimal(i + 1).movePointLeft((int) b).doubleValue());
         }
         else
         {
-            return Double.valueOf(1.0 * i);
+            return Double.valueOf(new BigDecimal(i).movePointLeft((int) b).doubleValue());
         }
     }
 

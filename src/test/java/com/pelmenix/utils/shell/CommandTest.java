@@ -49,6 +49,8 @@ public class CommandTest {
     assertEquals(Boolean.TRUE, e.process_expression("\"a b\" = \"a b\""));
     assertEquals(Boolean.FALSE, e.process_expression("1.5 >= 2"));
     assertEquals(Boolean.TRUE, e.process_expression("OR(2 <= 1, 1 < 2) = TRUE"));
+    assertEquals("ROUNDUP rounds up at its digits", Double.valueOf(2.13), e.process_expression("ROUNDUP(2.123,2)"));
+    assertEquals(Double.valueOf(1.1), e.process_expression("ROUNDUP(1.1,2)"));
     try {
       e.process_expression("1 2");
       fail();
