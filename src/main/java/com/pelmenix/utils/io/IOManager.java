@@ -1,5 +1,7 @@
 package com.pelmenix.utils.io;
 
+import com.pelmenix.utils.exceptions.cciException;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -32,12 +34,12 @@ public class IOManager {
 	  setPushbackReader(inp);
 	}
 
-	public IOManager(String filename) {
+	public IOManager(String filename) throws cciException {
 	  try {
 	    InputStreamReader inp = new FileReader(filename);
 	    setPushbackReader(inp);
 	  } catch(FileNotFoundException e) {
-		e.printStackTrace();	    
+		throw new cciException(e, "IOManager :: Problem opening " + filename);
 	  }
 	}
 	
@@ -96,7 +98,7 @@ public class IOManager {
 	  do {
 		c = nextChar();
 	    switch (c) {
-		  case -1: return (null);
+		  case -1: return (s.length() > 0 ? s.toString() : null);
 		  case '\n': m_line++;
 	        return(s.toString());
 		  case '\\':

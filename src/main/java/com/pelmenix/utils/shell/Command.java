@@ -49,7 +49,7 @@ public class Command {
       boolean proceed = true;
       while (proceed) {
          s = io.readLine();
-         if (s.equals("exit") || s.equals("<exit>") || s.equals("(exit)") ||
+         if (s == null || s.equals("exit") || s.equals("<exit>") || s.equals("(exit)") ||
              s.equals("quit") || s.equals("<quit>") || s.equals("(quit)")) {
             proceed = false;
          }
@@ -101,11 +101,11 @@ public class Command {
 
    static public void main(String [] argv) {
       Command cc = new Command();
-      try { if (argv[0]!=null) cc.load_params(argv[0]);
+      try { if (argv.length > 0 && argv[0]!=null) cc.load_params(argv[0]);
             cc.set_event_processor((EventProcessor)Class.forName(cc.get_processor()).newInstance()); // default processor
             cc.execute();
       }
-      catch(Exception e) { System.out.println("Unable to load " + argv[0]);
+      catch(Exception e) { System.out.println("Unable to load " + (argv.length > 0 ? argv[0] : cc.get_processor()));
                            e.printStackTrace();
       }
 
