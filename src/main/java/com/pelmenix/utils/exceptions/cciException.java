@@ -67,6 +67,7 @@ public class cciException extends Exception
 	public cciException(String msg, String detail)
 	{
 		super(msg);
+		message = msg;
 		this.detail = detail;
 	}
 	
@@ -166,7 +167,7 @@ public class cciException extends Exception
 	public String getMessage()
 	{
           
-		String msg = "";
+		String msg = message != null ? message : "";
         Exception srcExp = getBaseException();
         if(srcExp != null){
             try {

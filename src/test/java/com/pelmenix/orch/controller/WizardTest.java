@@ -60,6 +60,8 @@ public class WizardTest {
     assertTrue("a Dynamic DB select opens on its default", browser.post("orchestra?MODEL=wizard&ENTITY=Status", null).contains("selected >Deployed"));
     String page = browser.post("orchestra?MODEL=NoSuchModel", null);
     assertTrue(page, page.contains("Unable to load Model"));
+    page = browser.post("orchestra?MODEL=wizard&ENTITY=Nope", null);
+    assertTrue(page, page.contains("<PRE>Cannot find entity: Nope</PRE>"));
   }
 
   @Test
