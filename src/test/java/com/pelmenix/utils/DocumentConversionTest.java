@@ -92,6 +92,10 @@ public class DocumentConversionTest {
   public void convertersGiveHtmlAndPdf() throws Exception {
     String xml = resource("order.xml");
     assertTrue(XmlToHtmlConverter.xmlTransform(xml, resource("to-html.xsl")).contains("<p>Borscht</p>"));
+    String latin = XmlToHtmlConverter.xmlTransform("<o>Crème brûlée</o>",
+        "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output encoding=\"ISO-8859-1\"/>"
+        + "<xsl:template match=\"/\"><p><xsl:value-of select=\"o\"/></p></xsl:template></xsl:stylesheet>");
+    assertTrue(latin, latin.endsWith("<p>Crème brûlée</p>"));
     assertTrue(pdfText(XmlToPdfConverter.pdfTransform(xml, resource("to-fo.xsl"))).contains("(Pelmeni)"));
     assertTrue(pdfText(XmlToPdfConverter.xmlToPdf(xml, resource("to-fo.xsl"))).contains("(Borscht)"));
     assertTrue(pdfText(XmlToPdfConverter.xfoToPdf(resource("fo.xml"))).contains("(Pelmeni)"));

@@ -5,10 +5,9 @@ import com.pelmenix.orch.cciEntity;
 import com.pelmenix.utils.exceptions.cciException;
 import com.pelmenix.utils.xmlapi.DynamicTag;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.Reader;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -44,32 +43,32 @@ public class XmlToHtmlConverter{
 	public static String xmlTransform(String xml, String xsl) 
 		throws cciException{
 
-		ByteArrayOutputStream baos =
-			new ByteArrayOutputStream();
+		StringWriter out =
+			new StringWriter();
 
 		try{
-			InputStream isxsl =
-				new ByteArrayInputStream(xsl.getBytes());
+			Reader xslIn =
+				new StringReader(xsl);
 
 			TransformerFactory tFactory =
 				TransformerFactory.newInstance();
 
 			Transformer transformer =
 						tFactory.newTransformer(
-							new SAXSource(newXmlReader(), new InputSource(isxsl)));
+							new SAXSource(newXmlReader(), new InputSource(xslIn)));
 
-			ByteArrayInputStream bais =
-				new ByteArrayInputStream(xml.getBytes());
+			Reader xmlIn =
+				new StringReader(xml);
 
 			transformer.transform(
-				new SAXSource(newXmlReader(), new InputSource(bais)),
-				new StreamResult(baos));
+				new SAXSource(newXmlReader(), new InputSource(xmlIn)),
+				new StreamResult(out));
 		}
 		catch(Exception e){
 			throw new cciException(e);
 		}
 
-		return baos.toString();
+		return out.toString();
 	}
 
 	/**
@@ -257,7 +256,12 @@ public class XmlToHtmlConverter{
 					xmlOut.append("[DYNAMIC TAG BLANK! ENTITY: " + entityName + ", TAG: " + slotName +"]");
 			}
 
-			startPos = closeTagIndex + closeTag.length();
+			//an empty tag <DYNATAG .../> has no close tag
+			int endOfStartTagIndex = xmlWithTags.indexOf(">", startTagIndex);
+			if(xmlWithTags.charAt(endOfStartTagIndex - 1) == '/')
+				startPos = endOfStartTagIndex + 1;
+			else
+				startPos = closeTagIndex + closeTag.length();
 
 			i++;
 
@@ -336,8 +340,11 @@ public class XmlToHtmlConverter{
 				String sectionName =
 					tagElement.getAttributeValue("NAME");
 
-				if(doesExist(dynamicSectionNames,sectionName)
-				|| showHiddenSections){
+				//an empty section <DYNASECTION .../> has no content and no close tag
+				boolean empty = xml.charAt(xml.indexOf(">",startTagIndex) - 1) == '/';
+
+				if(!empty && (doesExist(dynamicSectionNames,sectionName)
+				|| showHiddenSections)){
 					//find ending ">"
 					int endOfStartTagIndex =
 						xml.indexOf(">",startTagIndex);
@@ -346,7 +353,7 @@ public class XmlToHtmlConverter{
 						.append(xml.substring(endOfStartTagIndex + 1,closeTagIndex));
 				}
 
-				startPos = closeTagIndex + closeTag.length();
+				startPos = empty ? xml.indexOf(">",startTagIndex) + 1 : closeTagIndex + closeTag.length();
 
 				i++;
 

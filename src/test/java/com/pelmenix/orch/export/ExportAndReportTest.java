@@ -81,5 +81,9 @@ public class ExportAndReportTest {
     String html = XmlToHtmlConverter.populateDynamicTags(instance, xml, "DYNATAG", Arrays.asList("shown"),
         instance.getEntity("name", "Qty"));
     assertEquals("<DOC><P>Size L, qty 3</P><P>Kept</P></DOC>", html);
+    xml = "<DOC><P>Size <DYNATAG/>is <DYNATAG><ENTITY><NAME>Size</NAME></ENTITY><SLOT><NAME>selection</NAME></SLOT></DYNATAG></P>"
+        + "<DYNASECTION NAME=\"shown\"/><P>End</P></DOC>";
+    assertEquals("an empty tag or section", "<DOC><P>Size is L</P><P>End</P></DOC>",
+        XmlToHtmlConverter.populateDynamicTags(instance, xml, "DYNATAG", Arrays.asList("shown"), null));
   }
 }
