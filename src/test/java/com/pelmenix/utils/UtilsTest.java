@@ -34,6 +34,14 @@ public class UtilsTest {
   }
 
   @Test
+  public void elementWritesItsTextEscaped() throws Exception {
+    ElementNode root = new XMLParser("<R A=\"1\">Tom &amp; \"Jerry\" &lt;b&gt;<X>a &lt; b</X></R>", true, "string").getRoot();
+    String children = "Tom &amp; &quot;Jerry&quot; &lt;b&gt;<X>a &lt; b</X>";
+    assertEquals(children, root.childrenToXML());
+    assertEquals("<R A=\"1\" >" + children + "</R>", root.nodeToXML());
+  }
+
+  @Test
   public void environmentLoadsDataSourcesAndProperties() throws Exception {
     Env env = new Env();
     env.load_env("env.xml");

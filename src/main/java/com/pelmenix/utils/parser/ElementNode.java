@@ -231,7 +231,7 @@ public class ElementNode {
   public String nodeToXML() {
 	StringBuffer xml = new StringBuffer();
 	if( getType().equals("TEXTCONTENT") ) {
-	  return(getTextContent());
+	  return(normalize(getTextContent(), false));
 	}
 	xml.append("<").append(getType());
 	NamedNodeMap attrs = _node.getAttributes();
@@ -259,7 +259,7 @@ public class ElementNode {
 	while( ccIt.hasNext() )  {
 		ElementNode child =(ElementNode)ccIt.next();
 		if( child.getType().equals("TEXTCONTENT") ) {
-			xml.append(child.getTextContent());
+			xml.append(normalize(child.getTextContent(), false));
 			continue;
 		}
 		xml.append("<").append(child.getType());
