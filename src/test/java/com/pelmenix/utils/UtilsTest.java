@@ -3,7 +3,9 @@ package com.pelmenix.utils;
 import static org.junit.Assert.assertEquals;
 
 import com.pelmenix.dba.DbColumn;
+import com.pelmenix.utils.date.cciDate;
 import com.pelmenix.utils.env.Env;
+import com.pelmenix.utils.formatter.formatter;
 import com.pelmenix.utils.parser.ElementNode;
 import com.pelmenix.utils.parser.XMLParser;
 import com.pelmenix.utils.utils.OrderedMap;
@@ -12,6 +14,7 @@ import com.pelmenix.utils.xmlapi.XmlDbColumn;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -39,6 +42,18 @@ public class UtilsTest {
     String children = "Tom &amp; &quot;Jerry&quot; &lt;b&gt;<X>a &lt; b</X>";
     assertEquals(children, root.childrenToXML());
     assertEquals("<R A=\"1\" >" + children + "</R>", root.nodeToXML());
+  }
+
+  @Test(timeout = 10000)
+  public void datesCountWholeDaysAndFormat() throws Exception {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try {
+      assertEquals("a span over the spring clock change", 19, cciDate.dateDiff("3/1/2021", "3/20/2021"));
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+    assertEquals("03/05/2021", formatter.fDate("2021-03-05-1", "-", "YMD"));
   }
 
   @Test

@@ -44,7 +44,7 @@ public class cciDate implements Serializable {
         long diff = 0;
         try {
             diff = (getDate(enddate)).getTime().getTime() - (getDate(startdate)).getTime().getTime();
-            return (int) (diff / (24 * 60 * 60 * 1000));
+            return (int) Math.round(diff / (24 * 60 * 60 * 1000.0));
         } catch(Exception e) {
             return 0;
         }

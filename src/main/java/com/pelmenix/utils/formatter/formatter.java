@@ -153,6 +153,7 @@ public class formatter {
             if (i==Y) year = d.nextToken();
             if (i==M) month = d.nextToken();
             if (i==D) day = d.nextToken();
+            if (i!=Y && i!=M && i!=D) d.nextToken();
             i++;
         }
         
