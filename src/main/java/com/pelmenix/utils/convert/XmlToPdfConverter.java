@@ -66,7 +66,7 @@ public class XmlToPdfConverter{
           
 			InputSource foSource = 
 				new InputSource(
-					new ByteArrayInputStream(foString.getBytes()));
+					new StringReader(foString));
 
 			org.apache.fop.apps.Driver driver = 
 				new org.apache.fop.apps.Driver(
