@@ -412,7 +412,7 @@ public class cciAction extends cciEntity
 
         if (key.equals("key"))
         { // returns the key value
-            return (ret.substring(1));
+            return (ret);
         }
         if (key.equalsIgnoreCase("ACTIVE"))
         {
