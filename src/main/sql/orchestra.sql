@@ -1,6 +1,7 @@
 -- Orchestra database: the tables the modeler, the wizard and the logs read and write,
 -- and the administrator (user admin, password admin) with every privilege.
 -- Applied by the start command; it keeps the rows already there.
+-- user_password holds the SHA-256 of userId, ':' and the password, in lower-case hex (cciUser.hashPassword).
 
 CREATE TABLE IF NOT EXISTS orchestra_groups (
   groupId VARCHAR(50) PRIMARY KEY,
@@ -55,6 +56,10 @@ MERGE INTO orchestra_groups USING (VALUES ('1', 'Administrators', '+co++mu++em++
   ON orchestra_groups.groupId = v.groupId
   WHEN NOT MATCHED THEN INSERT VALUES v.groupId, v.group_name, v.group_privilege;
 
-MERGE INTO orchestra_users USING (VALUES ('admin', '1', 'admin', 'Orchestra', 'Administrator', '+co++mu++em++vl+', '')) AS v(userId, groupId, user_password, user_firstname, user_lastname, user_privilege, user_businessunit)
+MERGE INTO orchestra_users USING (VALUES ('admin', '1', '8da193366e1554c08b2870c50f737b9587c3372b656151c4a96028af26f51334', 'Orchestra', 'Administrator', '+co++mu++em++vl+', '')) AS v(userId, groupId, user_password, user_firstname, user_lastname, user_privilege, user_businessunit)
   ON orchestra_users.userId = v.userId
   WHEN NOT MATCHED THEN INSERT VALUES v.userId, v.groupId, v.user_password, v.user_firstname, v.user_lastname, v.user_privilege, v.user_businessunit;
+
+-- an administrator row stored before passwords were hashed keeps its password admin, now hashed
+UPDATE orchestra_users SET user_password = '8da193366e1554c08b2870c50f737b9587c3372b656151c4a96028af26f51334'
+  WHERE userId = 'admin' AND user_password = 'admin';

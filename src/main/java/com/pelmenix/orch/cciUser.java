@@ -6,6 +6,8 @@ import com.pelmenix.utils.db.Rset;
 import com.pelmenix.utils.exceptions.cciException;
 
 import java.io.Serializable;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.HashMap;
 
 public class cciUser implements Serializable {
@@ -23,6 +25,18 @@ public class cciUser implements Serializable {
     if(value == null) return null;
     return value.replace("'", "''");
   }
+
+  // the stored form of a password: SHA-256 of the user id, a colon and the password, in hex
+  public static String hashPassword(String userid, String password) throws Exception
+  {
+    return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest((userid + ":" + password).getBytes("UTF-8"))));
+  }
+
+  // a column's text, or "" where it is null
+  private static String orEmpty(String value)
+  {
+    return value == null ? "" : value;
+  }
   
   public boolean authenticate(String userid, String password) throws cciException
   {
@@ -30,7 +44,7 @@ public class cciUser implements Serializable {
       DBAccess d = cciOrchestra.getEnv(applicationName).db("orchestra_model_db");
       String orchestraUserTable = cciOrchestra.getEnv(applicationName).get_property("orchestra_user_table");
       if(orchestraUserTable == null) orchestraUserTable = "orchestra_users";
-      Rset rs = d.execute_query("select userId from " + orchestraUserTable + " where  userId='" + escapeSql(userid) + "' and user_password = '" + escapeSql(password) + "'", new HashMap());
+      Rset rs = d.execute_query("select userId from " + orchestraUserTable + " where  userId='" + escapeSql(userid) + "' and user_password = '" + hashPassword(userid, password) + "'", new HashMap());
       if(!rs.next())return false;
       else return true;
     }catch(Exception e)
@@ -58,11 +72,11 @@ public class cciUser implements Serializable {
       {
         return false;
       }
-      firstname += rs.getString(3);
-      lastname += rs.getString(4);
-      user_privileges += rs.getString(5);
-      group_privileges += rs.getString(6);
-      businessUnit += rs.getString(7);
+      firstname = orEmpty(rs.getString(3));
+      lastname = orEmpty(rs.getString(4));
+      user_privileges = orEmpty(rs.getString(5));
+      group_privileges = orEmpty(rs.getString(6));
+      businessUnit = orEmpty(rs.getString(7));
       return true;
     }catch(Exception e)
     {

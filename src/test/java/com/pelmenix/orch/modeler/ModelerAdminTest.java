@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelmenix.orch.auxilliary.cciEnv;
 import com.pelmenix.orch.auxilliary.cciOrchestra;
+import com.pelmenix.orch.cciUser;
 import com.pelmenix.orch.controller.WebApp;
+import com.pelmenix.utils.db.DBAccess;
 
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -61,10 +63,13 @@ public class ModelerAdminTest {
         "_privilege_em", "3", "_privilege_co", "2", "_privilege_mu", "1", "_privilege_vl", "1");
     assertTrue(page.contains("(" + user + ")John Doe"));
 
-    cciOrchestra.global_env().db("orchestra_model_db").execute_update("update orchestra_users set user_password='pw' where userId='" + user + "'");
+    DBAccess db = cciOrchestra.global_env().db("orchestra_model_db");
+    db.execute_update("update orchestra_users set user_password='" + cciUser.hashPassword(user, "pw") + "' where userId='" + user + "'");
     String menu = new WebApp().post("modeler", "USERID=" + user + "&PASSWORD=pw");
     assertTrue(menu.contains("Logged in as Doe") && menu.contains("_MODECONFIG") && menu.contains("_MODELOGS"));
     assertFalse(menu.contains("_MODEMODEL") || menu.contains("_MODEUSERS"));
+    db.execute_update("update orchestra_users set user_lastname=null where userId='" + user + "'");
+    assertFalse("a missing last name", new WebApp().post("modeler", "USERID=" + user + "&PASSWORD=pw").contains("Logged in as null"));
 
     page = act(admin, page, "DELETEUSER", user, "Y");
     assertFalse(page.contains("(" + user + ")"));
