@@ -188,7 +188,8 @@ public final void delete(cciCache cache) throws cciException
      	q.delete(cache); 
     	}
   cciEntityGroup g = cache.getGroup(parent);
-  g.remove_child ( this );
+  if (g != null)
+    g.remove_child ( this );
   }
   catch (Exception e)
    {

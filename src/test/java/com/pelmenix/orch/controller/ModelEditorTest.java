@@ -78,6 +78,15 @@ public class ModelEditorTest {
   }
 
   @Test
+  public void deletingAModuleDeletesItsGroupsAndEntities() throws Exception {
+    Editor e = new Editor();
+    e.module();
+    e.menu("ADD_GROUP", e.module, "Sub");
+    e.add("SIMPLEQUESTION", "Size");
+    assertFalse(e.page, e.menu("DELETEMODULE", e.module, "").contains("Unable to delete group"));
+  }
+
+  @Test
   public void entityEditorShowsAndAppliesTheEntityOfItsNode() throws Exception {
     Editor e = new Editor();
     e.module();
