@@ -451,7 +451,7 @@ public class cciModel extends cciCache implements Serializable
                 
         }catch(Exception e)
         {
-            System.out.println(" could not load :" + type);
+            throw new cciException("could not load :" + type, e);
         }
        lock();
     }

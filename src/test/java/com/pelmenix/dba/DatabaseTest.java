@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.pelmenix.orch.auxilliary.cciOrchestra;
 import com.pelmenix.orch.controller.WebApp;
+import com.pelmenix.orch.dba.DbModel;
 import com.pelmenix.utils.db.DBAccess;
 import com.pelmenix.utils.db.Rset;
 
@@ -102,6 +103,11 @@ public class DatabaseTest {
     Collection rows = DbReportRunner.runMultipleStringColumnsReport(
         "select kind, count(*) as n from parts group by kind order by kind", new Part(), Arrays.asList(new String[] {"KIND", "N"}), "global");
     assertEquals("[[metal, 1], [wood, 1]]", rows.toString());
+  }
+
+  @Test(expected = DbException.class)
+  public void modelLookupReportsADatabaseError() throws Exception {
+    new DbModel("global", "no_such_models").findByPrimaryKey("77");
   }
 
   @Test

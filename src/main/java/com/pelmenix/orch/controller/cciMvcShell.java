@@ -214,6 +214,7 @@ public class cciMvcShell implements Serializable
  
  public void removeAllControllers()
  {
+  if (controllersById == null) return;
   controllersById.clear();
   controllersByName.clear();
  }
@@ -320,7 +321,7 @@ public class cciMvcShell implements Serializable
     getControllerByName(cid.first(1)).processRequest(request);   
   } catch (Exception e)
   {
-   e.printStackTrace();
+   throw new cciException(e);
   }
  }
 

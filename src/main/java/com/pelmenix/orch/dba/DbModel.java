@@ -51,7 +51,7 @@ public class DbModel extends DbObject {
         try {
             return findByPrimaryKey(new Integer(id));
         }
-        catch (Exception e) {
+        catch (NumberFormatException e) {
             return null;
         }
     }

@@ -12,6 +12,7 @@ import com.pelmenix.orch.components.cciSimpleQuestion;
 import com.pelmenix.orch.controller.WebApp;
 import com.pelmenix.orch.controller.cciHttpShell;
 import com.pelmenix.utils.db.DBAccess;
+import com.pelmenix.utils.exceptions.cciException;
 
 import java.util.HashMap;
 
@@ -78,6 +79,16 @@ public class ModelCacheTest {
     before = byId();
     cciOrchestra.clearModels();
     assertNotSame(before, byId());
+  }
+
+  @Test(expected = cciException.class)
+  public void aSavedModelWithANodeThatFailsToLoadIsNotReturned() throws Exception {
+    HashMap params = new HashMap();
+    params.put("id", "9101");
+    params.put("class", new byte[0]);
+    params.put("xml", "<ORCHMODEL ID=\"9101\" NAME=\"notes\" VERSION=\"1\"><NOTE ID=\"21\" NAME=\"Hint\"/><GROUP ID=\"2\" NAME=\"Main\"/></ORCHMODEL>");
+    DBAccess.saveModel("global", params, "notes", "1", "admin");
+    cciOrchestra.getModelById("global", "9101");
   }
 
   @Test

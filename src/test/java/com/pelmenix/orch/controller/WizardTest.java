@@ -2,9 +2,11 @@ package com.pelmenix.orch.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelmenix.orch.auxilliary.cciSave;
+import com.pelmenix.orch.cciInstance;
 import com.pelmenix.orch.cciModel;
 import com.pelmenix.utils.parser.XMLParser;
 
@@ -120,6 +122,20 @@ public class WizardTest {
     assertEquals(4, fields(page).size());
     assertEquals(0, count(page, "VALUE=\"Bolt\""));
     assertEquals(1, count(page, "VALUE=\"Nut\""));
+  }
+
+  @Test
+  public void aFailingActionIsShownAlsoInARequestWithoutController() throws Exception {
+    WebApp browser = openAt("parts");
+    assertTrue(browser.post("orchestra?ACTION=eE142&PARAMS=DELETECOMPOSITE_5", null).contains("IndexOutOfBoundsException"));
+  }
+
+  @Test
+  public void invalidatingAShellThatServedNoRequestReleasesItsCache() throws Exception {
+    cciMvcShell shell = new cciMvcShell();
+    shell.addCache("main", new cciInstance());
+    shell.invalidate("main");
+    assertNull(shell.getCache("main"));
   }
 
   @Test
