@@ -79,7 +79,7 @@ public class cciOrchestra
         return (String) getEnv(appName).getTemplate("template", key);
     }
 
-    private static void setModelAge(String key)
+    private static synchronized void setModelAge(String key)
     {
         String maxAge = global_env().get_property("modelMaxAge");
         if (modelsById.containsKey(key))
@@ -132,7 +132,7 @@ public class cciOrchestra
     /**
      * on recharge un modèle pour une application donnée
      */
-    public static void reloadModel(String appName, String key) throws cciException
+    public static synchronized void reloadModel(String appName, String key) throws cciException
     {
         modelsByName.values().remove(modelsById.remove(key));
         cciModel ret = findModelById(appName, key);
@@ -152,7 +152,7 @@ public class cciOrchestra
      * @param key
      *            model id
      */
-    public static cciModel getModelById(String appName, String key) throws cciException
+    public static synchronized cciModel getModelById(String appName, String key) throws cciException
     {
         cciModel ret = (cciModel) modelsById.get(key);
         if (ret == null) {
@@ -181,7 +181,7 @@ public class cciOrchestra
      * @param name
      *            model name
      */
-    public static cciModel getModelByName(String appName, String name) throws cciException
+    public static synchronized cciModel getModelByName(String appName, String name) throws cciException
     {
         cciModel ret = (cciModel) modelsByName.get(name);
 
@@ -200,13 +200,13 @@ public class cciOrchestra
         return ret;
     }
 
-    public static cciModel getModelById(String key) throws cciException
+    public static synchronized cciModel getModelById(String key) throws cciException
     {
         setModelAge(key);
         return (cciModel) modelsById.get(key);
     }
 
-    public static void putModel(String key, cciModel model) throws cciException
+    public static synchronized void putModel(String key, cciModel model) throws cciException
     {
         modelsById.put(key, model);
         setModelAge(key);
@@ -300,7 +300,7 @@ public class cciOrchestra
      * @param m
      *            the model
      */
-    public static void addModel(cciModel m) throws cciException
+    public static synchronized void addModel(cciModel m) throws cciException
     {
         modelsById.put(m.getModelId(), m);
         setModelAge(m.getModelId());
@@ -424,7 +424,7 @@ public class cciOrchestra
     /**
      * on efface tous les modèles
      */
-    public static void clearModels()
+    public static synchronized void clearModels()
     {
         modelsById.clear();
         modelsByName.clear();
@@ -451,7 +451,7 @@ public class cciOrchestra
     /**
      * on déploie tous les modèles
      */
-    public static void redeployModels() throws cciException
+    public static synchronized void redeployModels() throws cciException
     {
         for (Iterator i = modelsById.values().iterator(); i.hasNext();)
         {

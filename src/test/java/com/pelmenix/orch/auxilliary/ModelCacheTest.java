@@ -14,7 +14,10 @@ import com.pelmenix.orch.controller.cciHttpShell;
 import com.pelmenix.utils.db.DBAccess;
 import com.pelmenix.utils.exceptions.cciException;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +101,32 @@ public class ModelCacheTest {
     db.execute_update("insert into shades values ('b','Blue')");
     cciOrchestra.redeployModels();
     assertEquals("Blue", ((cciSimpleQuestion) model.getEntity("name", "Shade")).get_option_description("b"));
+  }
+
+  @Test
+  public void modelsAreAddedAndLookedUpFromManyThreadsAtOnce() throws Exception {
+    final List errors = Collections.synchronizedList(new ArrayList());
+    Thread[] threads = new Thread[4];
+    for (int t = 0; t < threads.length; t++) {
+      final int base = 9200000 + t * 1000;
+      threads[t] = new Thread() {
+        public void run() {
+          try {
+            for (int i = 0; i < 500; i++) {
+              cciModel model = new cciModel();
+              model.setModelId("" + (base + i));
+              cciOrchestra.addModel(model);
+              assertSame(model, cciOrchestra.getModelById("" + (base + i)));
+            }
+          } catch (Throwable e) {
+            errors.add(e);
+          }
+        }
+      };
+      threads[t].start();
+    }
+    for (int t = 0; t < threads.length; t++) threads[t].join(60000);
+    assertEquals("[]", errors.toString());
   }
 
   @Test
