@@ -48,7 +48,7 @@ public class cciEnv extends Env
 		    String cciutilsJar=realPath+File.separator+"WEB-INF"+File.separator+"lib"+File.separator+"cciutils.jar";
 		    String ccicploJar=realPath+File.separator+"WEB-INF"+File.separator+"lib"+File.separator+"ccicplo.jar";
 		    set_property("classpath",warp8Jar+File.pathSeparator+cciutilsJar+File.pathSeparator+ccicploJar);
-		    return warp8Jar+File.pathSeparator+cciutilsJar;
+		    return get_property("classpath");
 		}
 		else
 		{
