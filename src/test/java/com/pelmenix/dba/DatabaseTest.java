@@ -113,6 +113,11 @@ public class DatabaseTest {
     assertEquals("[[metal, 1], [wood, 1]]", rows.toString());
   }
 
+  @Test(expected = DbException.class)
+  public void modelLookupReportsADatabaseError() throws Exception {
+    new DbModel("global", "no_such_models").findByPrimaryKey("77");
+  }
+
   @Test
   public void nullValuesAreReadAndSearchedAsNullAndAKeylessObjectDeletesByItsConditions() throws Exception {
     Part nut = new Part();

@@ -12,8 +12,12 @@ import com.pelmenix.orch.components.cciSimpleQuestion;
 import com.pelmenix.orch.controller.WebApp;
 import com.pelmenix.orch.controller.cciHttpShell;
 import com.pelmenix.utils.db.DBAccess;
+import com.pelmenix.utils.exceptions.cciException;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +84,16 @@ public class ModelCacheTest {
     assertNotSame(before, byId());
   }
 
+  @Test(expected = cciException.class)
+  public void aSavedModelWithANodeThatFailsToLoadIsNotReturned() throws Exception {
+    HashMap params = new HashMap();
+    params.put("id", "9101");
+    params.put("class", new byte[0]);
+    params.put("xml", "<ORCHMODEL ID=\"9101\" NAME=\"notes\" VERSION=\"1\"><NOTE ID=\"21\" NAME=\"Hint\"/><GROUP ID=\"2\" NAME=\"Main\"/></ORCHMODEL>");
+    DBAccess.saveModel("global", params, "notes", "1", "admin");
+    cciOrchestra.getModelById("global", "9101");
+  }
+
   @Test
   public void redeployRefreshesDatabaseOptionsOfLoadedModels() throws Exception {
     cciModel model = byId();
@@ -87,6 +101,32 @@ public class ModelCacheTest {
     db.execute_update("insert into shades values ('b','Blue')");
     cciOrchestra.redeployModels();
     assertEquals("Blue", ((cciSimpleQuestion) model.getEntity("name", "Shade")).get_option_description("b"));
+  }
+
+  @Test
+  public void modelsAreAddedAndLookedUpFromManyThreadsAtOnce() throws Exception {
+    final List errors = Collections.synchronizedList(new ArrayList());
+    Thread[] threads = new Thread[4];
+    for (int t = 0; t < threads.length; t++) {
+      final int base = 9200000 + t * 1000;
+      threads[t] = new Thread() {
+        public void run() {
+          try {
+            for (int i = 0; i < 500; i++) {
+              cciModel model = new cciModel();
+              model.setModelId("" + (base + i));
+              cciOrchestra.addModel(model);
+              assertSame(model, cciOrchestra.getModelById("" + (base + i)));
+            }
+          } catch (Throwable e) {
+            errors.add(e);
+          }
+        }
+      };
+      threads[t].start();
+    }
+    for (int t = 0; t < threads.length; t++) threads[t].join(60000);
+    assertEquals("[]", errors.toString());
   }
 
   @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelmenix.orch.auxilliary.cciEnv;
 import com.pelmenix.orch.auxilliary.cciOrchestra;
+import com.pelmenix.orch.cciUser;
 import com.pelmenix.orch.controller.WebApp;
 import com.pelmenix.utils.db.Rset;
+import com.pelmenix.utils.db.DBAccess;
 
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -62,7 +64,8 @@ public class ModelerAdminTest {
         "_privilege_em", "3", "_privilege_co", "2", "_privilege_mu", "1", "_privilege_vl", "1");
     assertTrue(page.contains("(" + user + ")John Doe"));
 
-    cciOrchestra.global_env().db("orchestra_model_db").execute_update("update orchestra_users set user_password='pw' where userId='" + user + "'");
+    DBAccess db = cciOrchestra.global_env().db("orchestra_model_db");
+    db.execute_update("update orchestra_users set user_password='" + cciUser.hashPassword(user, "pw") + "' where userId='" + user + "'");
     String menu = new WebApp().post("modeler", "USERID=" + user + "&PASSWORD=pw");
     assertTrue(menu.contains("Logged in as Doe") && menu.contains("_MODECONFIG") && menu.contains("_MODELOGS"));
     assertFalse(menu.contains("_MODEMODEL") || menu.contains("_MODEUSERS"));
@@ -76,6 +79,8 @@ public class ModelerAdminTest {
     Rset rs = cciOrchestra.global_env().db("orchestra_model_db").execute_query("select model_status from orchestra_models where model_id=" + model);
     assertTrue(rs.next());
     assertEquals("0", rs.getString(1));
+    db.execute_update("update orchestra_users set user_lastname=null where userId='" + user + "'");
+    assertFalse("a missing last name", new WebApp().post("modeler", "USERID=" + user + "&PASSWORD=pw").contains("Logged in as null"));
 
     page = act(admin, page, "DELETEUSER", user, "Y");
     assertFalse(page.contains("(" + user + ")"));
@@ -101,7 +106,7 @@ public class ModelerAdminTest {
     assertTrue(page.contains("_EDITUSER','u" + js + "')") && page.contains("(u" + shown + ")" + shown + " " + shown + "</font>"));
     page = act(admin, page, "EDITUSER", URLEncoder.encode(user, "UTF-8"), "");
     assertTrue(page.contains("firstname\" VALUE=\"" + shown + "\">") && page.contains("lastname\" VALUE=\"" + shown + "\">") && page.contains(">" + shown + "</OPTION>"));
-    cciOrchestra.global_env().db("orchestra_model_db").execute_update("update orchestra_users set user_password='pw' where userId='" + user + "'");
+    cciOrchestra.global_env().db("orchestra_model_db").execute_update("update orchestra_users set user_password='" + cciUser.hashPassword(user, "pw") + "' where userId='" + user + "'");
     assertTrue(new WebApp().post("modeler", "USERID=" + URLEncoder.encode(user, "UTF-8") + "&PASSWORD=pw").contains("Logged in as " + shown + "</font>"));
     act(admin, page, "DELETEGROUP", gid, "Y");
 
