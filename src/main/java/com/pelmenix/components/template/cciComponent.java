@@ -96,7 +96,7 @@ public class cciComponent extends cciEntity
 		if (entity instanceof cciComposite == false) return null;
 		cciComposite c = (cciComposite) entity;
 		List compositeList = c.getComposites();
-		ListIterator i = (ListIterator)compositeList.listIterator();
+		ListIterator i = compositeList.listIterator();
 		while (i.hasNext())
 		{
 			cciCompositeHolder holder = (cciCompositeHolder)i.next();
