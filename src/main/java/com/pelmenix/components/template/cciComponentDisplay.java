@@ -305,8 +305,8 @@ public class cciComponentDisplay implements cciHtmlDisplayFunction
        }
        if(actionString.indexOf("ADDSEARCHCRITERION") >= 0)
        {
-          String add_key = (String) request.getParameter(entityId + "_param");
-          String add_value = (String) request.getParameter("x" + entityId + "_value");
+          String add_key = request.getParameter(entityId + "_param");
+          String add_value = request.getParameter("x" + entityId + "_value");
           if((add_key != null) && !(add_key.equals("")))
           {
               component.getSearchCriteria().put(add_key, add_value);
@@ -321,8 +321,8 @@ public class cciComponentDisplay implements cciHtmlDisplayFunction
        }
        if(actionString.indexOf("ADDPARAMETER") >= 0)
        {
-          String add_key = (String) request.getParameter(entityId + "_param");
-          String add_value = (String) request.getParameter("x" + entityId + "_value");
+          String add_key = request.getParameter(entityId + "_param");
+          String add_value = request.getParameter("x" + entityId + "_value");
           if((add_key != null) && !(add_key.equals("")))
           {
               component.getComponentParameters().put(add_key, add_value);
