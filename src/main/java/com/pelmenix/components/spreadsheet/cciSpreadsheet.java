@@ -983,7 +983,7 @@ public class cciSpreadsheet extends cciEntity {
 	    }
 	  }
 	  System.out.println ("No cell found for name "+name);
-	  return (cciSheetCell)null;
+	  return null;
 	}
 
 }
