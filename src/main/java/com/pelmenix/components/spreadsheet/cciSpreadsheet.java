@@ -138,8 +138,7 @@ public class cciSpreadsheet extends cciEntity {
 					secondToken = cellNameToken.nextToken();
 					if ( secondToken.equals("NOCALC") ) {
 						if ( cell.getValue().equals("") ) {
-							String toNull = "NULL";	
-							return toNull;
+							return "NULL";
 						}
 					}
 				}
