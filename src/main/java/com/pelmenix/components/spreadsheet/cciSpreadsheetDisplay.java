@@ -164,10 +164,10 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 			ret += "<TD>";
 			ret += "Format and Decimals<br>";
 			ret += "<SELECT NAME=\"" + entityid +"_format\">";
-			ret += "<OPTION VALUE=\"0\" " + (format==0?"SELECTED":"") + " >Currency</OPTION>";
-			ret += "<OPTION VALUE=\"1\" " + (format==1?"SELECTED":"") + " >Percent</OPTION>";
-			ret += "<OPTION VALUE=\"2\" " + (format==2?"SELECTED":"") + " >Number</OPTION>";
-			ret += "<OPTION VALUE=\"3\" " + (format==3?"SELECTED":"") + " >Formatted Number</OPTION>";
+			ret += "<OPTION VALUE=\"0\" " + (format==formatter.CURRENCY?"SELECTED":"") + " >Currency</OPTION>";
+			ret += "<OPTION VALUE=\"1\" " + (format==formatter.PERCENT?"SELECTED":"") + " >Percent</OPTION>";
+			ret += "<OPTION VALUE=\"2\" " + (format==formatter.NUMBER?"SELECTED":"") + " >Number</OPTION>";
+			ret += "<OPTION VALUE=\"3\" " + (format==formatter.FORMATTEDNUMBER?"SELECTED":"") + " >Formatted Number</OPTION>";
 			ret += "</SELECT>";
 
 			ret += "<SELECT NAME=\"" + entityid +"_decimals\">";
@@ -265,10 +265,10 @@ public class cciSpreadsheetDisplay implements cciHtmlDisplayFunction {
 		ret += "</TD>";
 		ret += "<TD>";
 		ret += "<SELECT NAME=\"" + entityid +"_format_" + row + "_" + col + "\">";
-		ret += "<OPTION VALUE=\"0\" " + (format==0?"SELECTED":"") + " >Currency</OPTION>";
-		ret += "<OPTION VALUE=\"1\" " + (format==1?"SELECTED":"") + " >Percent</OPTION>";
-		ret += "<OPTION VALUE=\"2\" " + (format==2?"SELECTED":"") + " >Number</OPTION>";
-		ret += "<OPTION VALUE=\"3\" " + (format==3?"SELECTED":"") + " >Formatted Number</OPTION>";
+		ret += "<OPTION VALUE=\"0\" " + (format==formatter.CURRENCY?"SELECTED":"") + " >Currency</OPTION>";
+		ret += "<OPTION VALUE=\"1\" " + (format==formatter.PERCENT?"SELECTED":"") + " >Percent</OPTION>";
+		ret += "<OPTION VALUE=\"2\" " + (format==formatter.NUMBER?"SELECTED":"") + " >Number</OPTION>";
+		ret += "<OPTION VALUE=\"3\" " + (format==formatter.FORMATTEDNUMBER?"SELECTED":"") + " >Formatted Number</OPTION>";
 		ret += "</SELECT>";
 		ret += "</TD>";
 
