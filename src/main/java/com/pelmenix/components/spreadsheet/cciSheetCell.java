@@ -19,7 +19,7 @@ public class cciSheetCell implements Serializable,Cloneable {
   private String stringValue="";
   private boolean resolved=false;
   private int type=1;
-  private int format=0;
+  private int format=formatter.CURRENCY;
   private int decimals=2;
   private String sizeDescriptor="";
 
