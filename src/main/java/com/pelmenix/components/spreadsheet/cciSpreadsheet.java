@@ -546,31 +546,31 @@ public class cciSpreadsheet extends cciEntity {
 			i = cells.listIterator();
 			while ( i.hasNext() ) {
 				
-				row = 1;
+				col = 1;
 				ListIterator j = ((List)i.next()).listIterator();
 				while ( j.hasNext() ) {
 					cciSheetCell cell = (cciSheetCell)j.next();
 					String stemp = cell.getName();
 					if ( !stemp.equals("") ) varNames.add(stemp);
-					row++;
+					col++;
 				}
-				col++;
+				row++;
 			}
 			col = 1;
 			row = 1;
 			i = cells.listIterator();
 			while ( i.hasNext() ) {
 				
-				row = 1;
+				col = 1;
 				ListIterator j = ((List)i.next()).listIterator();
 				while ( j.hasNext() ) {
 					cciSheetCell cell = (cciSheetCell)j.next();
 					ret += cell.toXML ( );
-					String stemp = colId(row-1) + col;
+					String stemp = colId(col-1) + row;
 					cell.updateXrefs( stemp, xRefs, varNames );
-					row++;
+					col++;
 				}
-				col++;
+				row++;
 			}
 			
 			Iterator j = xRefs.keySet().iterator();
@@ -658,15 +658,15 @@ public class cciSpreadsheet extends cciEntity {
 			ListIterator i = cells.listIterator();
 			while ( i.hasNext() ) {
 				
-				row = 1;
+				col = 1;
 				ListIterator j = ((List)i.next()).listIterator();
 				while ( j.hasNext() ) {
 					cciSheetCell cell = (cciSheetCell)j.next();
-					String stemp = colId(row-1) + col;
+					String stemp = colId(col-1) + row;
 					ret.append(cell.toInstanceXML (stemp));
-					row++;
+					col++;
 				}
-				col++;
+				row++;
 			}
 			ret.append("</ENTITY>");
 			return ret.toString();
@@ -909,16 +909,16 @@ public class cciSpreadsheet extends cciEntity {
 		while ( i.hasNext() ) 
 		{
 			
-			row = 1;
+			col = 1;
 			ListIterator j = ((List)i.next()).listIterator();
 			while ( j.hasNext() ) 
 			{
 				cciSheetCell cell = (cciSheetCell)j.next();
-				stemp = colId(row-1) + col;
+				stemp = colId(col-1) + row;
 				ret.append(cell.generateSource( this, getId(), stemp, varNames ));
-				row++;
+				col++;
 			}
-			col++;
+			row++;
 		}
 		
 		return ret.append(" return null;").toString();
@@ -934,19 +934,19 @@ public class cciSpreadsheet extends cciEntity {
 		ListIterator i = cells.listIterator();
 		while ( i.hasNext() ) 
 		{
-			row = 1;
+			col = 1;
 			ListIterator j = ((List)i.next()).listIterator();
 			while ( j.hasNext() ) 
 			{
 				cciSheetCell cell = (cciSheetCell)j.next();
-				stemp = colId(row-1) + col;
+				stemp = colId(col-1) + row;
 				varMappings.put(stemp,cell);
 				if ( !cell.getResolved() ) pendingCells.add( stemp );
 				stemp = cell.getName();
 				if ( varMappings.get(stemp) == null ) varMappings.put( stemp, cell );
-				row++;
+				col++;
 			}
-			col++;
+			row++;
 		}
 	}
 	
