@@ -248,7 +248,7 @@ public class cciOrchestra
                 if (temp.get_last_used() < min)
                 {
                     ret = temp;
-                    min = ((cciHttpShell) temp).get_last_used();
+                    min = temp.get_last_used();
                 }
             }
             ret.release_all();
