@@ -259,11 +259,11 @@ public final void load ( ElementNode e, cciEntityGroup p, cciCache cache ) throw
 	try
  {
 		this.set_parent(p.getId(), cache);
-  	this.setType ( (String) e.getAttribute("TYPE"), cache );
-  	this.setId ( (String) e.getAttribute ( "ID" ) );
-  	this.setPriority ( (String) e.getAttribute ( "PRIORITY" ) );
+  	this.setType ( e.getAttribute("TYPE"), cache );
+  	this.setId ( e.getAttribute ( "ID" ) );
+  	this.setPriority ( e.getAttribute ( "PRIORITY" ) );
   	if (getId() == null || getId().equals("")) setId((int) (Math.random() * 10000000) + "");
-  	this.setName ( (String) e.getAttribute ( "NAME" ), cache );
+  	this.setName ( e.getAttribute ( "NAME" ), cache );
   	p.add_child ( this.getId() );
   	cache.addGroup(this); 
   	java.util.List elements = e.getChildren();
@@ -271,7 +271,7 @@ public final void load ( ElementNode e, cciEntityGroup p, cciCache cache ) throw
   	while ( i.hasNext() )
     {
    		ElementNode child = (ElementNode) i.next();
-   		String type = (String) child.getType();
+   		String type = child.getType();
    		if ( cciOrchestra.getTemplate(cache.getApplicationName(), type) != null )
    		 {
    		   Object obj;
