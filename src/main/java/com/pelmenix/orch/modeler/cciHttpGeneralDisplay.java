@@ -80,7 +80,7 @@ public class cciHttpGeneralDisplay implements cciHtmlDisplayFunction
 	{
 		try
 		{
-			String actionString = (String)request.getParameter("ACTION");
+			String actionString = request.getParameter("ACTION");
 			if (actionString==null)
 			return;
 
@@ -95,7 +95,7 @@ public class cciHttpGeneralDisplay implements cciHtmlDisplayFunction
 			
 			if (action.equals("CANCELSAVE"))
 			{
-				((cciHttpDisplay)display).pop_display();
+				display.pop_display();
 				return;
 			}
 			
@@ -114,7 +114,7 @@ public class cciHttpGeneralDisplay implements cciHtmlDisplayFunction
 
 	private void process_save(HttpServletRequest request, cciHttpDisplay display) throws cciException
 	{
-		String actionString = (String)request.getParameter("ACTION");
+		String actionString = request.getParameter("ACTION");
 		cciUser user = (cciUser)display.get_shell().get_param_object("user");
 
 		if (actionString==null)
@@ -158,10 +158,10 @@ public class cciHttpGeneralDisplay implements cciHtmlDisplayFunction
 				cmd += ",model_last_modified_by='"+user.get_userid()+"'";
 				cciSave.saveModelToDB(display.getCache().getApplicationName(), (cciModel)display.getCache(), ((cciModel)display.getCache()).getModelName(), ((cciModel)display.getCache()).getModelVersion(), user.get_userid());
 
-				((cciHttpDisplay)display).get_shell().release("engine");
-				((cciHttpDisplay)display).get_shell().pop_display("view");
+				display.get_shell().release("engine");
+				display.get_shell().pop_display("view");
 				
-				((cciHttpDisplay)display).pop_display();
+				display.pop_display();
 				return;
 			}
 			else action = "SAVEMODELASNEW";
@@ -194,12 +194,12 @@ public class cciHttpGeneralDisplay implements cciHtmlDisplayFunction
 			cmd += ",model_last_modified_by='"+user.get_userid()+"'";
 			cciSave.saveModelToDB(display.getCache().getApplicationName(), (cciModel)display.getCache(), ((cciModel)display.getCache()).getModelName(), ((cciModel)display.getCache()).getModelVersion(), user.get_userid());
 
-			((cciHttpDisplay)display).get_shell().release("engine");
-			((cciHttpDisplay)display).get_shell().pop_display("view");
+			display.get_shell().release("engine");
+			display.get_shell().pop_display("view");
 			
-			((cciHttpDisplay)display).get_shell().set_param("newmodel", "no");
+			display.get_shell().set_param("newmodel", "no");
 
-			((cciHttpDisplay)display).pop_display();
+			display.pop_display();
 			return;
 		}
 
