@@ -68,7 +68,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    display.set_param("entity",entity);
 	}
 	else if(action.indexOf("SAVEDATASOURCE")==0) {
-	    String name = (String)display.getString_param("entity");
+	    String name = display.getString_param("entity");
 	    String dbid = r.getParameter(display.getId()+"_dbid");
 	    String url = r.getParameter(display.getId()+"_url");
 	    String userid = r.getParameter(display.getId()+"_userid");
@@ -133,7 +133,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	}
 
 	else if(action.indexOf("SAVETEMPLATE")==0) {
-	    String name = (String)display.getString_param("entity");
+	    String name = display.getString_param("entity");
 	    String classname = r.getParameter(display.getId()+"_class");
 	    String gif = r.getParameter(display.getId()+"_gif");
 	    String idename = r.getParameter(display.getId()+"Idename");
@@ -171,7 +171,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	    display.set_param("entity",entity);
 	}
 	else if(action.indexOf("SAVEPROPERTY")==0) {
-	    String name = (String)display.getString_param("entity");
+	    String name = display.getString_param("entity");
 	    String value = r.getParameter(display.getId()+"_value");
 	    cciEnv env = (cciEnv)display.get_param("env");
 	    env.remove_property(name);
@@ -241,7 +241,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 
     private static String generate_menu_items(Map params,cciHttpDisplay display) {
 	String ret ="";
-	String mode = (String)display.getString_param("display_param");
+	String mode = display.getString_param("display_param");
 	cciUser user = (cciUser)display.get_shell().get_param_object("user");
 	if(user.has_privilege("co")) {
 	    ret += menu_item(params,"config","Configure Orchestra","MODECONFIG",display);
@@ -330,7 +330,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 
     private static String generate_help(Map params,cciHttpDisplay display) {
 	String ret = "";
-	String mode = (String)display.getString_param("display_param");
+	String mode = display.getString_param("display_param");
 	if(mode.equals("datasource"))
 	{
 	    ret+="This menu helps you manage Data Sources, edit and add various types of data sources.";
@@ -347,7 +347,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	return ret;
     }
     private static String generate_contents(Map params,cciHttpDisplay display)throws cciException {
-	String mode = (String)display.getString_param("display_param");
+	String mode = display.getString_param("display_param");
 	if(mode.equals("datasource"))
 	{
 	    return generate_datasource_view(params,display);
@@ -419,7 +419,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	ret +="<font color=silver>Add a Property</font>";
 	ret +="</TD>";
 	ret +="</TR>";
-	String entity = (String)display.getString_param("entity");
+	String entity = display.getString_param("entity");
 	if(entity==null||entity.equals("")) {
 	    return ret+="</TABLE>";
 	}
@@ -531,7 +531,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	ret +="<font color=silver>Add a Template</font>";
 	ret +="</TD>";
 	ret +="</TR>";
-	String entity = (String)display.getString_param("entity");
+	String entity = display.getString_param("entity");
 	if(entity==null||entity.equals("")) {
 	    return ret+="</TABLE>";
 	}
@@ -663,7 +663,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 	ret +="<font color=silver>Add a Datasource</font>";
 	ret +="</TD>";
 	ret +="</TR>";
-	String entity = (String)display.getString_param("entity");
+	String entity = display.getString_param("entity");
 	if(entity==null||entity.equals("")) {
 	    return ret+="</TABLE>";
 	}
