@@ -364,8 +364,7 @@ public class cciModelerConfigAdmin implements cciHtmlDisplayFunction {
 
     }
     private static String gen_TD(String s,String bgcolor,String fontcolor) {
-	String ret="<TD bgcolor=\""+bgcolor+"\"><FONT color=\""+fontcolor+"\">"+s+"</font></TD>";
-	return ret;
+	return "<TD bgcolor=\""+bgcolor+"\"><FONT color=\""+fontcolor+"\">"+s+"</font></TD>";
     }
 
     private static String generate_property_view(Map params, cciHttpDisplay display)throws cciException {
