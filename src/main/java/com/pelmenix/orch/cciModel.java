@@ -345,8 +345,7 @@ public class cciModel extends cciCache implements Serializable
     
     protected HashMap getIdmap(String property)
     {
-        HashMap hm = (HashMap)srch.get(property);
-        return hm;
+        return (HashMap)srch.get(property);
     }
     
     public void populateCache() throws cciException
