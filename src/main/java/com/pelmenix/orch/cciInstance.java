@@ -559,8 +559,7 @@ public class cciInstance extends cciCache implements java.io.Serializable {
     }
     
     public HashMap getExternalKeys() throws cciException {
-        final HashMap hm = new HashMap();
-        return getRoot().getExternalKeys(hm, this);
+        return getRoot().getExternalKeys(new HashMap(), this);
     }
     
     public cciEnv getEnv() {
