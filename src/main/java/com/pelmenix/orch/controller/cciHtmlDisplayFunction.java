@@ -11,6 +11,6 @@ public interface cciHtmlDisplayFunction
 {
  public String present(HashMap params, cciHttpDisplay display) throws cciException;
  public void process(HttpServletRequest request, cciHttpDisplay display) throws cciException;
- public String present(HashMap params, String params2, String params3, cciCache cache) throws cciException;
+ public String present(HashMap params, String entityId, String prefix, cciCache cache) throws cciException;
  public void process(HttpServletRequest request, String contextName, cciCache cache) throws cciException;
 }
