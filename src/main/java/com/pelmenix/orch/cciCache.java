@@ -44,7 +44,7 @@ public abstract class cciCache
      *  Set the Doc Id.
      */
     
-    public void setDocId(String modelIdI)
+    public void setDocId(String docIdI)
     {
     }
 
