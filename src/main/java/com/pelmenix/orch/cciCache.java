@@ -148,7 +148,7 @@ public abstract class cciCache
 	return null;
     }
 
-    public void processFact(cciFact factI,boolean doSetBypassedRuleNamesI) throws cciException
+    public void processFact(cciFact factI,boolean doAssertI) throws cciException
     {
     }
 
