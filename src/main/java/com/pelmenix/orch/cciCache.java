@@ -44,7 +44,7 @@ public abstract class cciCache
      *  Set the Doc Id.
      */
     
-    public void setDocId(String modelIdI)
+    public void setDocId(String docIdI)
     {
     }
 
@@ -148,7 +148,7 @@ public abstract class cciCache
 	return null;
     }
 
-    public void processFact(cciFact factI,boolean doSetBypassedRuleNamesI) throws cciException
+    public void processFact(cciFact factI,boolean doAssertI) throws cciException
     {
     }
 
