@@ -810,9 +810,9 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 			throw new cciException(e);
 		}
 		finally {
-			try {rs.close();} catch (Exception ignore8){}
-			try {ps.close();} catch (Exception ignore9){}
-			try {con.close();} catch (Exception ignore10){}
+			try {rs.close();} catch (Exception ignore){}
+			try {ps.close();} catch (Exception ignore){}
+			try {con.close();} catch (Exception ignore){}
 		}
 		if (this.getKeepPicks()){
 			Iterator i = this.entity_selections.keySet().iterator();
