@@ -501,7 +501,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 			while (i.hasNext())
 			{
 				String key=(String)i.next();
-				String desc=entityOptions.get((String)key);
+				String desc=entityOptions.get(key);
 				ret=ret+"<OPTION ";
 				ret=ret+ElementNode.attr("KEY",key);
 				ret=ret+ElementNode.attr("DESCRIPTION",desc);
@@ -597,7 +597,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 					ret = ret +
 					"<SELECTION "+
 						ElementNode.attr("ID",s)+" "+
-						ElementNode.attr("VAL",(String)entityOptions.get(s))+
+						ElementNode.attr("VAL",entityOptions.get(s))+
 					" />";
 				}
 			}
@@ -857,7 +857,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 			if (this.getType().equals("SingleSelect"))
 			{
 				if (this.control_type.equals("Radio"))
-					return (Map) generate_radio(params, cache);
+					return generate_radio(params, cache);
 				else {
 				    ret = (HashMap) generate_drop_down(params, cache);				    
 					return ret;
@@ -1038,7 +1038,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 		while (i.hasNext()){			
 				
 			String key		= (String)i.next();
-			String val 		= this.entityOptions.get((String)key);
+			String val 		= this.entityOptions.get(key);
 			boolean showthis = true;
 			if (key==null) key="";
 			if (val==null || val.trim().equals("")) val=(String) this.entity_selections.get(key);
@@ -1136,7 +1136,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 		while (i.hasNext())
 		{
 			String key = (String)i.next();
-			String value=(String)entityOptions.get(key);
+			String value=entityOptions.get(key);
 			String checked="";
 			int exists	=0;
 			if (this.entity_selections.get(key)==null) exists =-1;
@@ -1210,7 +1210,7 @@ public class cciSimpleQuestion extends cciEntity implements cciCellElement
 		while (i.hasNext())
 		{
 			String s=(String)i.next();
-			String temp = (String)this.entityOptions.get(s);
+			String temp = this.entityOptions.get(s);
 			if (temp!=null) retval.put(s,temp);
 		}
 		return retval;
