@@ -394,7 +394,7 @@ public class cciPage extends cciEntity {
 
         try {
 
-            HashMap retMap = (HashMap) getHideOutput();
+            HashMap retMap = getHideOutput();
             if (retMap != null)
                 return retMap;
             if (!cache.isInstance())
@@ -613,7 +613,7 @@ public class cciPage extends cciEntity {
 
         try {
 
-            HashMap retMap = (HashMap) getHideOutput();
+            HashMap retMap = getHideOutput();
             if (retMap != null)
                 return retMap;
             if (!cache.isInstance())
@@ -926,7 +926,7 @@ public class cciPage extends cciEntity {
     private boolean isProposalLocked(cciCache cache) throws cciException {
         boolean locked = false;
         cciInstance instance = (cciInstance) cache;
-        cciStatusManager statusManager = (cciStatusManager) instance.getStatusManager();
+        cciStatusManager statusManager = instance.getStatusManager();
         if (statusManager != null)
             locked = statusManager.isLocked(cache);
         return locked;
