@@ -26,7 +26,7 @@ public  boolean checkRequired(cciCache cache, List prevPageIds, List rqEntities)
     while ( idIt.hasNext() ) {
       String id = (String)idIt.next();
       
-      entity = (cciEntity)cache.getEntity(id);
+      entity = cache.getEntity(id);
       if (entity != null && entity instanceof cciSimpleQuestion) {
       cciSimpleQuestion sq = (cciSimpleQuestion)entity;
       if (sq.getRequired()) {
