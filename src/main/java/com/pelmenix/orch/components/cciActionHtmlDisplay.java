@@ -24,7 +24,7 @@ public class cciActionHtmlDisplay implements cciHtmlDisplayFunction {
     }
 
     public String present(HashMap params, String entityId, String prefix, cciCache cache) throws cciException {
-        Object entity = (Object)cache.getEntity(entityId);
+        Object entity = cache.getEntity(entityId);
         if (!(entity instanceof cciAction)) return "";
         cciAction action = (cciAction)entity;
         OrderedMap actionxmloptions = action.getActionXMLOptions();
@@ -112,7 +112,7 @@ public class cciActionHtmlDisplay implements cciHtmlDisplayFunction {
                     Iterator i = actionxmloptions.iterator(OrderedMap.ENTERED_ORDER);
                     while (i.hasNext()) {
                         String key = (String)i.next();
-                        String value = (String)actionxmloptions.get(key);
+                        String value = actionxmloptions.get(key);
                         ret += "<TR><TD bgcolor=gray align=center>";
                         ret += "<a href=\"javascript:act('"+prefix+"_UPXMLOPTION','','"+escapeJs(key)+"')\"><IMG SRC=\""+((String)params.get("model_image_path"))+"up.gif\" border=0></a>";
                         ret += "<a href=\"javascript:act('"+prefix+"_DOWNXMLOPTION','','"+escapeJs(key)+"')\"><IMG SRC=\""+((String)params.get("model_image_path"))+"down.gif\" border=0></a>";
@@ -175,7 +175,7 @@ public class cciActionHtmlDisplay implements cciHtmlDisplayFunction {
     }
 
     public void process(HttpServletRequest request, String entityId, cciCache cache) throws cciException {
-        Object entity = (Object)cache.getEntity(entityId);
+        Object entity = cache.getEntity(entityId);
         if (!(entity instanceof cciAction)) return;
         cciAction action = (cciAction)entity;
 
