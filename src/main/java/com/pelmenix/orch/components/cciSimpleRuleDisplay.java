@@ -36,7 +36,7 @@ public class cciSimpleRuleDisplay implements cciHtmlDisplayFunction
 	*/
 	public String present(HashMap params,cciHttpDisplay display) throws cciException	
 	{
-		return present(params,display.getId(),(String) display.getId(), display.getCache());
+		return present(params,display.getId(),display.getId(), display.getCache());
 	}
 	/*
 		Present a rule as a table:
