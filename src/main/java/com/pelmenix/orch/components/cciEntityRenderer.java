@@ -99,7 +99,7 @@ public class cciEntityRenderer {
 	    		Iterator optionIterator=entityOptions.iterator();
 	    		while (optionIterator.hasNext()){
 					   String key=(String)optionIterator.next();
-					   String value=(String)entityOptions.get(key);
+					   String value=entityOptions.get(key);
 					   String checked = "";
 					   int exists = 0;
 					   if (entity_selections.get(key) == null) {
