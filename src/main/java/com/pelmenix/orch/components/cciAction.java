@@ -447,7 +447,7 @@ public class cciAction extends cciEntity
             for (Iterator i = actionXMLoptions.iterator(OrderedMap.ENTERED_ORDER); i.hasNext();)
             {
                 String key = (String) i.next();
-                String desc = (String) actionXMLoptions.get(key);
+                String desc = actionXMLoptions.get(key);
                 ret += "<OPTION ";
                 ret += ElementNode.attr("KEY", key);
                 ret += ElementNode.attr("DESCRIPTION", desc);
@@ -490,8 +490,8 @@ public class cciAction extends cciEntity
                 ElementNode child = (ElementNode) i.next();
                 if (child.getType().equals("OPTION"))
                 {
-                    actionXMLoptions.put((String) child.getAttribute("KEY"),
-                            (String) child.getAttribute("DESCRIPTION"));
+                    actionXMLoptions.put(child.getAttribute("KEY"),
+                            child.getAttribute("DESCRIPTION"));
                 }
             }
         }
