@@ -318,7 +318,7 @@ public class cciActionButton extends cciEntity {
             Iterator i = actionXMLoptions.iterator(OrderedMap.ENTERED_ORDER);
             while (i.hasNext()) {
             	String key = (String) i.next();
-            	String desc = (String) (actionXMLoptions.get(key));
+            	String desc = actionXMLoptions.get(key);
             	ret += "<OPTION ";
             	ret += ElementNode.attr("KEY", key);
             	ret += ElementNode.attr("DESCRIPTION", desc);
@@ -341,8 +341,8 @@ public class cciActionButton extends cciEntity {
 
 			List elements = node.getChildren();
 
-			label = (String) node.getAttribute("LABEL");
-			setControlAttributes((String) node.getAttribute("ATTRS"));
+			label = node.getAttribute("LABEL");
+			setControlAttributes(node.getAttribute("ATTRS"));
 			setPriority(node.getAttribute("PRIORITY"));
 			set_help(node.getAttribute("HELP"));
 			set_autosubmit(node.getAttribute("AUTOSUBMIT"));
