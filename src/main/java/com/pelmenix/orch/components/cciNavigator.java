@@ -763,7 +763,7 @@ public class cciNavigator extends cciEntity {
         StringTokenizer idt = new StringTokenizer(ids, "|");
       while (idt.hasMoreTokens())
         {
-            String id = (String)idt.nextToken();
+            String id = idt.nextToken();
             if (id != null && id.length() > 2 && prevPageIds.indexOf(id.substring(2)) == -1)  // remove the two prefix characters before adding.
             {
                 prevPageIds.add(id.substring(2));
