@@ -87,10 +87,10 @@ public class cciExportDisplay implements cciHtmlDisplayFunction
 		return;
 		cciExportManager ee = (cciExportManager)entity;
 		int lth  = forID.length()+1;
-		String actionString = (String)request.getParameter("ACTION");
+		String actionString = request.getParameter("ACTION");
 		String postfix = actionString.substring(forID.length()+1);
 		String msg = "";
-		msg=(String)request.getParameter("PAGEPARAMS");
+		msg=request.getParameter("PAGEPARAMS");
 		String val = "";
 		if ((val=request.getParameter(forID+"_name"))!=null)
 		{
