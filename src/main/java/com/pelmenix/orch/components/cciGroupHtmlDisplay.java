@@ -225,11 +225,11 @@ public class cciGroupHtmlDisplay implements cciHtmlDisplayFunction {
 		}
 		cciEntityGroup group = (cciEntityGroup) obj;
 		//We have the entity
-		Enumeration enum0=request.getParameterNames();
+		Enumeration paramNames=request.getParameterNames();
 		int entLength = entityId.length() + 1;
-		while (enum0.hasMoreElements())
+		while (paramNames.hasMoreElements())
 		{
-			String key=(String)enum0.nextElement();
+			String key=(String)paramNames.nextElement();
 			if (key.indexOf(entityId) >= 0) { //Key appropriate for this entity.
 				String param = key.substring(entLength);
 				String val = request.getParameter(key);
