@@ -15,14 +15,14 @@ import javax.servlet.http.HttpServletRequest;
 
 public class cciGroupHtmlDisplay implements cciHtmlDisplayFunction {
 	
-	public String present(HashMap sn,cciHttpDisplay display) throws cciException{
-		return this.present(sn,display.getId(),display.getId(),display.getCache());
+	public String present(HashMap params,cciHttpDisplay display) throws cciException{
+		return this.present(params,display.getId(),display.getId(),display.getCache());
 	}
 	public void process(HttpServletRequest request,cciHttpDisplay d) throws cciException {
 		this.process(request,d.getId(),d.getCache());
 	}
 
-	public String present(HashMap sn,String entityId ,String displayId,cciCache cache) throws cciException{
+	public String present(HashMap params,String entityId ,String displayId,cciCache cache) throws cciException{
 		Object obj=cache.getGroup(entityId);
 		if (obj==null) {
 			System.out.println("Null entity " + entityId);
