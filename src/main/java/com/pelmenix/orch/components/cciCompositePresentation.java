@@ -5,7 +5,7 @@ import com.pelmenix.utils.exceptions.cciException;
 
 public interface cciCompositePresentation {
 	public String present(
-		String sessionId,
+		String slot,
 		cciCache cache,
 		cciComposite owner)
 		throws cciException;
