@@ -80,21 +80,21 @@ public class cciComposite extends cciEntity {
 		return presentationManager;
 	}
 	
-	public String getSlot(String s, cciCache controller) throws cciException {
-		if (controller.isInstance()) 
+	public String getSlot(String s, cciCache cache) throws cciException {
+		if (cache.isInstance()) 
 		try {
-			if (controller.isPresent(getId()) == false)
-			return ((cciComposite)addClone(controller)).getSlot(s, controller);
+			if (cache.isPresent(getId()) == false)
+			return ((cciComposite)addClone(cache)).getSlot(s, cache);
 		}
 		catch (Exception ex) {
 			return "";
 		}
 		
-		String ret = super.getSlot(s, controller);
+		String ret = super.getSlot(s, cache);
 		if (ret == null) {
 			ret = "UNDEFINED";
 			if (getPresenter() != null)
-				ret = getPresenter().present(s, controller, this);
+				ret = getPresenter().present(s, cache, this);
 		}
 		
 		return ret;
@@ -104,11 +104,11 @@ public class cciComposite extends cciEntity {
 	 *  if in an instance, generate a series of new instances based on the entities in the group
 	 *  must add entities AND register them against the instance
 	 */
-	public cciComposite addDefaultComposites(cciCache controller) throws cciException {
-		if (!controller.isInstance()) return null;
-		if (controller.isPresent(getId()) == false) return ((cciComposite)addClone(controller)).addDefaultComposites(controller);
+	public cciComposite addDefaultComposites(cciCache cache) throws cciException {
+		if (!cache.isInstance()) return null;
+		if (cache.isPresent(getId()) == false) return ((cciComposite)addClone(cache)).addDefaultComposites(cache);
 		if (getDefaultComposites() > 0) {
-			createNewComposite(controller);
+			createNewComposite(cache);
 			setDefaultComposites(0);
 		}
 		return this;
@@ -129,18 +129,18 @@ public class cciComposite extends cciEntity {
 	 *  if in an instance, generate a series of new instances based on the entities in the group
 	 *  must add entities AND register them against the instance
 	 */
-	public void createNewComposite(cciCache controller) throws cciException {
-		if (!(controller instanceof cciInstance)) return;
+	public void createNewComposite(cciCache cache) throws cciException {
+		if (!(cache instanceof cciInstance)) return;
 		cciCompositeHolder holder = new cciCompositeHolder(this);
 		holders.put(holder.getId(), holder);
 		ListIterator i = getEntities().listIterator();
 		while (i.hasNext()) {
-			cciEntity entity = controller.getEntity("name", (String)i.next());
+			cciEntity entity = cache.getEntity("name", (String)i.next());
 			if (entity != null) {
-				entity = entity.addCloneWithGeneratedId(controller);
+				entity = entity.addCloneWithGeneratedId(cache);
 				entity.setComposite(getId() + "_" + holder.getId());
 				holder.addEntity(entity);
-				((cciInstance)controller).registerCompositeEntity(entity);
+				((cciInstance)cache).registerCompositeEntity(entity);
 			}
 		}
 		
@@ -149,7 +149,7 @@ public class cciComposite extends cciEntity {
 		while (i.hasNext()) {
 			cciEntity e = (cciEntity)i.next();
 			if (e instanceof cciSimpleQuestion) {
-				controller.processFact(e, true);
+				cache.processFact(e, true);
 			}
 		}
 	}
@@ -158,17 +158,17 @@ public class cciComposite extends cciEntity {
 	 *  if in an instance, generate a series of new instances based on the entities in the group
 	 *  must add entities AND register them against the instance
 	 */
-	public void createPartialCompositeCopy(cciCache controller, String parentId) throws cciException {
-		if (!(controller instanceof cciInstance)) return;
-		cciInstance instance = (cciInstance)controller;
+	public void createPartialCompositeCopy(cciCache cache, String parentId) throws cciException {
+		if (!(cache instanceof cciInstance)) return;
+		cciInstance instance = (cciInstance)cache;
 		cciCompositeHolder parentHolder = (cciCompositeHolder)composites.get(Integer.parseInt(parentId));
 		cciCompositeHolder holder = new cciCompositeHolder(this);
 		holders.put(holder.getId(), holder);
 		ListIterator i = getEntities().listIterator();
 		while (i.hasNext()) {
-			cciEntity entity = controller.getEntity("name", (String)i.next());
+			cciEntity entity = cache.getEntity("name", (String)i.next());
 			if (entity != null) {
-				entity = entity.addCloneWithGeneratedId(controller);
+				entity = entity.addCloneWithGeneratedId(cache);
 				entity.setComposite(getId() + "_" + holder.getId());
 				holder.addEntity(entity);
 				instance.registerCompositeEntity(entity);
@@ -218,8 +218,8 @@ public class cciComposite extends cciEntity {
 		System.out.println("Copy loops " + checkLoop);
 	}
 	
-	public void removeComposite(cciCache controller, String parentId) throws cciException {
-		if (!(controller instanceof cciInstance)) return;
+	public void removeComposite(cciCache cache, String parentId) throws cciException {
+		if (!(cache instanceof cciInstance)) return;
 		cciCompositeHolder holder = (cciCompositeHolder)composites.remove(Integer.parseInt(parentId));
 		holders.remove(holder.getId());
 		List deleteEntities = holder.getEntities();
@@ -227,16 +227,16 @@ public class cciComposite extends cciEntity {
 		while (i.hasNext()) {
 			cciEntity entity = (cciEntity)i.next();
 			if (entity != null) {
-				entity.removeClone(controller);
-				((cciInstance)controller).removeCompositeEntity(entity);
+				entity.removeClone(cache);
+				((cciInstance)cache).removeCompositeEntity(entity);
 			}
 		}
 	}
 	
-	public Object generateHtml(cciCache controller, HashMap params) throws cciException {
+	public Object generateHtml(cciCache cache, HashMap params) throws cciException {
 		try {
-			if (!controller.isInstance()) return null;
-			if (controller.isPresent(getId()) == false) return ((cciComposite)addClone(controller)).generateHtml(controller, params);
+			if (!cache.isInstance()) return null;
+			if (cache.isPresent(getId()) == false) return ((cciComposite)addClone(cache)).generateHtml(cache, params);
 			HashMap ret = new HashMap();
 			StringBuffer sb = new StringBuffer(4096);
 			String ids = "";
@@ -252,9 +252,9 @@ public class cciComposite extends cciEntity {
 		}
 	}
 	
-	public void load(ElementNode node, cciEntityGroup group, cciCache controller) throws cciException {
+	public void load(ElementNode node, cciEntityGroup group, cciCache cache) throws cciException {
 		try {
-			super.load(node, group, controller);
+			super.load(node, group, cache);
 			setCompositeName(node.getAttribute("COMPOSITENAME"));
 			setCompositeEntity(node.getAttribute("COMPOSITEENTITY"));
 			setPresentationClass(node.getAttribute("PRESENTATIONCLASS"));
@@ -278,10 +278,10 @@ public class cciComposite extends cciEntity {
 		}
 	}
 	
-	public void loadInstanceXML(ElementNode node, cciCache controller) throws cciException {
+	public void loadInstanceXML(ElementNode node, cciCache cache) throws cciException {
 		try {
-			if (!(controller instanceof cciInstance)) return;
-			super.loadInstanceXML(node, controller);
+			if (!(cache instanceof cciInstance)) return;
+			super.loadInstanceXML(node, cache);
 			try {
 				setDefaultComposites(Integer.parseInt(node.getAttribute("DEFAULTCOMPOSITES")));
 			}
@@ -301,11 +301,11 @@ public class cciComposite extends cciEntity {
 					ListIterator j = child.getChildren().listIterator();
 					while (j.hasNext()) {
 						ElementNode entityNode = (ElementNode)j.next();
-						cciEntity entity = (cciEntity)((cciInstance)controller).loadEntity(entityNode);
+						cciEntity entity = (cciEntity)((cciInstance)cache).loadEntity(entityNode);
 						if ((entity != null)) {
 							if (compositeEntities.indexOf(entity.getName()) >= 0) {
 								holder.addEntity(entity);
-								((cciInstance)controller).registerCompositeEntity(entity);
+								((cciInstance)cache).registerCompositeEntity(entity);
 								int ePos = -1;
 								if ((ePos=compositeEntities.indexOf(entity.getName())) >= 0) {
 									compositeEntities.remove(ePos);
@@ -317,12 +317,12 @@ public class cciComposite extends cciEntity {
 					if ((compositeEntities != null) && (compositeEntities.size() > 0)) {
 						ListIterator it = compositeEntities.listIterator();
 						while (it.hasNext()) {
-							cciEntity e = controller.getEntity("name", (String)it.next());
+							cciEntity e = cache.getEntity("name", (String)it.next());
 							if (e != null) {
-								e = e.addCloneWithGeneratedId(controller);
+								e = e.addCloneWithGeneratedId(cache);
 								e.setComposite(getId() + "_" + holder.getId());
 								holder.addEntity(e);
-								((cciInstance)controller).registerCompositeEntity(e);
+								((cciInstance)cache).registerCompositeEntity(e);
 							}
 						}
 					}
@@ -334,26 +334,26 @@ public class cciComposite extends cciEntity {
 		}
 	}
 	
-	public void process(String[] selections, cciId loc, cciCache controller, HashMap params) throws cciException {
+	public void process(String[] selections, cciId loc, cciCache cache, HashMap params) throws cciException {
 		try {
-			if (!controller.isInstance()) return;
-			if (controller.isPresent(getId()) == false) { 
-				((cciComposite)addClone(controller)).process(selections, loc, controller, params); 
+			if (!cache.isInstance()) return;
+			if (cache.isPresent(getId()) == false) { 
+				((cciComposite)addClone(cache)).process(selections, loc, cache, params); 
 				return; 
 			}
 			if (selections[0].equals("ADDCOMPOSITE")) {
-				createNewComposite(controller);
+				createNewComposite(cache);
 				setChanged();
 			}
 		
 			if (selections[0].indexOf("DELETECOMPOSITE") >= 0) {
-				removeComposite(controller, selections[0].substring(selections[0].indexOf("_")+1));
+				removeComposite(cache, selections[0].substring(selections[0].indexOf("_")+1));
 				setChanged();
 			}
 	
 			if (selections[0].indexOf("COPYCOMPOSITE") >= 0) {
 				String parentCompositeId = selections[0].substring(selections[0].indexOf("_")+1);
-				createPartialCompositeCopy(controller, parentCompositeId);
+				createPartialCompositeCopy(cache, parentCompositeId);
 				setChanged();
 			}
 	
@@ -363,7 +363,7 @@ public class cciComposite extends cciEntity {
 		}
 	}
 	
-	public String toInstanceXML(cciCache controller) throws cciException {
+	public String toInstanceXML(cciCache cache) throws cciException {
 		try {
 			StringBuffer ret = new StringBuffer(2048);
 			ret.append("<ENTITY ");
@@ -381,7 +381,7 @@ public class cciComposite extends cciEntity {
 				ListIterator j = holder.getEntities().listIterator();
 				while (j.hasNext()) {
 					cciEntity e = (cciEntity)j.next();		
-					ret.append(e.toInstanceXML(controller));
+					ret.append(e.toInstanceXML(cache));
 				}
 				
 				ret.append("</COMPOSITE>");
@@ -396,7 +396,7 @@ public class cciComposite extends cciEntity {
 
 	}
 
-	public String toXML(cciCache controller) throws cciException {
+	public String toXML(cciCache cache) throws cciException {
 		try {
 			String ret = "";
 			ret += "<COMPOSITE ";
