@@ -32,8 +32,8 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 		params.put(name, value);
 	}
 	
-	public String present(HashMap params, String entityId, String prefix, cciCache controller) throws cciException {
-		Object found = controller.getEntity(entityId);
+	public String present(HashMap params, String entityId, String prefix, cciCache cache) throws cciException {
+		Object found = cache.getEntity(entityId);
 		if (!(found instanceof cciComposite )) return "";
 		cciComposite window = (cciComposite)found;
 
@@ -108,8 +108,8 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 		return ret;
 	}
 
-	public void process(HttpServletRequest request, String entityId, cciCache controller) throws cciException {
-		Object found = controller.getEntity(entityId);
+	public void process(HttpServletRequest request, String entityId, cciCache cache) throws cciException {
+		Object found = cache.getEntity(entityId);
 		if (!(found instanceof cciComposite)) return;
 		cciComposite window = (cciComposite)found;
 	
@@ -120,7 +120,7 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 		
 		String val = "";
 		if ((val = request.getParameter(entityId + "_name")) != null) {
-			window.setName(val, controller);
+			window.setName(val, cache);
 		}
 
 		if ((val = request.getParameter(entityId + "_compositename")) != null) {
@@ -152,7 +152,7 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 		}
 		else 
 		if (actionString.indexOf("ADDENTITY") >= 0) {
-			cciEntity entity = controller.getEntity(action_param);
+			cciEntity entity = cache.getEntity(action_param);
 			if (entity != null) {
 				window.getEntities().add(entity.getName());
 			}
