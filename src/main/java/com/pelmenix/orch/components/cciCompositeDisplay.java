@@ -35,42 +35,42 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 	public String present(HashMap params, String entityId, String prefix, cciCache cache) throws cciException {
 		Object found = cache.getEntity(entityId);
 		if (!(found instanceof cciComposite )) return "";
-		cciComposite window = (cciComposite)found;
+		cciComposite composite = (cciComposite)found;
 
 		String ret = "";
 	
 		ret += "<TABLE cellpadding=0 cellspacing=0>";
 		ret += "<TR><TD bgcolor=black colspan=2><font color=white><b>"; 
-		ret += "Edit System: " + formatter.escapeHtml(window.getName());
+		ret += "Edit System: " + formatter.escapeHtml(composite.getName());
 		ret += "</b></font></TD></TR>";
 	
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Name";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_name\" VALUE=\"" + formatter.escapeHtml(window.getName()) + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_name\" VALUE=\"" + formatter.escapeHtml(composite.getName()) + "\">";
 		ret += "</TD></TR>";
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Composite Name";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositename\" VALUE=\"" + formatter.escapeHtml(window.getCompositeName()) + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositename\" VALUE=\"" + formatter.escapeHtml(composite.getCompositeName()) + "\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Composite Entity";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositeentity\" VALUE=\"" + formatter.escapeHtml(window.getCompositeEntity()) + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositeentity\" VALUE=\"" + formatter.escapeHtml(composite.getCompositeEntity()) + "\">";
 		ret += "</TD></TR>";
 
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Default Composites";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositedefault\" VALUE=\"" + window.getDefaultComposites() + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_compositedefault\" VALUE=\"" + composite.getDefaultComposites() + "\">";
 		ret += "</TD></TR>";
 			
 		ret += "<TR><TD bgcolor=gray>";
 		ret += "Presentation Class";
 		ret += "</TD><TD bgcolor=gray>";
-		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_presentation\" VALUE=\"" + formatter.escapeHtml(window.getPresentationClass()) + "\">";
+		ret += "<INPUT TYPE=TEXTBOX NAME=\"" + entityId + "_presentation\" VALUE=\"" + formatter.escapeHtml(composite.getPresentationClass()) + "\">";
 		ret += "</TD></TR>";
 	
 		ret += "</TABLE>";
@@ -79,7 +79,7 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 		
 		ret += "<TR><TD bgcolor=gray colspan=2 width=300 nowrap>";
 		int j = 0;
-		ListIterator i = window.getEntities().listIterator();
+		ListIterator i = composite.getEntities().listIterator();
 		while (i.hasNext()) {
 			ret += "<a href=\"javascript:act('" + prefix + "_DELETEENTITY','','" + j + "')\">" + "<IMG SRC=\"" + (String)params.get("model_image_path") + "minus.gif\" border=0></a>";
 			++j;
@@ -111,7 +111,7 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 	public void process(HttpServletRequest request, String entityId, cciCache cache) throws cciException {
 		Object found = cache.getEntity(entityId);
 		if (!(found instanceof cciComposite)) return;
-		cciComposite window = (cciComposite)found;
+		cciComposite composite = (cciComposite)found;
 	
 		int lth = entityId.length() + 1; // +1 for the underscore
 		String actionString = request.getParameter("ACTION");
@@ -120,24 +120,24 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 		
 		String val = "";
 		if ((val = request.getParameter(entityId + "_name")) != null) {
-			window.setName(val, cache);
+			composite.setName(val, cache);
 		}
 
 		if ((val = request.getParameter(entityId + "_compositename")) != null) {
-			window.setCompositeName(val);
+			composite.setCompositeName(val);
 		}
 
 		if ((val = request.getParameter(entityId + "_compositeentity")) != null) {
-			window.setCompositeEntity(val);
+			composite.setCompositeEntity(val);
 		}
 
 		if ((val = request.getParameter(entityId + "_presentation")) != null) {
-			window.setPresentationClass(val);
+			composite.setPresentationClass(val);
 		}
 
 		if ((val = request.getParameter(entityId + "_compositedefault")) != null) {
 			try {
-				window.setDefaultComposites(Integer.parseInt(val));
+				composite.setDefaultComposites(Integer.parseInt(val));
 			}
 			catch (Exception ex) {}
 		}
@@ -145,7 +145,7 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 		if (actionString.indexOf("DELETEENTITY") >= 0) {
 			try {
 				int k = Integer.parseInt(request.getParameter("PAGEPARAMS"));
-				window.getEntities().remove(k);
+				composite.getEntities().remove(k);
 			}
 			catch (Exception ex) {
 			}
@@ -154,7 +154,7 @@ public class cciCompositeDisplay implements cciHtmlDisplayFunction {
 		if (actionString.indexOf("ADDENTITY") >= 0) {
 			cciEntity entity = cache.getEntity(action_param);
 			if (entity != null) {
-				window.getEntities().add(entity.getName());
+				composite.getEntities().add(entity.getName());
 			}
 		}
 
