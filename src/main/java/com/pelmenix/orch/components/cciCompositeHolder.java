@@ -58,9 +58,9 @@ public class cciCompositeHolder {
 	public cciEntity findEntity(String _baseEntityId) {
 		ListIterator iter = getEntities().listIterator();
 		while (iter.hasNext()) {
-			cciEntity ence = (cciEntity) iter.next();
-			if (ence.getBaseEntityId().equals(_baseEntityId)) {
-				return ence;
+			cciEntity entity = (cciEntity) iter.next();
+			if (entity.getBaseEntityId().equals(_baseEntityId)) {
+				return entity;
 			}
 		}
 		return null;
