@@ -333,9 +333,9 @@ public class Processor
 
     public static Object notequalto(Object x, Object y)
     {
-        Boolean ituf = (Boolean) isequalto(x, y);
+        Boolean isEqual = (Boolean) isequalto(x, y);
 
-        if (ituf.booleanValue())
+        if (isEqual.booleanValue())
             {
             return Boolean.valueOf(false);
         }
