@@ -113,7 +113,7 @@ public expressionTreeWalker() {
 				_t = _retTree;
 				_t = __t32;
 				_t = _t.getNextSibling();
-				r = (Object)Processor.divide(a,b);
+				r = Processor.divide(a,b);
 				break;
 			}
 			case MOD:
@@ -204,7 +204,7 @@ public expressionTreeWalker() {
 				_t = _retTree;
 				_t = __t38;
 				_t = _t.getNextSibling();
-				r = (Object)Processor.invoke(id.getText(),el,s,stack);
+				r = Processor.invoke(id.getText(),el,s,stack);
 				break;
 			}
 			case STRING:
