@@ -158,7 +158,7 @@ public class XmlToHtmlConverter{
 		Vector elements = new Vector();
 
 		getAllChildren(
-			(Element)doc.getRootElement(), dynamicTagName, elements);
+			doc.getRootElement(), dynamicTagName, elements);
 
 		/** current index */
 		int startTagIndex =-1;
@@ -300,7 +300,7 @@ public class XmlToHtmlConverter{
 			Vector elements = new Vector();
 
 			getAllChildren(
-				(Element)doc.getRootElement(), sectionTagName, elements);
+				doc.getRootElement(), sectionTagName, elements);
 
 			/** current index */
 			int startTagIndex =-1;
