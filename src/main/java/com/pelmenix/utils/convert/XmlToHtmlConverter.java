@@ -282,7 +282,6 @@ public class XmlToHtmlConverter{
 
 			org.jdom.Document doc = null;
 			StringBuffer xmlOut = new StringBuffer();
-			dynamicSectionNames.iterator();
 
 			String sectionTagName = "DYNASECTION";
 			String closeTag =
