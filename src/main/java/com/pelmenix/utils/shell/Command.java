@@ -59,7 +59,7 @@ public class Command {
          }
          else if (s.indexOf("&change_processor") == 0 ) {
             try {
-               StringTokenizer _xtok = new StringTokenizer(s,(String)" ");
+               StringTokenizer _xtok = new StringTokenizer(s," ");
                processor = _xtok.nextToken(); // &change_processor
                processor = _xtok.nextToken(); // className
                set_event_processor((EventProcessor)Class.forName(processor).newInstance());
