@@ -37,9 +37,9 @@ public class SyncDbTableRequestProcessor extends RequestProcessor {
                 columnNames.add(c.getColumnName());
               }
 
-              Iterator worCols = request.getDbTable().getColumns().iterator();
-              if(worCols.hasNext()){
-                  XmlDbColumn col = (XmlDbColumn)worCols.next();
+              Iterator tableColumnIt = request.getDbTable().getColumns().iterator();
+              if(tableColumnIt.hasNext()){
+                  XmlDbColumn col = (XmlDbColumn)tableColumnIt.next();
                   result = object.findByWithClobAndBlob(columnNames);
                   if(col.getType().equals("CLOB")){
                       Iterator it = result.iterator();
