@@ -57,8 +57,7 @@ public class SyncDbTableRequestProcessor extends RequestProcessor {
 
           DbTableResponse resp = new DbTableResponse(object.getTableName(), result);
 
-          RequestResult _result = new RequestResult("text/xml", responseToString(resp).getBytes("UTF-8"));
-          return _result;
+          return new RequestResult("text/xml", responseToString(resp).getBytes("UTF-8"));
 
         }catch(Exception e){
           throw new cciException(e);
