@@ -25,8 +25,8 @@ public class XmlResponse extends Document {
      */
     public XmlResponse(String name) {
         super(new Element(name));
-        Element request = new Element("Response");
-        super.getRootElement() .addContent(request);
+        Element response = new Element("Response");
+        super.getRootElement() .addContent(response);
     }
 
 
