@@ -40,8 +40,8 @@ public class ElementNode {
 	this._node = _node;
 	this._type = "";
 	storeMap = null;
-  	if (_node.getNodeType() == 1)this._type=_node.getNodeName();
-	if (_node.getNodeType() == 3)this._type="TEXTCONTENT";
+  	if (_node.getNodeType() == Node.ELEMENT_NODE)this._type=_node.getNodeName();
+	if (_node.getNodeType() == Node.TEXT_NODE)this._type="TEXTCONTENT";
   }
   
   public void put(String key, String value) {
@@ -73,7 +73,7 @@ public class ElementNode {
   }
 
   public String getContents() {
-  	if (_node.getNodeType() == 3) {
+  	if (_node.getNodeType() == Node.TEXT_NODE) {
   	  return _node.getNodeValue();
     } else {
   	  return "";
@@ -94,7 +94,7 @@ public class ElementNode {
   	  int len = children.getLength();
   	  for (int i=0;i<len;i++) {
   	    Node _this_node=children.item(i);
-  	    if (_this_node.getNodeType() == 1) {
+  	    if (_this_node.getNodeType() == Node.ELEMENT_NODE) {
     		_list.add(new ElementNode(_this_node));
     	}
   	  }
@@ -147,7 +147,7 @@ public class ElementNode {
   	  int len = children.getLength();
   	  for (int i=0;i<len;i++) {
   	    Node _this_node=children.item(i);
-  	    if (_this_node.getNodeType() == 3) {
+  	    if (_this_node.getNodeType() == Node.TEXT_NODE) {
     		txt.append(_this_node.getNodeValue());
     	}
   	  }
@@ -159,7 +159,7 @@ public class ElementNode {
    * @return the value of this node if it is a text node, else ""
   */
   public String getTextContent() {
-  	if (_node.getNodeType() == 3) {
+  	if (_node.getNodeType() == Node.TEXT_NODE) {
   	  return _node.getNodeValue();
     } else {
   	  return "";
