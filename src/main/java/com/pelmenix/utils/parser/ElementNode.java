@@ -275,8 +275,8 @@ public class ElementNode {
 		xml.append(">");
 		Iterator cIt = child.getAllChildren().iterator();
 		while( cIt.hasNext() )  {
-			ElementNode groundChild =(ElementNode)cIt.next();
-			xml.append(groundChild.nodeToXML());
+			ElementNode grandChild =(ElementNode)cIt.next();
+			xml.append(grandChild.nodeToXML());
 		}
 		xml.append("</").append(child.getType()).append(">");
 	}
