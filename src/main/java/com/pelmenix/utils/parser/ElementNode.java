@@ -308,16 +308,16 @@ public class ElementNode {
   }
   
   private static boolean alreadyNormalized( String nextchars ) {
-	String nexttwo = null;
+	String nextone = null;
 	String nextthree = null;
 	String nextfour = null;
 	String nextfive = null;
-	try{  nexttwo = nextchars.substring(0,1); } catch(Exception ex ){}
+	try{  nextone = nextchars.substring(0,1); } catch(Exception ex ){}
 	try{  nextthree = nextchars.substring(0,3); } catch(Exception ex ){}
 	try{  nextfour = nextchars.substring(0,4); } catch(Exception ex ){}
 	try{  nextfive = nextchars.substring(0,5); } catch(Exception ex ){}
-	if( nexttwo == null ) return(false);
-		if( nexttwo.equals("#")) {
+	if( nextone == null ) return(false);
+		if( nextone.equals("#")) {
 			return(true);
 		}
 	if( nextthree == null ) return(false);
