@@ -125,7 +125,7 @@ public class cciException extends Exception
 	 */
 	public cciException(Exception e, String message )
 	{
-		this(e, message, "UNDEFINED", 1);
+		this(e, message, "UNDEFINED", MAJOR_ERROR);
 	}	
 	
 	public cciException(String message, Exception e){	
