@@ -80,7 +80,7 @@ public class DynamicTag extends XmlElement {
         if (formatType.equalsIgnoreCase("number"))
         {
             try {
-                formattedValue = formatter.format(Double.parseDouble(value), 2, Integer.parseInt(formatValue));
+                formattedValue = formatter.format(Double.parseDouble(value), formatter.NUMBER, Integer.parseInt(formatValue));
             }
             catch (Exception e) {
                 formattedValue = value;
@@ -90,7 +90,7 @@ public class DynamicTag extends XmlElement {
         else if (formatType.equalsIgnoreCase("dollars"))
         {
             try {
-                formattedValue = formatter.format(Double.parseDouble(value), 3, Integer.parseInt(formatValue));
+                formattedValue = formatter.format(Double.parseDouble(value), formatter.FORMATTEDNUMBER, Integer.parseInt(formatValue));
             }
             catch (Exception e) {
                 formattedValue = value;
