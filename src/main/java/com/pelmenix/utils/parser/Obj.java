@@ -42,10 +42,10 @@ public class Obj {
 			case '*': precedence = 4; break;
 			case '/': precedence = 4; break;
 			case '^': precedence = 5; break;
-			case '(': precedence = 2; break;
-			case ')': precedence = 2; break;
+			case '(': precedence = Parser.PrecParen; break;
+			case ')': precedence = Parser.PrecParen; break;
 			case ',': precedence = 6; break;
-			case 'e': precedence = 1; break;
+			case 'e': precedence = Parser.PrecEnd; break;
 			case 'g': precedence = 0; break;
 			case 'n': precedence = 6; break;
 			case 'o': precedence = 7; break;
