@@ -158,7 +158,7 @@ public class XmlToHtmlConverter{
 		Vector elements = new Vector();
 
 		getAllChildren(
-			(Element)doc.getRootElement(), dynamicTagName, elements);
+			doc.getRootElement(), dynamicTagName, elements);
 
 		/** current index */
 		int startTagIndex =-1;
@@ -282,7 +282,6 @@ public class XmlToHtmlConverter{
 
 			org.jdom.Document doc = null;
 			StringBuffer xmlOut = new StringBuffer();
-			dynamicSectionNames.iterator();
 
 			String sectionTagName = "DYNASECTION";
 			String closeTag =
@@ -300,7 +299,7 @@ public class XmlToHtmlConverter{
 			Vector elements = new Vector();
 
 			getAllChildren(
-				(Element)doc.getRootElement(), sectionTagName, elements);
+				doc.getRootElement(), sectionTagName, elements);
 
 			/** current index */
 			int startTagIndex =-1;

@@ -40,8 +40,8 @@ public class ElementNode {
 	this._node = _node;
 	this._type = "";
 	storeMap = null;
-  	if (_node.getNodeType() == 1)this._type=_node.getNodeName();
-	if (_node.getNodeType() == 3)this._type="TEXTCONTENT";
+  	if (_node.getNodeType() == Node.ELEMENT_NODE)this._type=_node.getNodeName();
+	if (_node.getNodeType() == Node.TEXT_NODE)this._type="TEXTCONTENT";
   }
   
   public void put(String key, String value) {
@@ -73,7 +73,7 @@ public class ElementNode {
   }
 
   public String getContents() {
-  	if (_node.getNodeType() == 3) {
+  	if (_node.getNodeType() == Node.TEXT_NODE) {
   	  return _node.getNodeValue();
     } else {
   	  return "";
@@ -94,7 +94,7 @@ public class ElementNode {
   	  int len = children.getLength();
   	  for (int i=0;i<len;i++) {
   	    Node _this_node=children.item(i);
-  	    if (_this_node.getNodeType() == 1) {
+  	    if (_this_node.getNodeType() == Node.ELEMENT_NODE) {
     		_list.add(new ElementNode(_this_node));
     	}
   	  }
@@ -147,7 +147,7 @@ public class ElementNode {
   	  int len = children.getLength();
   	  for (int i=0;i<len;i++) {
   	    Node _this_node=children.item(i);
-  	    if (_this_node.getNodeType() == 3) {
+  	    if (_this_node.getNodeType() == Node.TEXT_NODE) {
     		txt.append(_this_node.getNodeValue());
     	}
   	  }
@@ -159,7 +159,7 @@ public class ElementNode {
    * @return the value of this node if it is a text node, else ""
   */
   public String getTextContent() {
-  	if (_node.getNodeType() == 3) {
+  	if (_node.getNodeType() == Node.TEXT_NODE) {
   	  return _node.getNodeValue();
     } else {
   	  return "";
@@ -275,8 +275,8 @@ public class ElementNode {
 		xml.append(">");
 		Iterator cIt = child.getAllChildren().iterator();
 		while( cIt.hasNext() )  {
-			ElementNode groundChild =(ElementNode)cIt.next();
-			xml.append(groundChild.nodeToXML());
+			ElementNode grandChild =(ElementNode)cIt.next();
+			xml.append(grandChild.nodeToXML());
 		}
 		xml.append("</").append(child.getType()).append(">");
 	}
@@ -308,16 +308,16 @@ public class ElementNode {
   }
   
   private static boolean alreadyNormalized( String nextchars ) {
-	String nexttwo = null;
+	String nextone = null;
 	String nextthree = null;
 	String nextfour = null;
 	String nextfive = null;
-	try{  nexttwo = nextchars.substring(0,1); } catch(Exception ex ){}
+	try{  nextone = nextchars.substring(0,1); } catch(Exception ex ){}
 	try{  nextthree = nextchars.substring(0,3); } catch(Exception ex ){}
 	try{  nextfour = nextchars.substring(0,4); } catch(Exception ex ){}
 	try{  nextfive = nextchars.substring(0,5); } catch(Exception ex ){}
-	if( nexttwo == null ) return(false);
-		if( nexttwo.equals("#")) {
+	if( nextone == null ) return(false);
+		if( nextone.equals("#")) {
 			return(true);
 		}
 	if( nextthree == null ) return(false);

@@ -37,9 +37,9 @@ public class SyncDbTableRequestProcessor extends RequestProcessor {
                 columnNames.add(c.getColumnName());
               }
 
-              Iterator worCols = request.getDbTable().getColumns().iterator();
-              if(worCols.hasNext()){
-                  XmlDbColumn col = (XmlDbColumn)worCols.next();
+              Iterator tableColumnIt = request.getDbTable().getColumns().iterator();
+              if(tableColumnIt.hasNext()){
+                  XmlDbColumn col = (XmlDbColumn)tableColumnIt.next();
                   result = object.findByWithClobAndBlob(columnNames);
                   if(col.getType().equals("CLOB")){
                       Iterator it = result.iterator();
@@ -57,8 +57,7 @@ public class SyncDbTableRequestProcessor extends RequestProcessor {
 
           DbTableResponse resp = new DbTableResponse(object.getTableName(), result);
 
-          RequestResult _result = new RequestResult("text/xml", responseToString(resp).getBytes("UTF-8"));
-          return _result;
+          return new RequestResult("text/xml", responseToString(resp).getBytes("UTF-8"));
 
         }catch(Exception e){
           throw new cciException(e);
