@@ -8,9 +8,9 @@ public class DbException extends cciException {
 	
 	private int code = -1;
 	
-	public DbException(String arg0)
+	public DbException(String message)
 	{
-		super(arg0);
+		super(message);
 	}
 	
 	public DbException(SQLException ex)
